@@ -1,0 +1,10 @@
+package com.selvavik.offload.agent.activator;
+
+import com.selvavik.offload.agent.policy.ConnectionResult;
+
+/**
+ * Strategy for bringing up one network connection; reports the outcome as a ConnectionResult.
+ */
+public interface Connector {
+    ConnectionResult connect();
+}

@@ -1,0 +1,38 @@
+package com.selvavik.offload.agent.network;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * Is connected tester to test the connectivity a url
+ */
+public class UrlConnectionTester implements ConnectionTest {
+    private final static String LOG_TAG = UrlConnectionTester.class.getName();
+    private URL url;
+
+    /**
+     * The URL is required up front so that canConnect never meets a null.
+     */
+    public UrlConnectionTester(URL url) {
+        if (url == null) {
+            throw new IllegalArgumentException("Cannot test connect to a null URL");
+        }
+        this.url = url;
+    }
+
+    @Override
+    public boolean canConnect() {
+        boolean connectionAvailable = false;
+        try {
+            // openConnection only creates the connection object and does not contact the host, so
+            // this returns true unless creating it throws.
+            url.openConnection();
+            connectionAvailable = true;
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "Could not open a connection to [" + url + "]");
+        }
+        return connectionAvailable;
+    }
+}

@@ -1,0 +1,8 @@
+package com.selvavik.offload.wispr;
+
+public class WisprException extends RuntimeException {
+
+    public WisprException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package es.dradavel.onowifi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
