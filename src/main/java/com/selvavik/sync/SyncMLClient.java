@@ -179,14 +179,14 @@ public class SyncMLClient {
 				List<CommandXml> commandReceived = codec.getCommands();
 
 				// check authentication
-				if (statusReceived.size() == 1 && statusReceived.get(0).getCommandType() == CommandType.SYNCHDR && statusReceived.get(0).getData().equals(Status.CODE_UNAUTHORIZED)) {
+				if (statusReceived.size() == 1 && statusReceived.get(0).getCmd() == CommandType.SYNCHDR && statusReceived.get(0).getData().equals(Status.CODE_UNAUTHORIZED)) {
 					AgentLog.error("SyncMLClient::sync authentification failed (try " + authenticationTry + ")");
 					statusToSend.clear();
 					authenticationTry++;
 					if (authenticationTry > 3) {
 						throw new SyncException();
 					}
-				} else if (statusReceived.size() == 1 && statusReceived.get(0).getCommandType() == CommandType.SYNCHDR && statusReceived.get(0).getData().equals(Status.CODE_REQUESTED_RANGE_INVALID)) {
+				} else if (statusReceived.size() == 1 && statusReceived.get(0).getCmd() == CommandType.SYNCHDR && statusReceived.get(0).getData().equals(Status.CODE_REQUESTED_RANGE_INVALID)) {
 					AgentLog.info("SyncMLClient::sync server answer 'request too big' removing stats and failed the sync");
 					List<Item> lItemStats = new ArrayList<Item>();
 					lItemStats.add(new Item("./ANDSF/Ext/Selvavik/RuleEventStatistics", Item.Format.NODE, null));
@@ -237,7 +237,7 @@ public class SyncMLClient {
 						if (status.getCmd() == CommandType.GET) {
 							// a copy of the status is sent as the status of the get
 							messageCounter++;
-							Status statusCopy = new Status(status.getCmdRef(), status.getTargetRef(), status.getMsgRef(), status.getCmd(), status.getSourceRef(), status.getItems(), status.getData());
+							Status statusCopy = new Status(status.getMsgRef(), status.getCmdRef(), status.getCmdId(), status.getCmd(), status.getTargetRef(), status.getSourceRef(), status.getData());
 							statusCopy.setCmdId(messageCounter);
 							// Replies reference the server message id, so this must run before
 							// codec.clear.

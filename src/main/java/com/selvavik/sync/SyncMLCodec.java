@@ -219,7 +219,7 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
                     StatusXml status = new StatusXml(node);
                     // A 401 on the header status carries the server challenge; its next nonce goes
                     // to the listener so the next message can sign with it.
-                    if (status.getCommandType() == CommandType.SYNCHDR && "401".equals(status.getCode())) {
+                    if (status.getCmd() == CommandType.SYNCHDR && "401".equals(status.getData())) {
                         // receive authentication challenge
                         AuthChallengeXml authChallenge = new AuthChallengeXml(node);
                         String nextNonce = authChallenge.getNextNonce();

@@ -4,6 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlSerializer;
+import org.kxml2.kdom.Document;
+import org.kxml2.wap.WbxmlParser;
+import org.kxml2.wap.WbxmlSerializer;
+import org.kxml2.wap.syncml.SyncML;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -26,19 +32,19 @@ public class WbxmlCodec {
             try {
                 // parse wbxml
                 ByteArrayInputStream wbxmlBais = new ByteArrayInputStream(wbxmlBytes);
-                a.a.c.a_2 wbxmlParser = a.a.c.a.a_2.a();
+                WbxmlParser wbxmlParser = SyncML.createParser();
                 wbxmlParser.setInput(wbxmlBais, "UTF-8");
 
                 // generate dom
-                a.a.b.a_2 wbxmlDomGenerator = new a.a.b.a_2();
-                wbxmlDomGenerator.a("UTF-8");
-                wbxmlDomGenerator.a(wbxmlParser);
+                Document wbxmlDomGenerator = new Document();
+                wbxmlDomGenerator.setEncoding("UTF-8");
+                wbxmlDomGenerator.parse(wbxmlParser);
 
                 // out xml bytes
                 ByteArrayOutputStream baosXml = new ByteArrayOutputStream();
-                a.a.a.b xmlSerializer = new a.a.a.b();
+                KXmlSerializer xmlSerializer = new KXmlSerializer();
                 xmlSerializer.setOutput(baosXml, "UTF-8");
-                wbxmlDomGenerator.a(xmlSerializer);
+                wbxmlDomGenerator.write(xmlSerializer);
                 xmlSerializer.flush();
                 // Reached only if every step above succeeded, so a partial result is never
                 // returned.
@@ -68,19 +74,19 @@ public class WbxmlCodec {
         try {
             // parse xml
             ByteArrayInputStream xmlBais = new ByteArrayInputStream(xmlBytes);
-            a.a.a.a_2 xmlParser = new a.a.a.a_2();
+            KXmlParser xmlParser = new KXmlParser();
             xmlParser.setInput(xmlBais, "UTF-8");
 
             // generate dom
-            a.a.b.a_2 wbxmlDomGenerator = new a.a.b.a_2();
-            wbxmlDomGenerator.a("UTF-8");
-            wbxmlDomGenerator.a(xmlParser);
+            Document wbxmlDomGenerator = new Document();
+            wbxmlDomGenerator.setEncoding("UTF-8");
+            wbxmlDomGenerator.parse(xmlParser);
 
             // out wbxml bytes
             ByteArrayOutputStream baosWbXml = new ByteArrayOutputStream();
-            a.a.c.b wbxmlSerializer = a.a.c.a.a_2.b();
+            WbxmlSerializer wbxmlSerializer = SyncML.createSerializer();
             wbxmlSerializer.setOutput(baosWbXml, "UTF-8");
-            wbxmlDomGenerator.a(wbxmlSerializer);
+            wbxmlDomGenerator.write(wbxmlSerializer);
             wbxmlSerializer.flush();
             wbxmlBytes = baosWbXml.toByteArray();
         }

@@ -70,7 +70,7 @@ public class RulesPersistence {
         ObjectInputStream ois = null;
         try {
             ois = new ObjectInputStream(new FileInputStream(rulesFile));
-            treeStore.readFrom(ois);
+            treeStore.loadState(ois);
             // The stream is closed here and again in finally; closing an already closed stream is
             // harmless.
             ois.close();
@@ -119,7 +119,7 @@ public class RulesPersistence {
                 // FileOutputStream truncates any existing file, so a failed write can leave a
                 // partial rules file behind.
                 ooss = new ObjectOutputStream(new FileOutputStream(rulesFile));
-                rulesTreeStore.writeTo(ooss);
+                rulesTreeStore.saveState(ooss);
                 success = true;
             }
             catch (FileNotFoundException e) {

@@ -273,11 +273,11 @@ public class MainService extends Service {
      */
     private boolean isConfigComplete() {
         boolean configComplete = false;
-        String username = agent.getCredentials().getUsername();
+        String username = agent.getCredentials().getDescription();
         if (username != null && !username.isEmpty()) {
-            String serverUrl = agent.getCredentials().getServerUrl();
+            String serverUrl = agent.getCredentials().getTitle();
             if (serverUrl != null && !serverUrl.isEmpty()) {
-                String password = agent.getCredentials().getPassword();
+                String password = agent.getCredentials().getUri();
                 if (password != null && !password.isEmpty()) {
                     configComplete = true;
                 }

@@ -220,7 +220,7 @@ public class OffloadAgent {
 		// initPolicyManager.
 		WifiConnector.createInstance(c, this.getStatusTracker(), wifiManager);
 		this.wlanConnectionMonitor = WifiConnector.getInstance();
-		this.wlanScanner = WifiObserver.createInstance(wifiManager);
+		this.wlanScanner = WifiObserver.initialize(wifiManager);
 		try
 		{
 			this.maxTimeWithoutSync = Integer.parseInt(AgentConfig.getString("max_time_without_sync"));
@@ -429,7 +429,7 @@ public class OffloadAgent {
 		try
 		{
 			andsf.trimStatistics();
-			boolean success = syncClient.sync();
+			boolean success = syncClient.sync2();
 			if (success)
 			{
 				// The tree is persisted only after a successful sync, so a failed sync leaves the

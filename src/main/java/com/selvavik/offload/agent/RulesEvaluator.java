@@ -326,7 +326,7 @@ public class RulesEvaluator {
       activationAvailableStatus = policy.checkActivateCriteria(observedAccessPoints);
 
       // keep the earliest date
-      earliestActivationOpportunity = this.earliestDate(now, earliestActivationOpportunity, activationAvailableStatus.getType());
+      earliestActivationOpportunity = this.earliestDate(now, earliestActivationOpportunity, activationAvailableStatus.getNextEvaluation());
 
       if (activationAvailableStatus.isAvailable()) {
         numValidPolicies++;
@@ -435,7 +435,7 @@ public class RulesEvaluator {
               // precedence.
               this.deactivatePolicy(true);
 
-              final ConnectionResult innerConnectionResult = this.wifiConnector.connectTo(networkScanResult, true);
+              final ConnectionResult innerConnectionResult = this.wifiConnector.connectTo3(networkScanResult, true);
               AgentLog.debug("RulesEvaluator::connectToTaggedAccessPoint connectTo returned:" + innerConnectionResult);
               if (innerConnectionResult == ConnectionResult.CONNECTED_USER_DEFINED) {
                 this.offloadService.refreshStatus();
@@ -571,6 +571,17 @@ public class RulesEvaluator {
     return rtn;
   }
 
+  /**
+   * Drops the pending evaluation timer and its time, so the next evaluation schedules afresh.
+   */
+  public synchronized void resetEvaluation() {
+    if (this.evaluationTimer != null) {
+      this.evaluationTimer.cancel();
+      this.evaluationTimer = null;
+    }
+    this.nextEvaluationTime = null;
+  }
+
   public void reschedule() {
     this.scheduleNextEvaluation(this.evaluateDeactivation());
   }
@@ -605,7 +616,7 @@ public class RulesEvaluator {
     }
 
     if (deactivateCriteriaStatus != null) {
-      earliestDeactivationOpportunity = deactivateCriteriaStatus.getType();
+      earliestDeactivationOpportunity = deactivateCriteriaStatus.getNextEvaluation();
     }
     // check ISMP
     if (this.activePolicy != null) {
@@ -627,15 +638,15 @@ public class RulesEvaluator {
         if (this.policyActivationEnabled) {
           RealTimeStats.getInstance().setStopEventReason(deactivateCriteriaStatus.getStopReason());
           AgentLog.debug("RuleEvaluator::evaluateDeactivationImpl Checking if should ban current ssid due to low qoe: criteriaStatus=" + deactivateCriteriaStatus.toString());
-          // getName() returning true signals that the access point itself should be banned. The
+          // isBlacklisted() returning true signals that the access point itself should be banned. The
           // reason is QoE when connected, otherwise connectivity.
-          if (deactivateCriteriaStatus.getName() == true) {
+          if (deactivateCriteriaStatus.isBlacklisted() == true) {
             AgentLog.debug("RuleEvaluator::evaluateDeactivationImpl Yes, we are banning active AP");
             if (this.activePolicy.getActivator() != null && this.activePolicy.getActivator().isConnected()) {
               this.offloadService.showQoeFailureNotification();
-              this.reportActivePolicyFailure(deactivateCriteriaStatus.isConnected(), BlacklistReason.QOE);
+              this.reportActivePolicyFailure(deactivateCriteriaStatus.getBlacklistDuration(), BlacklistReason.QOE);
             } else {
-              this.reportActivePolicyFailure(deactivateCriteriaStatus.isConnected(), BlacklistReason.CONNECTIVITY);
+              this.reportActivePolicyFailure(deactivateCriteriaStatus.getBlacklistDuration(), BlacklistReason.CONNECTIVITY);
               RealTimeStats.getInstance().setStopEventReason(OffloadEventType.OFFLOAD_STOP_EVENT_CONNECTIVITY);
             }
 
@@ -647,7 +658,7 @@ public class RulesEvaluator {
     }
 
     if (deactivateCriteriaStatus != null) {
-      Date criteriaEarliestDeactivationOpportunity = deactivateCriteriaStatus.getType();
+      Date criteriaEarliestDeactivationOpportunity = deactivateCriteriaStatus.getNextEvaluation();
       if ((earliestDeactivationOpportunity == null) ||
         ((criteriaEarliestDeactivationOpportunity != null) && (criteriaEarliestDeactivationOpportunity.before(earliestDeactivationOpportunity)))
       ) {

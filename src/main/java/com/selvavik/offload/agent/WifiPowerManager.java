@@ -69,7 +69,7 @@ public class WifiPowerManager implements Device.DeviceListener {
 	}
 
 	@Override
-	public void onLocationChanged3(Location location) {
+	public void onLocationChanged(Location location) {
 		requestUpdate();
 	}
 

@@ -16,7 +16,7 @@ import android.util.Pair;
 import com.selvavik.offload.agent.MainService;
 import com.selvavik.offload.agent.OffloadAgent;
 import com.selvavik.offload.agent.AgentConfig;
-import com.selvavik.offload.agent.StatusTracker;
+import com.selvavik.offload.agent.WifiPowerManager;
 import com.selvavik.offload.agent.cache.AccessPointCache;
 import com.selvavik.offload.agent.database.AccessPointDetails;
 import com.selvavik.offload.agent.database.AccessPointStats;
@@ -335,7 +335,7 @@ public class Offload {
     	OffloadAgent agent = OffloadAgent.getInstance();
         // The tracker is only updated while the agent exists.
         if (agent != null) {
-            StatusTracker state = agent.getStatusTracker();
+            WifiPowerManager state = agent.getStatusTracker();
             if (enable) {
                 state.enableBatterySaver();
             } else {
@@ -858,7 +858,7 @@ public class Offload {
 		// BSSID, reason and policy URI, ban keys carry only the policy URI, and any other kind is
 		// typed "Unknown".
 		for (com.selvavik.offload.agent.blacklist.BlacklistEntry e : OffloadAgent.getInstance()
-		        .getPolicyManager().getBlacklistEntries()) {
+		        .getPolicyManager().getAllBans()) {
             BlacklistEntry entry = new BlacklistEntry();
 			// The expiry is the toString form of the end-of-life value.
 			entry.setExpiry(e.getEndOfLife().toString());

@@ -26,7 +26,7 @@ public class BasicAuth implements Auth{
         
         Element cred = msg.getDocument().createElement("Cred");
         // The Meta format is written in lower case, as "b64", beside the auth-basic type.
-        msg.appendElement(cred, Item.formatName(Item.Format.B64).toLowerCase(), "syncml:auth-basic", b64Encoded);
+        msg.appendMeta(cred, Item.formatName(Item.Format.B64).toLowerCase(), "syncml:auth-basic", b64Encoded);
         msg.addToHeader(cred);
     }
 

@@ -44,7 +44,7 @@ public class DigestAuth implements Auth {
         String digestString = android.util.Base64.encodeToString(digest, android.util.Base64.NO_WRAP);
 
         Element cred = msg.getDocument().createElement("Cred");
-        msg.appendElement(cred, Item.formatName(Item.Format.B64).toLowerCase(), "syncml:auth-md5", digestString);
+        msg.appendMeta(cred, Item.formatName(Item.Format.B64).toLowerCase(), "syncml:auth-md5", digestString);
         msg.addToHeader(cred);
     }
 

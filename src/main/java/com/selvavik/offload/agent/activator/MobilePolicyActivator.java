@@ -4,7 +4,7 @@ import com.selvavik.offload.agent.device.Device;
 import com.selvavik.offload.agent.network.AccessPoint;
 import com.selvavik.offload.agent.network.wlan.WifiConnector;
 import com.selvavik.offload.agent.network.wlan.emulator.WifiInfoSnapshot;
-import com.selvavik.offload.agent.policy.ActivationResult;
+import com.selvavik.offload.agent.policy.Policy.ActivationResult;
 import com.selvavik.util.AgentLog;
 
 import java.util.List;

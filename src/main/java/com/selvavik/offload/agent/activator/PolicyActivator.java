@@ -1,7 +1,7 @@
 package com.selvavik.offload.agent.activator;
 
 import com.selvavik.offload.agent.network.AccessPoint;
-import com.selvavik.offload.agent.policy.ActivationResult;
+import com.selvavik.offload.agent.policy.Policy.ActivationResult;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.selvavik.offload.agent.activator;
 
 import com.selvavik.offload.agent.OffloadAgent;
-import com.selvavik.offload.agent.policy.ConnectionResult;
+import com.selvavik.offload.agent.policy.Policy.ConnectionResult;
 import com.selvavik.offload.wispr.WisprAuthenticator;
 
 /**
@@ -37,7 +37,7 @@ public class ProfileConnector implements Connector {
         // The passphrase field is handed over as the redirect URL.
         authenticator.setRedirectUrl(passphrase);
 
-        // Uses login2 on WisprAuthenticator; a false result maps to FAILED.
-        return authenticator.login2() ? ConnectionResult.CONNECTED : ConnectionResult.FAILED;
+        // A false login result maps to FAILED.
+        return authenticator.login() ? ConnectionResult.CONNECTED : ConnectionResult.FAILED;
     }
 }

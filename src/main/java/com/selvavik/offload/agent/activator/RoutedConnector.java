@@ -1,7 +1,7 @@
 package com.selvavik.offload.agent.activator;
 
 import com.selvavik.offload.agent.OffloadAgent;
-import com.selvavik.offload.agent.policy.ConnectionResult;
+import com.selvavik.offload.agent.policy.Policy.ConnectionResult;
 import com.selvavik.offload.wispr.Wispr1Authenticator;
 
 /**

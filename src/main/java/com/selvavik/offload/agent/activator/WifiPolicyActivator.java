@@ -16,9 +16,10 @@ import com.selvavik.offload.agent.network.wlan.ObservedAccessPoint;
 import com.selvavik.offload.agent.network.wlan.WifiConnector;
 import com.selvavik.offload.agent.network.wlan.emulator.WifiInfoSnapshot;
 import com.selvavik.offload.agent.network.wlan.observer.WifiObserver;
+import com.selvavik.offload.agent.policy.CriteriaStatus;
 import com.selvavik.offload.agent.policy.DiscoveryInformation;
-import com.selvavik.offload.agent.policy.ActivationResult;
-import com.selvavik.offload.agent.policy.ConnectionResult;
+import com.selvavik.offload.agent.policy.Policy.ActivationResult;
+import com.selvavik.offload.agent.policy.Policy.ConnectionResult;
 import com.selvavik.offload.agent.statistics.CaptivePortalType;
 import com.selvavik.offload.agent.statistics.OffloadEventType;
 import com.selvavik.offload.agent.statistics.RealTimeStats;
@@ -468,9 +469,9 @@ public class WifiPolicyActivator implements PolicyActivator {
             // Each discovery entry is given a fresh copy, so the caller's list is never handed to
             // checkCriteria or generateWifiConfiguration2.
             List<AccessPoint> copyOfLIst = new ArrayList<AccessPoint>(accessPointList);
-            ConnectionResult tmpCheckCriteriaResult = discoveryInformation.checkCriteria(copyOfLIst);
+            CriteriaStatus tmpCheckCriteriaResult = discoveryInformation.checkCriteria(copyOfLIst);
 
-            if (tmpCheckCriteriaResult.isConnected()) {
+            if (tmpCheckCriteriaResult.isAvailable()) {
                 // if condition match;
                 wifiConfigurationPushedResult = discoveryInformation.generateWifiConfiguration2(
                                                                          copyOfLIst, 

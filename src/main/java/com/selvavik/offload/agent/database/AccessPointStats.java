@@ -130,8 +130,8 @@ public class AccessPointStats implements APStats
         signalLevel = (int) (w * signalLevel + wrt * stats.getAvgRssi() + 0.5);
         // Traffic totals are summed, not averaged; starting from -1 they end one below the true
         // sum.
-        totalTrafficDownlink += stats.getBytesRx2();
-        totalTrafficUplink += stats.getBytesTx2();
+        totalTrafficDownlink += stats.getBytesRx();
+        totalTrafficUplink += stats.getBytesTx();
         timeConnected += connectionDuration;
         lastConnected = stats.getStartTimeSeconds();
         // The weighted QoE is rounded to a whole number even though the field is a double.

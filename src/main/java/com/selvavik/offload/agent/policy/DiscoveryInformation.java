@@ -129,7 +129,7 @@ public class DiscoveryInformation extends Policy {
 			AgentLog.error("DiscoveryInformation::getAccessNetworkInformationRefExtNode error no agent Instance");
 			return null;
 		}
-		com.selvavik.andsf.policy.HandleResult result = agent.getAndsfApi().handle(cmd);
+		com.selvavik.andsf.policy.HandleResult result = agent.getAndsfApi().execute(cmd);
 		if (!result.isSuccess()) {
 			AgentLog.debug("DiscoveryInformation::getAccessNetworkInformationRefExtNode " + 
 					"get command (" + uriConnMoExtNode + " failed, reason: " + result.getError());
@@ -176,7 +176,7 @@ public class DiscoveryInformation extends Policy {
 			AgentLog.error("DiscoveryInformation::getAccessNetworkInformationRefNode error no agent Instance");
 			return null;
 		}
-		com.selvavik.andsf.policy.HandleResult result = agent.getAndsfApi().handle(cmd);
+		com.selvavik.andsf.policy.HandleResult result = agent.getAndsfApi().execute(cmd);
 		if (!result.isSuccess()) {
 			AgentLog.error("DiscoveryInformation::getAccessNetworkInformationRefNode " + 
 					"get command (" + connMoRef + " failed, reason: " + result.getError());
@@ -218,7 +218,7 @@ public class DiscoveryInformation extends Policy {
 		final List<Item> items = new ArrayList<Item>();
 		items.add(new Item(uriBearerParamsWlan, Item.Format.NODE, null));
 		final Command cmd = new Command(CommandType.GET, 4, "", items);
-		com.selvavik.andsf.policy.HandleResult result = agent.getAndsfApi().handle(cmd);
+		com.selvavik.andsf.policy.HandleResult result = agent.getAndsfApi().execute(cmd);
 		if (!result.isSuccess()) {
 		   	AgentLog.error("DiscoveryInformation::generateWifiConfiguration(..., " + this.connMoUri + ")" + 
 		   			" failed, data model access error : " + result.getError());
@@ -266,7 +266,7 @@ public class DiscoveryInformation extends Policy {
 			final List<Item> toEapRefItems = new ArrayList<Item>();
 			toEapRefItems.add(new Item(uriToEapRef, Item.Format.NODE, null));			
 			final Command toEapRefCmd = new Command(CommandType.GET, 4, "", toEapRefItems);
-			com.selvavik.andsf.policy.HandleResult eapRefResult = agent.getAndsfApi().handle(toEapRefCmd);
+			com.selvavik.andsf.policy.HandleResult eapRefResult = agent.getAndsfApi().execute(toEapRefCmd);
 			// If the ToEAPRef query itself fails, the plain config is returned, with no EAP setup
 			// and no applySecurityMode call.
 			if (eapRefResult.isSuccess()) {

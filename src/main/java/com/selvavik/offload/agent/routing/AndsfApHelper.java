@@ -45,7 +45,7 @@ public class AndsfApHelper {
 		OffloadAgent agent = (OffloadAgent) OffloadAgent.getInstance();
 
 		if (agent != null) {
-			HandleResult result = agent.getAndsfApi().handle(command);
+			HandleResult result = agent.getAndsfApi().execute(command);
 			Log.d(TAG, "GET COMMAND  Result : " + result.isSuccess());
 			if (result.isSuccess()) {
 				DataNode discoveryInfo = (DataNode) result.getData().get("./ANDSF/DiscoveryInformation");
@@ -162,7 +162,7 @@ public class AndsfApHelper {
 		Command command = new Command(CommandType.GET, 4, "", items);
 		OffloadAgent agent = (OffloadAgent) OffloadAgent.getInstance();
 		if (agent != null) {
-			HandleResult result = agent.getAndsfApi().handle(command);
+			HandleResult result = agent.getAndsfApi().execute(command);
 			if (result.isSuccess()) {
 				DataNode connmoNode = (DataNode) result.getData().get(connmo);
 				String addrType = (String) connmoNode.getChild("AddrType").getValue();
@@ -177,7 +177,7 @@ public class AndsfApHelper {
 					itemList.add(new Item(bearerNode, "NODE", null));
 					command = new Command(CommandType.GET, 4, "", itemList);
 
-					result = agent.getAndsfApi().handle(command);
+					result = agent.getAndsfApi().execute(command);
 					if (!result.isSuccess()) {
 						Log.e(TAG, "AndsfAPIHelper::getAccessPoint data model access error : " + result.getError());
 					} else {

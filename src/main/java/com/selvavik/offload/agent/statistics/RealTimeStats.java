@@ -559,7 +559,7 @@ public class RealTimeStats {
 
     InetAddress inetAddress = null;
     try {
-      String serverUrl = OffloadAgent.getInstance().getCredentials().getServerUrl();
+      String serverUrl = OffloadAgent.getInstance().getCredentials().getTitle();
       URL hostUrl = new URL(serverUrl);
 
       Log.d(TAG, "The host is " + hostUrl.getHost());

@@ -258,7 +258,7 @@ public class StatsManager extends Service{
 
 		Long bytesReceived = statistics.getBytesRx();
 		Long bytesSent = statistics.getBytesTx();
-		int endTime = statistics.getCurrentTimeSeconds();
+		int endTime = statistics.currentTimeSeconds();
 		persistStats(bytesReceived, bytesSent, endTime);
 		storeInAndsfNode(bytesReceived, bytesSent, endTime, statisticsEventType);
 
@@ -364,12 +364,12 @@ public class StatsManager extends Service{
 		}
 
 		String baseUri = "./ANDSF/Ext/Selvavik/RuleEventStatistics";
-		if(!agent.getAndsfApi().nodeExists(baseUri)) {
+		if(!agent.getAndsfApi().hasNode(baseUri)) {
 			String[] listOfUris = baseUri.split("/");
 			String currentUri = "";
 			for(String uri : listOfUris) {
 				currentUri += uri;
-				if(!agent.getAndsfApi().nodeExists(currentUri)) {
+				if(!agent.getAndsfApi().hasNode(currentUri)) {
 					Command addNode = new Command(Command.CommandType.ADD, 4, "",
 							new Item(currentUri,Item.Format.NODE,null));
 					if(!agent.getAndsfApi().execute(addNode).isSuccess()) {
@@ -422,7 +422,7 @@ public class StatsManager extends Service{
 				}
 			}
 		}
-		addLongItem(items, baseUri, "/WLAN_Avg_LinkSpeed", statistics.getAvgLinkSpeed());
+		addIntegerItem(items, baseUri, "/WLAN_Avg_LinkSpeed", statistics.getAvgLinkSpeed());
 		addIntegerItem(items, baseUri, "/WLAN_Avg_RSSI", statistics.getAvgRssi());
 		addIntegerItem(items, baseUri, "/WLAN_Avg_Delay", (int)statistics.getMeanPingRate());
 		addIntegerItem(items, baseUri, "/WLAN_Avg_Loss", statistics.getRunningPingRate().intValue());

@@ -33,14 +33,12 @@ public class RuleEvaluationTask implements Runnable {
 		} else if (agent.isPaused() == false) {
 			Log.e(TAG, "The agent has not been activated so we do not evaluated rules.");
 		} else {
-			// A forced run resets the policy manager's evaluation state before evaluating every
-			// rule; otherwise only evaluateRules is called.
+			// A forced run resets the policy manager's evaluation state before evaluating the
+			// rules.
 			if (forced) {
 				agent.getPolicyManager().resetEvaluation();
-				agent.getPolicyManager().evaluateAllRules();
-			} else {
-				agent.getPolicyManager().evaluateRules();
 			}
+			agent.getPolicyManager().evaluate();
 			agent.refreshStatus();
 		}
 	}

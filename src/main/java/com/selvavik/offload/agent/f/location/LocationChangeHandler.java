@@ -12,7 +12,7 @@ import com.selvavik.offload.agent.task.RuleEvaluationTask;
 public class LocationChangeHandler implements Device.DeviceListener
 {
     @Override
-    public void onLocationChanged2(Location location)
+    public void onLocationChanged(Location location)
     {
         RuleEvaluationTask.scheduleEvaluation();
     }

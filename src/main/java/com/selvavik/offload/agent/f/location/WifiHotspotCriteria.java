@@ -43,7 +43,7 @@ public class WifiHotspotCriteria implements LocationCriteria
     {
         boolean result = true;
         // Nothing observed yields false, unlike the geo criteria which default to true.
-        List<ObservedAccessPoint> observedAccessPoints = WifiObserver.getInstance2().getObservedAccessPoints();
+        List<ObservedAccessPoint> observedAccessPoints = WifiObserver.getInstance().getObservedAccessPoints();
         
         if (observedAccessPoints != null && !observedAccessPoints.isEmpty()) {
             

@@ -19,7 +19,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
         AgentConfig.init(context.getApplicationContext());
         // The observer is given the results before the evaluation is scheduled, so the evaluation
         // can see them.
-        WifiObserver.createInstance(WlanManager.getInstance(context).getWifiManagerApi())
+        WifiObserver.initialize(WlanManager.getInstance(context).getWifiManagerApi())
                 .onScanResultsReceived(WlanManager.getInstance(context).getWifiManagerApi().getScanResults());
         RuleEvaluationTask.scheduleEvaluation();
     }

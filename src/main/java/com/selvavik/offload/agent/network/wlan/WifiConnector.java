@@ -50,7 +50,7 @@ public class WifiConnector {
 	public boolean bssidModeNotSupported=false;
 	private String lastSsid;
 
-	public boolean enabled=true;
+	public boolean skipBssidModeBlacklist=true;
 
 	/**
 	 * Factory method to create instance of class
@@ -174,7 +174,7 @@ public class WifiConnector {
 		}
 
 		// Ensure this access point has been observed
-		if (findAccessPoint(WifiObserver.getInstance2().getObservedAccessPoints(), ssid, bssid) != null) {
+		if (findAccessPoint(WifiObserver.getInstance().getObservedAccessPoints(), ssid, bssid) != null) {
 			Log.d(TAG,"Observed access point [" + ap + "], proceeding to attempt to connect.");			
 			prepareWifi();
 			waitForSupplicantStateNot(WifiState.TRANSITIONAL_STATES, 60);

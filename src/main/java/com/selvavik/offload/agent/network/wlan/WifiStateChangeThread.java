@@ -41,7 +41,7 @@ public class WifiStateChangeThread extends Thread {
 
                 @Override
                 public void run() {
-                    WifiObserver wiFiObserver = WifiObserver.getInstance2();
+                    WifiObserver wiFiObserver = WifiObserver.getInstance();
                     if (wiFiObserver != null) {
                         wiFiObserver.onWifiStateChanged(intent);
                     } else {
@@ -75,25 +75,25 @@ public class WifiStateChangeThread extends Thread {
                     // The observer and the failure tracker are each skipped when the connection
                     // info is null.
                     WifiInfoSnapshot wifiInfo = WlanManager.getInstance(context).getWifiManagerApi().getConnectionInfo();
-                    WifiObserver wiFiObserver = WifiObserver.getInstance2();
+                    WifiObserver wiFiObserver = WifiObserver.getInstance();
                     if (wiFiObserver != null && wifiInfo != null) {
-                        wiFiObserver.onConnectionInfo(wifiInfo);
+                        wiFiObserver.onWifiConnected(wifiInfo);
                     }
                     if (agent == null) {
                         AgentLog.debug("NetworkStateChangeHandler::onReceive, failed to get Agent");
                     } else {
                         RulesEvaluator evaluator = agent.getPolicyManager();
                         if (evaluator != null && wifiInfo != null) {
-                            // On a successful connect the SSID, with its quotes removed, is passed
-                            // to recordFailure.
-                            evaluator.getFailureTracker().recordFailure(TextUtils2.unquote(wifiInfo.getSsid()));
+                            // A successful connect clears the failures counted for the SSID, with
+                            // its quotes removed.
+                            evaluator.getFailureTracker().remove(TextUtils2.unquote(wifiInfo.getSsid()));
                         }
 
                         agent.reSyncIfNeeded();
                     }
 
                 } else if (state == NetworkInfo.State.DISCONNECTED) {
-                    WifiObserver wiFiObserver = WifiObserver.getInstance2();
+                    WifiObserver wiFiObserver = WifiObserver.getInstance();
                     if (wiFiObserver != null) {
                         wiFiObserver.onWifiDisconnected();
                     }

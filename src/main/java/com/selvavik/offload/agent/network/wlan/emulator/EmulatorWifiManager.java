@@ -11,7 +11,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.selvavik.offload.agent.network.wlan.manager.mock.MockAccessPoint;
-import com.selvavik.offload.agent.network.wlan.emulator.mock.MockNetworkInfo;
+import com.selvavik.offload.agent.network.wlan.manager.mock.NetworkInfoFactory;
 import com.selvavik.offload.agent.routing.TextUtils2;
 
 import java.util.ArrayList;
@@ -104,11 +104,11 @@ public class EmulatorWifiManager implements WifiManagerApi {
         invalidIntent.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.INVALID);
 
         connectedNetworkIntent = new Intent(NETWORK_STATE_CHANGED_ACTION);
-        NetworkInfo networkInfo = MockNetworkInfo.connected();
+        NetworkInfo networkInfo = NetworkInfoFactory.createConnectedNetworkInfo();
         connectedNetworkIntent.putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo);
 
         disconnectedNetworkIntent = new Intent(NETWORK_STATE_CHANGED_ACTION);
-        NetworkInfo disconnectedNetworkInfo = MockNetworkInfo.disconnected();
+        NetworkInfo disconnectedNetworkInfo = NetworkInfoFactory.createDisconnectedNetworkInfo();
         disconnectedNetworkIntent.putExtra(WifiManager.EXTRA_NETWORK_INFO, disconnectedNetworkInfo);
 
         // A single worker thread runs the simulated connection sequences one after another, so
@@ -146,7 +146,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
 
                     // Descending RSSI by subtraction; for RSSI -40 and -70 the result is -30,
                     // placing the -40 entry first.
-                    return ap2.getAccessPoint().rssi - ap1.getAccessPoint().rssi;
+                    return ap2.getAccessPoint().level - ap1.getAccessPoint().level;
                 }
 
             });
@@ -178,7 +178,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
 
     //TODO  does not return the actual list of netowrks, so cannot alter the configured networks.
     @Override
-    public List<WifiConfiguration> getConfiguredNetworks() {
+    public List<WifiConfiguration> getConfiguredNetworks2() {
         Log.d(TAG, "getConfiguredNetworks()");
         // Callers get a copy, so changes to the returned list do not alter the configured
         // networks.
@@ -212,7 +212,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
     }
 
     @Override
-    public boolean startScan() {
+    public boolean startScan2() {
         Log.d(TAG, "startScan() TODO wait a little bit");
         this.sendBroadcastAction(SCAN_RESULTS_AVAILABLE_ACTION);
         return true;
@@ -230,7 +230,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
     }
 
     @Override
-    public boolean removeNetwork(int netId) {
+    public boolean removeNetwork2(int netId) {
 
         synchronized (this) {
 
@@ -261,7 +261,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
      * SSID and BSSID; no broadcast is sent.
      */
     @Override
-    public boolean reconnect() {
+    public boolean reconnect2() {
         synchronized (this) {
             if (this.connectedAP != null) {
                 for (WifiConfiguration configuredNetwork : configuredNetworks) {
@@ -314,7 +314,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
             List<MockAccessPoint> visibleAPs = getVisibleAPs();
             if (visibleAPs != null) {
                 for (MockAccessPoint accessPoint : visibleAPs) {
-                    ScanResult result = accessPoint.getAccessPoint().getScanResult();
+                    ScanResult result = accessPoint.getAccessPoint().toScanResult();
                     if (result != null) {
                         ret.add(result);
                     }
@@ -333,7 +333,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
     }
 
     @Override
-    public boolean enableNetwork(int netId, boolean disableOthers) {
+    public boolean enableNetwork2(int netId, boolean disableOthers) {
         synchronized (this) {
             Log.d(TAG, "enableNetwork(" + netId + "," + disableOthers + ")");
             List<WifiConfiguration> conf = this.configuredNetworks;
@@ -415,7 +415,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
      * ignores the new configuration; null yields -1.
      */
     @Override
-    public int addNetwork(WifiConfiguration config) {
+    public int addNetwork2(WifiConfiguration config) {
         synchronized (this) {
 
             Log.d(TAG, "addNetwork(" + config + ")");
