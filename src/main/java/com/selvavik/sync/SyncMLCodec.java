@@ -498,7 +498,7 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
         // line, so the loop starts at 1.
         while ((key = connection.getHeaderFieldKey(i)) != null) {
 
-            if (key.equals("Set-Cookie")) {
+            if (key.equalsIgnoreCase("Set-Cookie")) {
                 String value = connection.getHeaderField(i);
 
                 if (cookies == null) {

@@ -1,0 +1,52 @@
+package com.dradavel.wifi;
+
+import com.selvavik.offload.agent.OffloadAgent;
+import com.selvavik.offload.api.Offload;
+
+import standin.AndsfServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app the way its host does: opens MainActivity, lets the page call the bridge as
+ * index.html does, signs in with the credentials given as -Duser= and -Dpass= when there are
+ * any, and runs for -Dseconds= (20 by default), with the ANDSF stand-in serving the data file
+ * -Dandsf.data= at https://andsf.example/andsf. Prints the app's log and the agent's status. Not
+ * part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() {
+        ShadowLog.stream = System.out;
+        AndsfServer andsf = AppHost.startAndsf(System.getProperty("andsf.data", "src/test/resources/andsf/policy.txt"));
+        AppHost host = new AppHost();
+        System.out.println("== page loaded: " + host.pageUrl + ", then ran " + host.lastLoadedUrl());
+        host.callBridge(() -> host.activity.jsInterface.JSReady(""), 10000);
+
+        String user = System.getProperty("user");
+        String pass = System.getProperty("pass");
+        if (user != null && pass != null) {
+            host.callBridge(() -> host.activity.jsInterface.configureWiFi("1", user, pass), 60000);
+            System.out.println("== page answered: " + host.lastLoadedUrl());
+        }
+        host.run(1000L * Long.getLong("seconds", 20));
+
+        Offload offload = new Offload(host.app);
+        OffloadAgent agent = OffloadAgent.getInstance();
+        System.out.println("== agent: " + (agent == null ? "none" : "running, enabled " + agent.isPaused()));
+        System.out.println("== status: " + offload.getStatus() + ", server: " + offload.getServerURL()
+                + ", user: " + offload.getUsername() + ", auth: " + offload.getAuthMethod()
+                + ", PEAP: " + offload.getPeapCredentials() + ", portal realm: " + offload.getCaptivePortalRealm()
+                + ", last sync: " + offload.getLastUpdateTime() + ", credentials failed: " + offload.credentialsFailed());
+        System.out.println("== ANDSF tree: ./ANDSF/Name = " + (agent == null ? null : offload.getAndsfParam("./ANDSF/Name")));
+        host.controller.pause().resume();
+        host.pump();
+        System.out.println("== page shows: " + host.lastLoadedUrl());
+        andsf.stop();
+    }
+}
