@@ -55,11 +55,15 @@ public class AndsfServer {
         public final String id;
         public String user;
         public boolean authenticated;
+        /** Whether a Cred computed with the default nonce came, and how many challenges went. */
+        public boolean defaultNonceUsed;
+        public int challenges;
         public final List<String> contentTypes = new ArrayList<>();
         public final List<String> alerts = new ArrayList<>();
         public final Map<String, String> devInfo = new LinkedHashMap<>();
-        /** The client's Status data for each command the server sent, by the command's CmdID. */
-        public final Map<Integer, String> statuses = new LinkedHashMap<>();
+        /** The client's Status data for each command the server sent, by "Verb uri". */
+        public final Map<String, String> statuses = new LinkedHashMap<>();
+        final Map<String, String> sent = new HashMap<>();
         /** The client's Results: full URI to "format value". */
         public final Map<String, String> results = new LinkedHashMap<>();
         boolean commandsSent;
@@ -82,6 +86,8 @@ public class AndsfServer {
     public volatile int nextHttpStatus;
     /** When set, the next request is answered with this SyncHdr status alone. */
     public volatile String nextHeaderStatus;
+    /** Answers WBXML requests in XML. */
+    public volatile boolean answerXml;
 
     public AndsfServer(Path dataFile) throws IOException {
         for (String line : Files.readAllLines(dataFile, StandardCharsets.UTF_8)) {
@@ -161,11 +167,11 @@ public class AndsfServer {
                 reply = reply(session, request);
             }
             byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-            if (wbxml) {
+            if (wbxml && !answerXml) {
                 out = xmlToWbxml(out);
             }
             exchange.getResponseHeaders().add("Set-Cookie", "ANDSFSESSION=" + session.id);
-            exchange.getResponseHeaders().add("Content-Type", wbxml ? "application/vnd.syncml.dm+wbxml" : "application/vnd.syncml.dm+xml");
+            exchange.getResponseHeaders().add("Content-Type", wbxml && !answerXml ? "application/vnd.syncml.dm+wbxml" : "application/vnd.syncml.dm+xml");
             exchange.sendResponseHeaders(200, out.length);
             exchange.getResponseBody().write(out);
         } catch (Exception e) {
@@ -206,7 +212,7 @@ public class AndsfServer {
         Element cred = child(header, "Cred");
         if (cred != null) {
             session.user = user;
-            session.authenticated = checkCredentials(user, cred);
+            session.authenticated = checkCredentials(session, user, cred);
             headerStatus = session.authenticated ? "212" : "401";
         } else if (!session.authenticated) {
             headerStatus = "401";
@@ -233,6 +239,7 @@ public class AndsfServer {
                 type = "syncml:auth-md5";
                 String nonce = Long.toHexString(random.nextLong());
                 nonces.put(user, nonce);
+                session.challenges++;
                 out.append("<Chal><Meta><Format xmlns=\"syncml:metinf\">b64</Format><Type xmlns=\"syncml:metinf\">").append(type)
                         .append("</Type><NextNonce xmlns=\"syncml:metinf\">")
                         .append(Base64.getEncoder().encodeToString(nonce.getBytes(StandardCharsets.UTF_8)))
@@ -251,7 +258,10 @@ public class AndsfServer {
                 Element command = (Element) node;
                 String name = command.getNodeName();
                 if (name.equals("Status")) {
-                    session.statuses.put(Integer.valueOf(text(command, "CmdRef")), text(command, "Data"));
+                    String sentCommand = session.sent.get(text(command, "CmdRef"));
+                    if (sentCommand != null) {
+                        session.statuses.put(sentCommand, text(command, "Data"));
+                    }
                     continue;
                 }
                 if (name.equals("Final")) {
@@ -282,7 +292,8 @@ public class AndsfServer {
             if (!session.commandsSent) {
                 session.commandsSent = true;
                 for (String[] command : commands) {
-                    appendCommand(out, ++cmdId[0], command);
+                    session.sent.put(String.valueOf(++cmdId[0]), command[0] + " " + command[1]);
+                    appendCommand(out, cmdId[0], command);
                 }
             }
         }
@@ -290,7 +301,11 @@ public class AndsfServer {
         return out.toString();
     }
 
-    private boolean checkCredentials(String user, Element cred) {
+    /**
+     * An md5 Cred must use the nonce this server gave the user last; one made with the default
+     * nonce is recognised, and answered with a challenge like any other.
+     */
+    private boolean checkCredentials(Session session, String user, Element cred) {
         String password = users.get(user);
         String type = text(child(cred, "Meta"), "Type");
         String data = text(cred, "Data").trim();
@@ -300,9 +315,12 @@ public class AndsfServer {
         if (type.contains("basic")) {
             return data.equals(Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
         }
-        String nonce = nonces.getOrDefault(user, DEFAULT_NONCE);
         String inner = Base64.getEncoder().encodeToString(md5(user + ":" + password));
-        return data.equals(Base64.getEncoder().encodeToString(md5(inner + ":" + nonce)));
+        if (data.equals(Base64.getEncoder().encodeToString(md5(inner + ":" + DEFAULT_NONCE)))) {
+            session.defaultNonceUsed = true;
+        }
+        String nonce = nonces.get(user);
+        return nonce != null && data.equals(Base64.getEncoder().encodeToString(md5(inner + ":" + nonce)));
     }
 
     private static byte[] md5(String text) {

@@ -116,6 +116,8 @@ public class SyncMLClient {
 			result = false;
 		} else {
 			SyncMLCodec codec = new SyncMLCodec(this.serverUrl, this.authType, this.acceptedTypes, this.credential, this.secure);
+			// What a failed session left queued is not sent again.
+			pendingCommands.clear();
 
 			// If the SyncMLClient is starting then get the server to
 			// send all ANDSF MO details.

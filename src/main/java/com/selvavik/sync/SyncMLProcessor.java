@@ -170,9 +170,10 @@ public class SyncMLProcessor {
                         value = (String) node.getValue();
                         outputItems.add(new Item(uri, Item.Format.CHR, value));
                     } else if (nodeType == NodeType.BIN) {
-                        byte[] bytes = (byte[]) node.getValue();
-                        // Binary values are sent as Base64 with the B64 format.
-                        value = Base64.encodeToString(bytes, Base64.DEFAULT);
+                        // Binary values are sent as Base64 with the B64 format; a value is held
+                        // decoded, or as the base64 text it arrived in.
+                        Object bytes = node.getValue();
+                        value = bytes instanceof byte[] ? Base64.encodeToString((byte[]) bytes, Base64.DEFAULT) : (String) bytes;
                         outputItems.add(new Item(uri, Item.ContentType.BIN, Item.Format.B64, value));
                     } else if (nodeType == NodeType.BOOL) {
                         value = String.valueOf( ((Boolean)node.getValue()) );

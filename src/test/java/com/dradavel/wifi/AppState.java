@@ -1,5 +1,10 @@
 package com.dradavel.wifi;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+
 import com.selvavik.offload.agent.AgentConfig;
 import com.selvavik.offload.agent.OffloadAgent;
 import com.selvavik.offload.agent.TaskExecutor;
@@ -12,6 +17,8 @@ import com.selvavik.offload.agent.network.wlan.emulator.EmulatorWifiManager;
 import com.selvavik.offload.agent.network.wlan.observer.WifiObserver;
 import com.selvavik.offload.agent.statistics.RealTimeStats;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
@@ -19,7 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The app keeps its state in static singletons, which outlive a test in Robolectric's sandbox. A
- * new process starts without them: this drops them, after the agent's queued tasks have run.
+ * new process starts without them: this drops them, after the agent's queued tasks have run, and
+ * grants the app its permissions as an install does.
  */
 public final class AppState {
 
@@ -28,6 +36,14 @@ public final class AppState {
 
     public static void reset() {
         awaitTasks();
+        // The permissions the manifest asks for are granted at install, as below target SDK 23.
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         set(AgentConfig.class, "appContext", null);
         set(AgentConfig.class, "prefs", null);
         set(OffloadAgent.class, "instance", null);

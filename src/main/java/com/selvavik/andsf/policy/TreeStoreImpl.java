@@ -461,7 +461,9 @@ public class TreeStoreImpl implements TreeStore {
                         } else if (nt == TreeNode.NodeType.CHR) {
                             theList.add(new Item(entry.getKey(), Item.ContentType.TEXTPLAIN, Item.Format.CHR, (String) entry.getValue().getValue()));
                         } else if (nt == TreeNode.NodeType.BIN) {
-                            theList.add(new Item(entry.getKey(), Item.ContentType.BIN, Item.Format.B64, Base64.encodeToString((byte[]) entry.getValue().getValue(), Base64.DEFAULT)));
+                            // A binary value is held decoded, or as the base64 text it arrived in.
+                            Object value = entry.getValue().getValue();
+                            theList.add(new Item(entry.getKey(), Item.ContentType.BIN, Item.Format.B64, value instanceof byte[] ? Base64.encodeToString((byte[]) value, Base64.DEFAULT) : (String) value));
                         } else if (nt == TreeNode.NodeType.BOOL) {
                             theList.add(new Item(entry.getKey(), Item.ContentType.TEXTPLAIN, Item.Format.BOOL, String.valueOf((Boolean) entry.getValue().getValue())));
                         } else if (nt == TreeNode.NodeType.INT) {
@@ -521,7 +523,7 @@ public class TreeStoreImpl implements TreeStore {
             if (root != null) {
                 for (Map.Entry<String, DataNode> entry : root.getChildren().entrySet()) {
                     if (!"ANDSF".equals(entry.getKey())) {
-                        execute(new Command(Command.CommandType.DELETE, 0, null, new Item("./ANDSF/" + entry.getKey(), Item.Format.NODE, null)));
+                        execute(new Command(Command.CommandType.DELETE, 0, null, new Item("./" + entry.getKey(), Item.Format.NODE, null)));
                     }
                 }
                 // Clears everything under ./ANDSF except UE_Location.

@@ -939,8 +939,7 @@ public class OffloadAgent {
 				List<Item> items1 = new ArrayList<Item>();
 				items1.add(new Item("./ANDSF/UE_Location/Geo_Location", Item.Format.NODE, null));
 
-				// reuses the command type of the last 3GPP update
-				Command command1 = new Command(type, 4, "", items1);
+				Command command1 = new Command(Command.CommandType.ADD, 4, "", items1);
 				HandleResult result1 = andsf.execute(command1);
 				status = result1.isSuccess();
 			}
