@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.selvavik.offload.agent.AgentConfig;
 import com.selvavik.offload.agent.OffloadAgent;
@@ -60,18 +61,24 @@ public final class AppState {
     }
 
     /**
-     * Waits until the agent's task executor has run every task queued so far.
+     * Waits until the agent's task executor has run every task queued so far, running the main
+     * looper meanwhile, since the tasks wait on broadcasts delivered there.
      */
     public static void awaitTasks() {
         CountDownLatch done = new CountDownLatch(1);
         TaskExecutor.getInstance().execute(done::countDown);
+        long end = System.currentTimeMillis() + 120000;
         try {
-            if (!done.await(120, TimeUnit.SECONDS)) {
-                throw new IllegalStateException("the agent's tasks did not end");
+            while (!done.await(10, TimeUnit.MILLISECONDS)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("the agent's tasks did not end");
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T> T newInstance(Class<T> type) {

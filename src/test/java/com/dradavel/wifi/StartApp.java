@@ -4,10 +4,12 @@ import com.selvavik.offload.agent.OffloadAgent;
 import com.selvavik.offload.api.Offload;
 
 import standin.AndsfServer;
+import standin.WifiDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -18,12 +20,17 @@ import org.robolectric.shadows.ShadowLog;
  * part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiDevice.class)
 public class StartApp {
 
     @Test
     public void start() {
         ShadowLog.stream = System.out;
         AndsfServer andsf = AppHost.startAndsf(System.getProperty("andsf.data", "src/test/resources/andsf/policy.txt"));
+        // The Wi-Fi in range: -Dwifi=ssid:key, by default the policy's Example-WiFi.
+        String[] wifi = System.getProperty("wifi", "Example-WiFi:wifipass").split(":", 2);
+        WifiDevice.reset();
+        WifiDevice.show(wifi[0], "02:00:00:00:01:01", -50, "WPA", wifi[1]);
         AppHost host = new AppHost();
         System.out.println("== page loaded: " + host.pageUrl + ", then ran " + host.lastLoadedUrl());
         host.callBridge(() -> host.activity.jsInterface.JSReady(""), 10000);
@@ -43,6 +50,8 @@ public class StartApp {
                 + ", user: " + offload.getUsername() + ", auth: " + offload.getAuthMethod()
                 + ", PEAP: " + offload.getPeapCredentials() + ", portal realm: " + offload.getCaptivePortalRealm()
                 + ", last sync: " + offload.getLastUpdateTime() + ", credentials failed: " + offload.credentialsFailed());
+        System.out.println("== Wi-Fi joined: " + (WifiDevice.connected == null ? "none" : WifiDevice.connected.ssid)
+                + ", in range for the agent: " + offload.getWifiAccessPointsInRange().size() + ", blacklist: " + offload.getBlackList().size());
         System.out.println("== ANDSF tree: ./ANDSF/Name = " + (agent == null ? null : offload.getAndsfParam("./ANDSF/Name")));
         host.controller.pause().resume();
         host.pump();

@@ -437,7 +437,7 @@ public class RulesEvaluator {
 
               final ConnectionResult innerConnectionResult = this.wifiConnector.connectTo3(networkScanResult, true);
               AgentLog.debug("RulesEvaluator::connectToTaggedAccessPoint connectTo returned:" + innerConnectionResult);
-              if (innerConnectionResult == ConnectionResult.CONNECTED_USER_DEFINED) {
+              if (innerConnectionResult.isConnected()) {
                 this.offloadService.refreshStatus();
                 connectionResult = ConnectionResult.CONNECTED;
                 return connectionResult;

@@ -59,4 +59,28 @@ public class BlacklistEntry {
 	public void setPolicyUri(String policyUri) {
 		this.policyUri = policyUri;
 	}
+
+	public String getExpiry() {
+		return expiry;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getSsid() {
+		return ssid;
+	}
+
+	public String getBssid() {
+		return bssid;
+	}
+
+	public String getReason() {
+		return reason;
+	}
+
+	public String getPolicyUri() {
+		return policyUri;
+	}
 }

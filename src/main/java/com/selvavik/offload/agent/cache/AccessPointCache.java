@@ -21,10 +21,11 @@ public class AccessPointCache
     private static final String tag = AccessPointCache.class.getName();
 
     /**
-     * Created eagerly at class load, so the agent must already exist by then or the sync listener
-     * is never registered and the cache is never flushed by syncs.
+     * Created eagerly at class load; it registers with each agent when it is first asked for
+     * after the agent's creation, so every sync flushes it.
      */
     private static AccessPointCache instance = new AccessPointCache();
+    private OffloadAgent registeredAgent;
     private HashMap<String, ObservedAccessPoint> accessPoints; // Saved Access Points Collection
     private List<LocationCriteria> networkAccessAreas; // Network Access Areas
     private SyncListener syncListener = new SyncListener();
@@ -35,20 +36,29 @@ public class AccessPointCache
      */
     private AccessPointCache()
     {
-        if(OffloadAgent.getInstance() != null)
-        {
-            // If we could get hold of the agent then register to be notified when the ANDSF tree sync happens
-            OffloadAgent.getInstance().addSyncListener(syncListener);
-        }
-        else
+        registerWithAgent();
+    }
+
+    private synchronized void registerWithAgent()
+    {
+        OffloadAgent agent = OffloadAgent.getInstance();
+        if(agent == null)
         {
             Log.e(tag, "We could not get and instance of the Agent so we cannot register to be updated when an ANDSF tree synchronization happens.");
+        }
+        else if(agent != registeredAgent)
+        {
+            // If we could get hold of the agent then register to be notified when the ANDSF tree sync happens
+            agent.addSyncListener(syncListener);
+            registeredAgent = agent;
+            flush();
         }
     }
 
 
     public static AccessPointCache getInstance()
     {
+        instance.registerWithAgent();
         return instance;
     }
 

@@ -1,0 +1,214 @@
+package com.selvavik.offload.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.dradavel.wifi.AppState;
+import com.selvavik.offload.agent.location.SystemLocationProvider;
+import com.selvavik.offload.agent.network.wlan.WlanManager;
+import com.selvavik.offload.api.BlacklistEntry;
+import com.selvavik.offload.api.Offload;
+import com.selvavik.offload.api.WifiAccessPoint;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Paths;
+
+import standin.AndsfServer;
+import standin.WifiDevice;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiDevice.class)
+public class OffloadTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AndsfServer server;
+    private OffloadAgent agent;
+    private Offload offload;
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+        WifiDevice.reset();
+        AgentConfig.init(app);
+        // The page's notification settings, as MainService stores them.
+        AgentConfig.setString("notification_type", Offload.NotificationType.PERMANENT_ON_OFFLOAD_WIFI.name());
+        AgentConfig.setString("notification_title", "Connected to Wi-Fi");
+        AgentConfig.setString("notification_text", "Offloading");
+        AgentConfig.setString("notification_icon", "17301543");
+        AgentConfig.setString("notification_icon_offload", "17301543");
+        server = new AndsfServer(Paths.get("src/test/resources/andsf/offload.txt")).startHttp();
+        agent = OffloadAgent.createInstance(app, new SystemLocationProvider(app));
+        agent.setCredentials(server.url(), "basic", "alice", "secret", null);
+        agent.setPaused(true);
+        assertTrue(agent.requestNewPolicies());
+        offload = new Offload(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The radio scans; its results reach the agent, which evaluates its rules. */
+    private void scan() {
+        WlanManager.getInstance(app).getWifiManagerApi().startScan2();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppState.awaitTasks();
+    }
+
+    private WifiConfiguration configured(String ssid) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
+            if (config.SSID.equals("\"" + ssid + "\"")) {
+                return config;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPolicysAccessPointInRangeIsJoined() {
+        WifiDevice.show("Home-WPA", "02:00:00:00:00:01", -50, "WPA", "homekey");
+        scan();
+
+        assertEquals("Home-WPA", WifiDevice.connected.ssid);
+        assertEquals(Offload.Status.OFFLOADING, offload.getStatus());
+        assertEquals("./ANDSF/Policy/1", agent.getPolicyManager().getActivePolicy().getUri());
+        assertTrue(configured("Home-WPA").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1236));
+        assertTrue(offload.isAndsfConfiguredAccessPoint("Home-WPA"));
+        boolean listed = false;
+        for (WifiAccessPoint ap : offload.getAndsfConfiguredAccessPoints()) {
+            listed |= ap.getSSID().equals("Home-WPA");
+        }
+        assertTrue(listed);
+    }
+
+    @Test
+    public void accessPointsInRangeAndConfiguredNetworksAreListed() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration office = new WifiConfiguration();
+        office.SSID = "\"Office\"";
+        wifi.addNetwork(office);
+        WifiDevice.show("Home-WPA", "02:00:00:00:00:01", -50, "WPA", "homekey");
+        WifiDevice.show("Neighbour", "02:00:00:00:00:09", -70, "WPA", "theirs");
+        scan();
+
+        assertEquals(2, offload.getWifiAccessPointsInRange().size());
+        assertTrue(offload.getConfiguredAccessPoints().contains("Office"));
+        assertFalse(offload.getConfiguredAccessPoints().contains("Home-WPA"));
+        assertEquals("Home-WPA", offload.getConnectedAccessPoint().getSSID());
+        assertTrue(offload.getConnectedAccessPoint().isConnected());
+    }
+
+    @Test
+    public void eachSecurityOfTheConnMoIsJoined() {
+        offload.setPeapCredentials("peap-user", "peap-pass");
+        String[][] cases = {
+                {"Cafe-Open", "OPEN", null},
+                {"Old-WEP", "WEP", "wepk1"},
+                {"Corp-PEAP", "EAP", "peap-user:peap-pass"},
+                {"Corp-TTLS", "EAP", "peap-user:peap-pass"},
+                {"Corp-SIM", "EAP", "SIM"},
+        };
+        int[] eapMethods = {WifiEnterpriseConfig.Eap.PEAP, WifiEnterpriseConfig.Eap.TTLS, WifiEnterpriseConfig.Eap.SIM};
+        int eap = 0;
+        for (String[] c : cases) {
+            WifiDevice.AccessPoint ap = WifiDevice.show(c[0], "02:00:00:00:01:0" + eap, -50, c[1], c[2]);
+            scan();
+            assertEquals(c[0], WifiDevice.connected == null ? null : WifiDevice.connected.ssid);
+            assertEquals(Offload.Status.OFFLOADING, offload.getStatus());
+            WifiConfiguration config = configured(c[0]);
+            if (c[1].equals("EAP")) {
+                assertEquals(eapMethods[eap++], config.enterpriseConfig.getEapMethod());
+            } else {
+                assertEquals(c[2] == null ? null : "\"" + c[2] + "\"", config.wepKeys[0]);
+            }
+            // Out of range, the policy is left and its network forgotten.
+            WifiDevice.hide(ap);
+            scan();
+            assertNull(configured(c[0]));
+        }
+    }
+
+    @Test
+    public void aFailedJoinBansTheAccessPointUntilTheBanEnds() throws InterruptedException {
+        AgentConfig.setString("blacklist_policy_period", "3");
+        WifiDevice.AccessPoint home = WifiDevice.show("Home-WPA", "02:00:00:00:00:01", -50, "WPA", "not-the-policys-key");
+        WifiDevice.show("Cafe-Open", "02:00:00:00:00:02", -60, "OPEN", null);
+        for (int i = 0; i < 4 && WifiDevice.connected == null; i++) {
+            scan();
+        }
+        assertEquals("Cafe-Open", WifiDevice.connected.ssid);
+        BlacklistEntry ban = null;
+        for (BlacklistEntry entry : offload.getBlackList()) {
+            if ("02:00:00:00:00:01".equals(entry.getBssid())) {
+                ban = entry;
+            }
+        }
+        assertEquals("AUTH", ban.getReason());
+        assertEquals("Home-WPA", ban.getSsid());
+        assertEquals("./ANDSF/Policy/1", ban.getPolicyUri());
+        assertNotNull(ban.getExpiry());
+
+        // Once the ban has ended, the better policy's access point is tried again.
+        home.key = "homekey";
+        Thread.sleep(3100);
+        scan();
+        assertEquals("Home-WPA", WifiDevice.connected.ssid);
+        assertEquals("./ANDSF/Policy/1", agent.getPolicyManager().getActivePolicy().getUri());
+    }
+
+    @Test
+    public void theLowestRulePriorityWins() {
+        WifiDevice.show("Old-WEP", "02:00:00:00:00:03", -40, "WEP", "wepk1");
+        WifiDevice.show("Home-WPA", "02:00:00:00:00:01", -70, "WPA", "homekey");
+        scan();
+        assertEquals("Home-WPA", WifiDevice.connected.ssid);
+    }
+
+    @Test
+    public void theUsersOwnNetworkComesFirstUntilItFailsThreeTimes() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration mine = new WifiConfiguration();
+        mine.SSID = "\"MyHome\"";
+        mine.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        mine.preSharedKey = "\"mykey\"";
+        wifi.addNetwork(mine);
+        WifiDevice.AccessPoint myHome = WifiDevice.show("MyHome", "02:00:00:00:00:07", -60, "WPA", "mykey");
+        WifiDevice.show("Home-WPA", "02:00:00:00:00:01", -50, "WPA", "homekey");
+        scan();
+        assertEquals("MyHome", WifiDevice.connected.ssid);
+        assertEquals(Offload.Status.OFFLOADING_PRIVATE, offload.getStatus());
+        assertNull(agent.getPolicyManager().getActivePolicy());
+
+        // A changed key makes it fail; after the third failure the policy's network is joined.
+        WifiDevice.hide(myHome);
+        WifiDevice.show("MyHome", "02:00:00:00:00:07", -60, "WPA", "changed");
+        for (int i = 0; i < 6 && WifiDevice.connected == null; i++) {
+            scan();
+        }
+        assertTrue(agent.getPolicyManager().getFailureTracker().reachedThreshold("MyHome"));
+        assertEquals("Home-WPA", WifiDevice.connected.ssid);
+    }
+}
