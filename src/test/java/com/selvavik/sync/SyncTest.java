@@ -12,12 +12,9 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 
 import com.dradavel.wifi.AppState;
+import com.dradavel.wifi.TestDevice;
 import com.selvavik.offload.agent.AgentConfig;
 import com.selvavik.offload.agent.OffloadAgent;
 import com.selvavik.offload.agent.location.SystemLocationProvider;
@@ -49,19 +46,7 @@ public class SyncTest {
     public void setUp() throws Exception {
         AppState.reset();
         AgentConfig.init(app);
-        // The device: a SIM on network 21401, in cell 4321 of area 1234, at a known place.
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimSerialNumber("8934071234567890123");
-        shadowOf(telephony).setNetworkOperator("21401");
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(1234, 4321);
-        shadowOf(telephony).setCellLocation(cell);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(40.4168);
-        here.setLongitude(-3.7038);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locations).simulateLocation(here);
+        TestDevice.install(app);
         // The page's notification texts, as MainService stores them.
         for (String failure : new String[] {"connection", "authentication"}) {
             AgentConfig.setString("notification_s14_" + failure + "_failure_title", failure + " failed");

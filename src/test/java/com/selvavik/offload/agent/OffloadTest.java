@@ -16,11 +16,14 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.dradavel.wifi.AppState;
+import com.dradavel.wifi.TestDevice;
 import com.selvavik.offload.agent.location.SystemLocationProvider;
 import com.selvavik.offload.agent.network.wlan.WlanManager;
 import com.selvavik.offload.api.BlacklistEntry;
 import com.selvavik.offload.api.Offload;
 import com.selvavik.offload.api.WifiAccessPoint;
+import com.selvavik.syncml.model.Command;
+import com.selvavik.syncml.model.Item;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import standin.AndsfServer;
+import standin.MobileData;
 import standin.WifiDevice;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WifiDevice.class)
+@Config(shadows = {WifiDevice.class, MobileData.class})
 public class OffloadTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -48,7 +54,9 @@ public class OffloadTest {
     public void setUp() throws Exception {
         AppState.reset();
         WifiDevice.reset();
+        MobileData.reset();
         AgentConfig.init(app);
+        TestDevice.install(app);
         // The page's notification settings, as MainService stores them.
         AgentConfig.setString("notification_type", Offload.NotificationType.PERMANENT_ON_OFFLOAD_WIFI.name());
         AgentConfig.setString("notification_title", "Connected to Wi-Fi");
@@ -210,5 +218,66 @@ public class OffloadTest {
         }
         assertTrue(agent.getPolicyManager().getFailureTracker().reachedThreshold("MyHome"));
         assertEquals("Home-WPA", WifiDevice.connected.ssid);
+    }
+
+    private void add(String uri, Item.Format format, String value) {
+        assertTrue(agent.getAndsfApi().execute(new Command(Command.CommandType.ADD, 1, null, new Item(uri, format, value))).isSuccess());
+    }
+
+    @Test
+    public void thePolicyIsLeftWhenItsTimeIsOver() throws InterruptedException {
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
+        long now = System.currentTimeMillis();
+        add("./ANDSF/Policy/1/TimeOfDay", Item.Format.NODE, null);
+        add("./ANDSF/Policy/1/TimeOfDay/1", Item.Format.NODE, null);
+        add("./ANDSF/Policy/1/TimeOfDay/1/TimeStart", Item.Format.CHR, time.format(new Date(now - 3600000)));
+        add("./ANDSF/Policy/1/TimeOfDay/1/TimeStop", Item.Format.CHR, time.format(new Date(now + 3000)));
+        agent.getPolicyManager().resynchronize();
+        WifiDevice.show("Home-WPA", "02:00:00:00:00:01", -50, "WPA", "homekey");
+        scan();
+        assertEquals("Home-WPA", WifiDevice.connected.ssid);
+
+        // No scan: the evaluation timed for the end of the window leaves the policy.
+        for (int i = 0; i < 100 && agent.getPolicyManager().getActivePolicy() != null; i++) {
+            Thread.sleep(100);
+            AppState.awaitTasks();
+        }
+        assertNull(agent.getPolicyManager().getActivePolicy());
+        assertNull(configured("Home-WPA"));
+    }
+
+    @Test
+    public void anIsrpRuleSendsItsFlowsOverMobile() throws InterruptedException {
+        String rule = "./ANDSF/ISRP/1/ForNonSeamlessOffload/1";
+        add("./ANDSF/ISRP", Item.Format.NODE, null);
+        add("./ANDSF/ISRP/1", Item.Format.NODE, null);
+        add("./ANDSF/ISRP/1/PLMN", Item.Format.CHR, "21401");
+        add("./ANDSF/ISRP/1/ForNonSeamlessOffload", Item.Format.NODE, null);
+        add(rule, Item.Format.NODE, null);
+        add(rule + "/RulePriority", Item.Format.INT, "1");
+        add(rule + "/RoutingRule", Item.Format.NODE, null);
+        add(rule + "/RoutingRule/1", Item.Format.NODE, null);
+        add(rule + "/RoutingRule/1/AccessTechnology", Item.Format.INT, "1");
+        add(rule + "/RoutingRule/1/AccessNetworkPriority", Item.Format.INT, "1");
+        add(rule + "/IPFlow", Item.Format.NODE, null);
+        add(rule + "/IPFlow/1", Item.Format.NODE, null);
+        add(rule + "/IPFlow/1/AddressType", Item.Format.CHR, "IPv4");
+        add(rule + "/IPFlow/1/StartDestIPAddress", Item.Format.CHR, "10.0.0.1");
+        add(rule + "/IPFlow/1/EndDestIPAddress", Item.Format.CHR, "10.0.0.2");
+        // Valid in the device's cell, at any time.
+        add(rule + "/RoutingCriteria", Item.Format.NODE, null);
+        add(rule + "/RoutingCriteria/1", Item.Format.NODE, null);
+        add(rule + "/RoutingCriteria/1/ValidityArea", Item.Format.NODE, null);
+        add(rule + "/RoutingCriteria/1/ValidityArea/3GPP_Location", Item.Format.NODE, null);
+        add(rule + "/RoutingCriteria/1/ValidityArea/3GPP_Location/1", Item.Format.NODE, null);
+        add(rule + "/RoutingCriteria/1/ValidityArea/3GPP_Location/1/PLMN", Item.Format.CHR, "21401");
+        add(rule + "/RoutingCriteria/1/ValidityArea/3GPP_Location/1/LAC", Item.Format.CHR, "1234");
+        scan();
+
+        for (int i = 0; i < 50 && MobileData.routes.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(MobileData.routes.contains("10.0.0.1"));
+        assertTrue(MobileData.routes.contains("10.0.0.2"));
     }
 }

@@ -69,6 +69,9 @@ public class ISRPNonSeamlessOffload extends Policy {
 							if (timeOfDayCriteria.isActivateCriteriaMet2(null).isAvailable()) {
 								return new CriteriaStatus(true);
 							}
+						} else if (validityAreaNode != null) {
+							// The area matched and no time window limits it.
+							return new CriteriaStatus(true);
 						}
 					}
 					status = forRoutingCriteriaFound ? new CriteriaStatus(false) : new CriteriaStatus(true);
