@@ -983,7 +983,7 @@ public class WifiPolicyActivator implements PolicyActivator {
             ret = wifiConnector.getConnectedWifiInfo();
         }
         
-        if (i==retry) {
+        if (null == ret) {
             AgentLog.debug("ISMPPolicyActivatorTechnologyWifi::confirmWifiConnection()"
                     + " timeout on WifiConnector.getConnectedAccessPoint() after "+retry);
             ret = null;

@@ -76,8 +76,8 @@ public class ScanResultWrapper implements Serializable {
 		ScanResult result = null;
 		try {
 			int sdkInt = Build.VERSION.SDK_INT;
-			// The constructor shape depends on the API level. Choosing the wrong one throws
-			// NoSuchMethodException and the method returns null.
+			// The constructor shape depends on the API level. Where there is none of them, the
+			// fields are set on an empty ScanResult.
 			if (sdkInt < 17){
 				// Below API 17 the constructor takes the SSID as a String
 				Constructor<?> scanResultConstructor = 
@@ -130,6 +130,13 @@ public class ScanResultWrapper implements Serializable {
 			Log.d("ScanResultsWrapper", "getScanResults InvocationTargetException " + e);
 		} catch (NoSuchMethodException e) {
 			Log.d("ScanResultsWrapper", "getScanResults NoSuchMethodException " + e);
+			// Newer platforms have neither constructor; the public fields take the values.
+			result = new ScanResult();
+			result.SSID = this.ssid;
+			result.BSSID = this.bssid;
+			result.capabilities = this.capabilities;
+			result.level = this.level;
+			result.frequency = this.frequency;
 		} catch (ClassNotFoundException e) {
 			Log.d("ScanResultsWrapper", "getScanResults ClassNotFoundException " + e);
 		}

@@ -381,7 +381,7 @@ public class WifiConnector {
 								"that matches ssid [" + ssid +"]. Forgetting this " +
 								"configuration which has network id [" + config.networkId + "].");
 
-						result = result && wifiInterface.removeNetwork2(config.networkId);
+						result = wifiInterface.removeNetwork2(config.networkId) && result;
 					}
 				}
 			}		

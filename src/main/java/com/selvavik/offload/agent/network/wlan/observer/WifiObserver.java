@@ -287,10 +287,10 @@ public class WifiObserver
 					}
 				}
 				// The connection is not in the observed list: builds a temporary entry with
-				// frequency 0 and the quoted SSID as given, and does not add it to the list.
+				// frequency 0 and the unquoted SSID, and does not add it to the list.
 				if (observedEntry == null) {
 					observedEntry = new ObservedWifiEntry(
-						connectionInfo.getSsid(), 
+						ssid, 
 						connectionInfo.getBssid(), 
 						System.currentTimeMillis(), 
 						0, 

@@ -53,14 +53,14 @@ public class NetworkInfoFactory {
                 Parcelable.Creator creator = (Parcelable.Creator)f.get(NetworkInfo.class);
                 return (NetworkInfo) creator.createFromParcel(parcel);
             }
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
-        // Reached when reflection fails; callers get null instead of an exception.
+        // Reached when reflection or the parcel fails; callers get null instead of an exception.
         return null;
     }
 }
