@@ -43,7 +43,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * The data file holds one entry a line: "User name password", or a command the server sends in
  * every session once the client is authenticated: "Add uri format [value]", "Replace uri format
- * [value]", "Delete uri" or "Get uri". Formats are node, chr, int, bool and b64.
+ * [value]", "Delete uri" or "Get uri". Formats are node, chr, int, bool and b64; a value may name
+ * a definition as ${name}.
  */
 public class AndsfServer {
 
@@ -75,6 +76,7 @@ public class AndsfServer {
     }
 
     private final Map<String, String> users = new HashMap<>();
+    private final Map<String, String> definitions = new HashMap<>();
     private final List<String[]> commands = new ArrayList<>();
     private final Map<String, String> nonces = new HashMap<>();
     private final Map<String, Session> sessionsById = new HashMap<>();
@@ -102,6 +104,12 @@ public class AndsfServer {
                 commands.add(parts);
             }
         }
+    }
+
+    /** A value the data file names as ${name}, such as the URL of a server started with it. */
+    public AndsfServer define(String name, String value) {
+        definitions.put("${" + name + "}", value);
+        return this;
     }
 
     /** Serves plain HTTP on a free port of this machine. */
@@ -293,7 +301,11 @@ public class AndsfServer {
                 session.commandsSent = true;
                 for (String[] command : commands) {
                     session.sent.put(String.valueOf(++cmdId[0]), command[0] + " " + command[1]);
-                    appendCommand(out, cmdId[0], command);
+                    String[] defined = command.clone();
+                    for (Map.Entry<String, String> definition : definitions.entrySet()) {
+                        defined[defined.length - 1] = defined[defined.length - 1].replace(definition.getKey(), definition.getValue());
+                    }
+                    appendCommand(out, cmdId[0], defined);
                 }
             }
         }

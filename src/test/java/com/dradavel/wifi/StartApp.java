@@ -1,9 +1,11 @@
 package com.dradavel.wifi;
 
 import com.selvavik.offload.agent.OffloadAgent;
+import com.selvavik.offload.api.BlacklistEntry;
 import com.selvavik.offload.api.Offload;
 
 import standin.AndsfServer;
+import standin.PortalServer;
 import standin.WifiDevice;
 
 import org.junit.Test;
@@ -24,9 +26,15 @@ import org.robolectric.shadows.ShadowLog;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShadowLog.stream = System.out;
-        AndsfServer andsf = AppHost.startAndsf(System.getProperty("andsf.data", "src/test/resources/andsf/policy.txt"));
+        String user = System.getProperty("user");
+        String pass = System.getProperty("pass");
+        // The hotspot's portal knows the user under the page's realm, with -Dportal.pass= or the
+        // sign-in password; a policy file sends the agent to it as ${portal}.
+        PortalServer portal = new PortalServer().user("FON_WISPR/VF_ES/" + user, System.getProperty("portal.pass", pass));
+        AndsfServer andsf = AppHost.startAndsf(System.getProperty("andsf.data", "src/test/resources/andsf/policy.txt"))
+                .define("portal", portal.url("/generate_204"));
         // The Wi-Fi in range: -Dwifi=ssid:key, by default the policy's Example-WiFi.
         String[] wifi = System.getProperty("wifi", "Example-WiFi:wifipass").split(":", 2);
         WifiDevice.reset();
@@ -35,8 +43,6 @@ public class StartApp {
         System.out.println("== page loaded: " + host.pageUrl + ", then ran " + host.lastLoadedUrl());
         host.callBridge(() -> host.activity.jsInterface.JSReady(""), 10000);
 
-        String user = System.getProperty("user");
-        String pass = System.getProperty("pass");
         if (user != null && pass != null) {
             host.callBridge(() -> host.activity.jsInterface.configureWiFi("1", user, pass), 60000);
             System.out.println("== page answered: " + host.lastLoadedUrl());
@@ -51,11 +57,16 @@ public class StartApp {
                 + ", PEAP: " + offload.getPeapCredentials() + ", portal realm: " + offload.getCaptivePortalRealm()
                 + ", last sync: " + offload.getLastUpdateTime() + ", credentials failed: " + offload.credentialsFailed());
         System.out.println("== Wi-Fi joined: " + (WifiDevice.connected == null ? "none" : WifiDevice.connected.ssid)
-                + ", in range for the agent: " + offload.getWifiAccessPointsInRange().size() + ", blacklist: " + offload.getBlackList().size());
+                + ", in range for the agent: " + offload.getWifiAccessPointsInRange().size() + ", portal logins: " + portal.logins
+                + ", logged in: " + portal.loggedIn);
+        for (BlacklistEntry ban : offload.getBlackList()) {
+            System.out.println("== banned: " + ban.getSsid() + " " + ban.getBssid() + " " + ban.getReason() + " until " + ban.getExpiry());
+        }
         System.out.println("== ANDSF tree: ./ANDSF/Name = " + (agent == null ? null : offload.getAndsfParam("./ANDSF/Name")));
         host.controller.pause().resume();
         host.pump();
         System.out.println("== page shows: " + host.lastLoadedUrl());
         andsf.stop();
+        portal.stop();
     }
 }

@@ -264,6 +264,8 @@ public class WisprAuthenticator implements WisprMessageListener {
             Log.d("AuthenticatorWispr2", "Successfully logged in to WISPr access point");
             if (r.getRedirectionURL() != null) {
                 final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(r.getRedirectionURL()));
+                // The context is the application's, so the page opens in a task of its own.
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }
             sessionId = r.getLogoffURL();

@@ -26,11 +26,11 @@ public class WisprMessageParser {
     }
 
     public WisprMessage parse(String wisprMessageStr) throws XmlPullParserException, IOException {
-        // Replace all & by &amp
+        // Replace each & that starts no entity by &amp;
         String preProcessed = null;
         WisprMessage res = null;
         if(wisprMessageStr != null) {
-            preProcessed = wisprMessageStr.replaceAll( "[&](?=[^a][^m][^p][^;])", "&amp;" );
+            preProcessed = wisprMessageStr.replaceAll( "&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;" );
 
             xmlParser.setInput( new StringReader(preProcessed) );
 

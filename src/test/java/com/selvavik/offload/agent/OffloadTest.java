@@ -7,91 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.dradavel.wifi.AppState;
-import com.dradavel.wifi.TestDevice;
-import com.selvavik.offload.agent.location.SystemLocationProvider;
-import com.selvavik.offload.agent.network.wlan.WlanManager;
 import com.selvavik.offload.api.BlacklistEntry;
 import com.selvavik.offload.api.Offload;
 import com.selvavik.offload.api.WifiAccessPoint;
-import com.selvavik.syncml.model.Command;
 import com.selvavik.syncml.model.Item;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import standin.AndsfServer;
 import standin.MobileData;
 import standin.WifiDevice;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WifiDevice.class, MobileData.class})
-public class OffloadTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AndsfServer server;
-    private OffloadAgent agent;
-    private Offload offload;
-
-    @Before
-    public void setUp() throws Exception {
-        AppState.reset();
-        WifiDevice.reset();
-        MobileData.reset();
-        AgentConfig.init(app);
-        TestDevice.install(app);
-        // The page's notification settings, as MainService stores them.
-        AgentConfig.setString("notification_type", Offload.NotificationType.PERMANENT_ON_OFFLOAD_WIFI.name());
-        AgentConfig.setString("notification_title", "Connected to Wi-Fi");
-        AgentConfig.setString("notification_text", "Offloading");
-        AgentConfig.setString("notification_icon", "17301543");
-        AgentConfig.setString("notification_icon_offload", "17301543");
-        server = new AndsfServer(Paths.get("src/test/resources/andsf/offload.txt")).startHttp();
-        agent = OffloadAgent.createInstance(app, new SystemLocationProvider(app));
-        agent.setCredentials(server.url(), "basic", "alice", "secret", null);
-        agent.setPaused(true);
-        assertTrue(agent.requestNewPolicies());
-        offload = new Offload(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** The radio scans; its results reach the agent, which evaluates its rules. */
-    private void scan() {
-        WlanManager.getInstance(app).getWifiManagerApi().startScan2();
-        shadowOf(Looper.getMainLooper()).idle();
-        AppState.awaitTasks();
-    }
-
-    private WifiConfiguration configured(String ssid) {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
-            if (config.SSID.equals("\"" + ssid + "\"")) {
-                return config;
-            }
-        }
-        return null;
-    }
+public class OffloadTest extends AgentTestBase {
 
     @Test
     public void aPolicysAccessPointInRangeIsJoined() {
@@ -218,10 +154,6 @@ public class OffloadTest {
         }
         assertTrue(agent.getPolicyManager().getFailureTracker().reachedThreshold("MyHome"));
         assertEquals("Home-WPA", WifiDevice.connected.ssid);
-    }
-
-    private void add(String uri, Item.Format format, String value) {
-        assertTrue(agent.getAndsfApi().execute(new Command(Command.CommandType.ADD, 1, null, new Item(uri, format, value))).isSuccess());
     }
 
     @Test

@@ -71,14 +71,16 @@ public class SnmpReader {
 				}
 
 
-				// Short lines are only logged, yet indexing [3] here can still throw out of
-				// bounds.
+				// Short lines are only logged.
 				if ((("Icmp:".equals(headers[0])) && ("Icmp:".equals(values[0]))))
 				{
-					if ("InDestUnreachs".equals(headers[3]))
+					// Newer kernels add columns before InDestUnreachs, so it is found by its name.
+					for (int i = 1; i < headers.length && i < values.length; i++)
 					{
-						// Relies on InDestUnreachs being the fourth column of the Icmp row.
-						stats.setInDestUnreachs(Integer.parseInt(values[3]));
+						if ("InDestUnreachs".equals(headers[i]))
+						{
+							stats.setInDestUnreachs(Integer.parseInt(values[i]));
+						}
 					}
 				}
 
