@@ -1,0 +1,90 @@
+package com.selvavik.offload.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import com.dradavel.wifi.AppHost;
+import com.dradavel.wifi.AppState;
+import com.selvavik.offload.agent.AgentConfig;
+import com.selvavik.offload.agent.OffloadAgent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Paths;
+
+import standin.AndsfServer;
+import standin.WifiDevice;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WifiDevice.class)
+public class OffloadSettingsTest {
+
+    private AndsfServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theApiSettingsAreKeptAndTakeEffectInTheService() throws Exception {
+        server = new AndsfServer(Paths.get("src/test/resources/andsf/offload.txt")).startHttp();
+        WifiDevice.reset();
+        AppHost host = new AppHost();
+        Offload offload = new Offload(host.app);
+        assertEquals(Offload.Status.DOWN, offload.getStatus());
+        assertNull(offload.getLastUpdateTime());
+
+        // Wi-Fi is off; the service switches it on when it starts, as allowed.
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        offload.setAllowWiFiEnforcement(true);
+        offload.setOnBoot(false);
+        offload.setNotifications(Offload.NotificationType.PERMANENT, "Offload", "On", "com.dradavel.wifi.MainActivity", 1, 2,
+                null, null, 0, null, null, 0, null, null, 0, null, null, 0, null, null, 0);
+        host.callBridge(offload::startOffloadService, 30000);
+        assertTrue(wifi.isWifiEnabled());
+        assertTrue(offload.getAllowWiFiEnforcement());
+        assertFalse(offload.getOnBoot());
+        assertEquals("Offload", AgentConfig.getString("notification_title"));
+        assertEquals(Offload.Status.READY, offload.getStatus());
+
+        offload.enableBatterySaver(true);
+        assertTrue(offload.isBatterySaverEnabled());
+        offload.setPeapCredentials("peap-user", "peap-pass");
+        assertEquals("peap-pass", offload.getPeapCredentials().second);
+
+        offload.setCredentials(server.url(), "md5", "alice", "secret");
+        AppState.awaitTasks();
+        assertEquals(server.url(), offload.getServerURL());
+        assertEquals("alice", offload.getUsername());
+        assertEquals("secret", offload.getPassword());
+        assertEquals("md5", offload.getAuthMethod());
+        assertNotNull(offload.getLastUpdateTime());
+        assertEquals("Example operator", offload.getAndsfParam("./ANDSF/Name"));
+
+        // Joining a policy's access point is the last offload event.
+        assertNull(offload.getLastOffloadEventTime());
+        WifiDevice.show("Home-WPA", "02:00:00:00:00:01", -50, "WPA", "homekey");
+        wifi.startScan();
+        host.pump();
+        AppState.awaitTasks();
+        assertNotNull(offload.getLastOffloadEventTime());
+        assertEquals(Offload.Status.OFFLOADING, offload.getStatus());
+
+        offload.dispose();
+        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+        assertNotNull(OffloadAgent.getInstance());
+    }
+}
