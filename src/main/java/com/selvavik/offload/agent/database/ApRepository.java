@@ -277,9 +277,8 @@ public class ApRepository
 
         upsert(apDetails, apTable, values);
 
-        // Read after the upsert, then the favourites table is changed only when the stored state
-        // differs from the object's flag.
-        boolean isFavourite = isFavourite(apDetails.getSSID());
+        // The favourites table is changed only when it differs from the object's flag.
+        boolean isFavourite = getFavouriteSsids().contains(apDetails.getSSID());
         if (apDetails.isFavourite() && !isFavourite)
         {
             values.clear();
