@@ -141,9 +141,10 @@ public class CertificateStore {
     }
 
     /**
-     * Deletes the files only; the in-memory map keeps its entries.
+     * Deletes the files and empties the in-memory map.
      */
     public void removeCertificates(Context context) {
+        certificates.clear();
         File certStore = context.getDir("CACertStore", Context.MODE_PRIVATE);
         File[] certFiles = certStore.listFiles();
         for (File certFile : certFiles) {
