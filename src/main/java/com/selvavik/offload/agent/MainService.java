@@ -154,6 +154,9 @@ public class MainService extends Service {
             if (isEnforceWiFi) {
                 wifiPowerManager.enableWifi();
             }
+            if (AgentConfig.getBoolean("batterysaver")) {
+                wifiPowerManager.enableBatterySaver();
+            }
 
             WlanManager wlanMgr = WlanManager.getInstance(this);
             wlanMgr.getWifiController().start();
