@@ -629,14 +629,17 @@ public class Offload {
     	if (ap == null) {
     		ap = ApRepository.getInstance().findAccessPoint(ssid, bssid);
     	}
+    	// Stored records do not hold the connection: the access point connected now does.
+    	APDetails live = getConnectedAccessPoint();
+    	boolean connected = ap != null && live != null && ssid.equals(live.getSSID()) && bssid.equals(live.getBssid());
     	// A connected AP with no stored history gets an empty record, so that real-time values can
     	// still be merged and returned. The result is null only when there is no history and no
     	// connected AP.
-    	if (stats == null && ap != null && ap.isConnected()) {
+    	if (stats == null && connected) {
     		stats = new AccessPointStats(ap.getSSID(), ap.getBssid());
     	}
     	// Real-time figures are merged only for the currently connected AP.
-    	if (stats != null && ap != null && ap.isConnected()) {
+    	if (stats != null && connected) {
     		stats.mergeStatistics(RealTimeStats.getInstance());
     	}
         return stats;

@@ -13,12 +13,12 @@ public class AccessPointStats implements APStats
     private long numberOfConnections;
     /**
      * -1 marks a value never measured; mergeStatistics does not special-case it, so the first
-     * merge averages against -1 with weight 0 when timeConnected is 0.
+     * merge averages against -1 with weight 0 when timeConnected is 0. Traffic starts at 0.
      */
     private int linkSpeed = -1;
     private int signalLevel = -1;
-    private int totalTrafficUplink = -1;
-    private int totalTrafficDownlink = -1;
+    private int totalTrafficUplink;
+    private int totalTrafficDownlink;
     private double qoe = -1;
     private int failedConnectionCount;
 
@@ -128,8 +128,7 @@ public class AccessPointStats implements APStats
         // Adding 0.5 before the int cast rounds positive values to the nearest whole number.
         linkSpeed = (int) (w * linkSpeed + wrt * stats.getAvgLinkSpeed() + 0.5);
         signalLevel = (int) (w * signalLevel + wrt * stats.getAvgRssi() + 0.5);
-        // Traffic totals are summed, not averaged; starting from -1 they end one below the true
-        // sum.
+        // Traffic totals are summed, not averaged.
         totalTrafficDownlink += stats.getBytesRx();
         totalTrafficUplink += stats.getBytesTx();
         timeConnected += connectionDuration;

@@ -24,6 +24,7 @@ public class DeviceWithSimCard extends Device {
 
 	public DeviceWithSimCard(Context context, LocationProvider locationProvider) {
 		super(context, locationProvider);
+		connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		if (telephonyManager==null) {
 			AgentLog.error("DeviceWithSimCard::construct telephonyManager is null");
@@ -121,7 +122,7 @@ public class DeviceWithSimCard extends Device {
 	}
 
 	/**
-	 * Returns 0 whenever connectivityManager is null; this class never assigns it.
+	 * Returns the mobile network's subtype, 0 when the device reports no mobile network info.
 	 */
 	@Override
 	public int getNetworkType() {

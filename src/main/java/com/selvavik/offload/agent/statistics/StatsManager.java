@@ -191,7 +191,6 @@ public class StatsManager extends Service{
 		this.unregisterReceiver(snapshotReceiver);
 		cancelSnapshot();
 		scheduler.shutdown();
-		statsStore.closeDatabase();
 		dataUsageTracker.reset();
 
 		releaseCpuWakeLock();
@@ -593,7 +592,7 @@ public class StatsManager extends Service{
 		// exceeds the submission interval value. The alarm may fire
 		// somewhat early or late while the device is asleep.
 
-		if (timeSinceLast <= 0 || timeSinceLast <= getSubmissionInterval()) {
+		if (timeSinceLast <= 0 || timeSinceLast <= getSubmissionInterval() * 1000) {
 
 			return;
 		}
