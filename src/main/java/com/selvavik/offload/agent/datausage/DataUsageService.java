@@ -44,10 +44,8 @@ public class DataUsageService extends Service {
 
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-		// Separate listen() calls with the same listener replace each other's event mask, so only
-		// the last one (connection state) stays in effect.
-		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_ACTIVITY);
-		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		// One listen() call with both events: a second call with the same listener replaces its mask.
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_DATA_ACTIVITY | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
 		usageMonitor = new DataUsageMonitor(this);
 		usageMonitor.snapshotBaselines();
