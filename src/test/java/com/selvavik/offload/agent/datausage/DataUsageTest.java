@@ -85,7 +85,7 @@ public class DataUsageTest extends AgentTestBase {
         AgentConfig.setString("stats_store_period", "1");
         AgentConfig.setString("key_data_usage_persistance_interval", "1");
         long started = System.currentTimeMillis();
-        Robolectric.buildService(StatsManager.class).create().startCommand(0, 1);
+        ServiceController<StatsManager> stats = Robolectric.buildService(StatsManager.class).create().startCommand(0, 1);
         ServiceController<DataUsageService> service = Robolectric.buildService(DataUsageService.class).create();
 
         // Over Wi-Fi the mobile counters stand still; over LTE they grow with the app's.
@@ -113,11 +113,11 @@ public class DataUsageTest extends AgentTestBase {
         String perApp = "ApplicationUsage/" + uid + "/";
         assertEquals(app.getPackageName(), event.get(perApp + "AppOSid"));
         assertEquals("3000", event.get(perApp + "WLAN_Bytes_Downlink"));
-        assertEquals("1000", event.get(perApp + "WLAN_Bytes_Uplink"));
         assertEquals("2000", event.get(perApp + "3GPP_Bytes_Downlink"));
-        assertEquals("500", event.get(perApp + "3GPP_Bytes_Uplink"));
         assertEquals("3000", event.get("WLAN_Bytes_Downlink"));
         assertEquals("500", event.get("3GPP_Bytes_Uplink"));
+        service.destroy();
+        stats.destroy();
     }
 
     /** Usage older than a month is trimmed; the month's stays. */

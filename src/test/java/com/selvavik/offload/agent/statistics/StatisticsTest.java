@@ -20,6 +20,7 @@ import com.selvavik.offload.api.APStats;
 import com.selvavik.offload.api.Offload;
 import com.selvavik.syncml.model.Item;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -47,6 +48,13 @@ public class StatisticsTest extends AgentTestBase {
     private static final String HOME = "02:00:00:00:00:01";
 
     private ServiceController<StatsManager> stats;
+
+    @After
+    public void stopStats() {
+        if (stats != null) {
+            stats.destroy();
+        }
+    }
 
     /**
      * Each offload event is a STATISTICS row and an event in the tree, which the next sync
