@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.TrafficStats;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -25,47 +24,27 @@ import com.selvavik.syncml.model.Item;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-@Config(shadows = DataUsageTest.AppTraffic.class)
+import standin.AppTraffic;
+import standin.MobileData;
+import standin.WifiDevice;
+
+@Config(shadows = {WifiDevice.class, MobileData.class, AppTraffic.class})
 public class DataUsageTest extends AgentTestBase {
 
     private static final String EVENTS = "./ANDSF/Ext/Selvavik/RuleEventStatistics";
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    /**
-     * The kernel's per-app byte counters, which Robolectric's TrafficStats leaves unsupported:
-     * received and sent bytes by UID.
-     */
-    @Implements(TrafficStats.class)
-    public static class AppTraffic extends ShadowTrafficStats {
-        static final Map<Integer, long[]> uids = new ConcurrentHashMap<>();
-
-        @Implementation
-        protected static long getUidRxBytes(int uid) {
-            long[] bytes = uids.get(uid);
-            return bytes == null ? TrafficStats.UNSUPPORTED : bytes[0];
-        }
-
-        @Implementation
-        protected static long getUidTxBytes(int uid) {
-            long[] bytes = uids.get(uid);
-            return bytes == null ? TrafficStats.UNSUPPORTED : bytes[1];
-        }
-    }
 
     /**
      * The service samples the app's traffic as the radio reports data activity and as its tasks
@@ -145,8 +124,8 @@ public class DataUsageTest extends AgentTestBase {
     /** The app's byte counters since boot, and the mobile interface's. */
     private static void traffic(int uid, long rx, long tx, int mobileRx, int mobileTx) {
         AppTraffic.uids.put(uid, new long[] {rx, tx});
-        ShadowTrafficStats.setMobileRxBytes(mobileRx);
-        ShadowTrafficStats.setMobileTxBytes(mobileTx);
+        AppTraffic.setMobileRxBytes(mobileRx);
+        AppTraffic.setMobileTxBytes(mobileTx);
     }
 
     /** The radio reports data activity to the service's listener if it listens for it. */
