@@ -17,11 +17,9 @@ public class MobileData extends ShadowConnectivityManager {
 
     /** The IPv4 hosts routed over mobile, as dotted addresses. */
     public static final Set<String> routes = ConcurrentHashMap.newKeySet();
-    public static volatile boolean hipriUp;
 
     public static void reset() {
         routes.clear();
-        hipriUp = false;
     }
 
     @Implementation
@@ -29,13 +27,11 @@ public class MobileData extends ShadowConnectivityManager {
         if (networkType != ConnectivityManager.TYPE_MOBILE || !"enableHIPRI".equals(feature)) {
             return -1;
         }
-        hipriUp = true;
         return 1;
     }
 
     @Implementation
     protected int stopUsingNetworkFeature(int networkType, String feature) {
-        hipriUp = false;
         routes.clear();
         return 1;
     }

@@ -54,8 +54,7 @@ public class WifiDevice extends ShadowWifiManager {
     }
 
     private static final List<AccessPoint> inRange = new CopyOnWriteArrayList<>();
-    /** How many joins were tried, and the access point joined now. */
-    public static volatile int joins;
+    /** The access point joined now. */
     public static volatile AccessPoint connected;
     /** Counts the radio's orders; a join stops when a newer order comes. */
     private static volatile int orders;
@@ -64,7 +63,6 @@ public class WifiDevice extends ShadowWifiManager {
     /** Empties the air, as at the start of a test. */
     public static void reset() {
         inRange.clear();
-        joins = 0;
         connected = null;
     }
 
@@ -128,7 +126,6 @@ public class WifiDevice extends ShadowWifiManager {
         if (found == null) {
             return false;
         }
-        joins++;
         WifiConfiguration config = found;
         int order = ++orders;
         joining = true;

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -55,10 +53,7 @@ public class AccessPointLocationTest extends AgentTestBase {
 
     @Test
     public void aNetworkConfiguredOnTheDeviceIsKeptWhereItWasFirstSeen() {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration office = new WifiConfiguration();
-        office.SSID = "\"Office\"";
-        wifi.addNetwork(office);
+        userNetwork("Office", null);
         WifiDevice.show("Office", "02:00:00:00:00:08", -60, "WPA", "officekey");
         scan();
         move(TestDevice.LATITUDE + 0.002, TestDevice.LONGITUDE);

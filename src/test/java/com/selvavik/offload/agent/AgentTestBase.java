@@ -89,6 +89,17 @@ public abstract class AgentTestBase {
         return null;
     }
 
+    /** A network the user configured on the device, open or with a WPA key. */
+    protected void userNetwork(String ssid, String key) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        if (key != null) {
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            config.preSharedKey = "\"" + key + "\"";
+        }
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).addNetwork(config);
+    }
+
     protected void add(String uri, Item.Format format, String value) {
         assertTrue(agent.getAndsfApi().execute(new Command(Command.CommandType.ADD, 1, null, new Item(uri, format, value))).isSuccess());
     }

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
-import android.net.wifi.WifiManager;
 
 import com.dradavel.wifi.AppState;
 import com.selvavik.offload.api.BlacklistEntry;
@@ -50,10 +49,7 @@ public class OffloadTest extends AgentTestBase {
 
     @Test
     public void accessPointsInRangeAndConfiguredNetworksAreListed() {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration office = new WifiConfiguration();
-        office.SSID = "\"Office\"";
-        wifi.addNetwork(office);
+        userNetwork("Office", null);
         WifiDevice.show("Home-WPA", "02:00:00:00:00:01", -50, "WPA", "homekey");
         WifiDevice.show("Neighbour", "02:00:00:00:00:09", -70, "WPA", "theirs");
         scan();
@@ -133,12 +129,7 @@ public class OffloadTest extends AgentTestBase {
 
     @Test
     public void theUsersOwnNetworkComesFirstUntilItFailsThreeTimes() {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration mine = new WifiConfiguration();
-        mine.SSID = "\"MyHome\"";
-        mine.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-        mine.preSharedKey = "\"mykey\"";
-        wifi.addNetwork(mine);
+        userNetwork("MyHome", "mykey");
         WifiDevice.AccessPoint myHome = WifiDevice.show("MyHome", "02:00:00:00:00:07", -60, "WPA", "mykey");
         WifiDevice.show("Home-WPA", "02:00:00:00:00:01", -50, "WPA", "homekey");
         scan();

@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import com.dradavel.wifi.AppState;
 import com.selvavik.offload.agent.datausage.DataUsageService;
 import com.selvavik.offload.agent.statistics.StatsManager;
+import com.selvavik.offload.api.Offload;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,9 +108,10 @@ public class StartAtBootTest {
 
     @Test
     public void bootStartsNothingWhenStartAtBootIsOffOrCredentialsAreMissing() {
-        AgentConfig.setBoolean("onboot", false);
+        Offload offload = new Offload(app);
+        offload.setOnBoot(false);
         assertTrue(startedOnBoot().isEmpty());
-        AgentConfig.setBoolean("onboot", true);
+        offload.setOnBoot(true);
         AgentConfig.setString("password", "");
         assertTrue(startedOnBoot().isEmpty());
         assertNull(alarms().peekNextScheduledAlarm());

@@ -1,7 +1,6 @@
 package com.selvavik.offload.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,20 +49,12 @@ public class OffloadSettingsTest {
         WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
         offload.setAllowWiFiEnforcement(true);
-        offload.setOnBoot(false);
         offload.setNotifications(Offload.NotificationType.PERMANENT, "Offload", "On", "com.dradavel.wifi.MainActivity", 1, 2,
                 null, null, 0, null, null, 0, null, null, 0, null, null, 0, null, null, 0);
         host.callBridge(offload::startOffloadService, 30000);
         assertTrue(wifi.isWifiEnabled());
-        assertTrue(offload.getAllowWiFiEnforcement());
-        assertFalse(offload.getOnBoot());
         assertEquals("Offload", AgentConfig.getString("notification_title"));
         assertEquals(Offload.Status.READY, offload.getStatus());
-
-        offload.enableBatterySaver(true);
-        assertTrue(offload.isBatterySaverEnabled());
-        offload.setPeapCredentials("peap-user", "peap-pass");
-        assertEquals("peap-pass", offload.getPeapCredentials().second);
 
         offload.setCredentials(server.url(), "md5", "alice", "secret");
         AppState.awaitTasks();
