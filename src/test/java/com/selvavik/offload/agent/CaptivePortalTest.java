@@ -106,13 +106,16 @@ public class CaptivePortalTest extends AgentTestBase {
         behindPortal(2);
         offload.setCaptivePortalCredentials("FON_WISPR/VF_ES", "alice", "wrong");
         scan();
+        // Refused on the SSID alone, the agent bans that mode and, on its next scan, tries the BSSID.
+        AppState.awaitTasks();
 
+        assertEquals(2, portal.logins.size());
         assertFalse(portal.loggedIn);
         assertNull(WifiDevice.connected);
         assertNull(configured("Cafe-Open"));
         boolean banned = false;
         for (BlacklistEntry entry : offload.getBlackList()) {
-            banned |= "Cafe-Open".equals(entry.getSsid()) && "./ANDSF/Policy/2".equals(entry.getPolicyUri());
+            banned |= "02:00:00:00:00:02".equals(entry.getBssid()) && "./ANDSF/Policy/2".equals(entry.getPolicyUri());
         }
         assertTrue(banned);
     }
