@@ -55,7 +55,8 @@ public final class AppState {
         set(RealTimeStats.class, "instance", null);
         set(WifiConnector.class, "instance", null);
         set(WifiObserver.class, "instance", null);
-        set(WlanManager.class, "instance", null);
+        // Its periodic rescans end with the process too.
+        WlanManager.releaseInstance();
         set(EmulatorWifiManager.class, "instance", null);
         set(AccessPointCache.class, "instance", newInstance(AccessPointCache.class));
     }
