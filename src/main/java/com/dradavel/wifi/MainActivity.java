@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
             {
                 Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (method != null)
-                    method.invoke(webSettings, true);
+                    method.invoke(webSettings, false);
             } 
             catch (Exception e) 
             {

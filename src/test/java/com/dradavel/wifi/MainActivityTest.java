@@ -63,6 +63,7 @@ public class MainActivityTest {
         }
         assertTrue(host.webView.getSettings().getJavaScriptEnabled());
         assertTrue(host.webView.getSettings().getDomStorageEnabled());
+        assertFalse(host.webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertSame(host.activity.jsInterface, shadowOf(host.webView).getJavascriptInterface("Android"));
         assertEquals("javascript:AndroidHelper.init()", host.lastLoadedUrl());
 

@@ -10,6 +10,7 @@ import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.net.wifi.WifiConfiguration;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -88,6 +89,7 @@ public class Offload {
 
     private Context context;
     private MainService mBoundService;
+    private boolean bound;
     private String notificationTitle;
     private String notificationText;
     private String notificationClassName;
@@ -136,12 +138,12 @@ public class Offload {
         if (!isServiceRunning(MainService.class.getCanonicalName())) {
             Log.d(TAG, "Starting service " + MainService.class.getSimpleName());
             context.startService(new Intent(context, MainService.class));
-            context.bindService(new Intent(context, MainService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = context.bindService(new Intent(context, MainService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             // The repository is initialised only on this cold-start path. When the service is
             // already running, this call is skipped.
             ApRepository.init(context);
-            // wait till service is bound
-            while(mBoundService == null) {
+            // wait till service is bound; the main thread delivers the connection, so it does not wait
+            while(mBoundService == null && Looper.myLooper() != Looper.getMainLooper()) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -152,7 +154,7 @@ public class Offload {
         } else {
             // bind even if already started
             if(mBoundService == null){
-                context.bindService(new Intent(context, MainService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+                bound = context.bindService(new Intent(context, MainService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -161,12 +163,13 @@ public class Offload {
      * Stop Offload Service.
      */
     public void dispose() {
-        // The unbind is skipped when the connection was never established. mBoundService is not
-        // cleared here, because Android does not call onServiceDisconnected for an explicit
-        // unbind.
-        if (mBoundService != null) {
+        // The unbind is skipped when no bind is held. mBoundService is cleared here, because
+        // Android does not call onServiceDisconnected for an explicit unbind.
+        if (bound) {
             context.unbindService(serviceConnection);
+            bound = false;
         }
+        mBoundService = null;
 
     }
 
@@ -857,6 +860,9 @@ public class Offload {
 	 */
 	public List<BlacklistEntry> getBlackList() {
 		List<BlacklistEntry> list = new ArrayList<BlacklistEntry>();
+		if (OffloadAgent.getInstance() == null) {
+			return list;
+		}
 		// Each internal blacklist entry is mapped to an API entry. Access points carry SSID,
 		// BSSID, reason and policy URI, ban keys carry only the policy URI, and any other kind is
 		// typed "Unknown".

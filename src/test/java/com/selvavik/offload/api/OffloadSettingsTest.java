@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import com.dradavel.wifi.AppHost;
 import com.dradavel.wifi.AppState;
 import com.selvavik.offload.agent.AgentConfig;
+import com.selvavik.offload.agent.MainService;
 import com.selvavik.offload.agent.OffloadAgent;
 
 import org.junit.After;
@@ -19,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.nio.file.Paths;
+import java.util.List;
 
 import standin.AndsfServer;
 import standin.WifiDevice;
@@ -44,6 +49,7 @@ public class OffloadSettingsTest {
         Offload offload = new Offload(host.app);
         assertEquals(Offload.Status.DOWN, offload.getStatus());
         assertNull(offload.getLastUpdateTime());
+        assertTrue(offload.getBlackList().isEmpty());
 
         // Wi-Fi is off; the service switches it on when it starts, as allowed.
         WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
@@ -75,7 +81,22 @@ public class OffloadSettingsTest {
         assertEquals(Offload.Status.OFFLOADING, offload.getStatus());
 
         offload.dispose();
+        offload.dispose();
         assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
         assertNotNull(OffloadAgent.getInstance());
+
+        // Started again, it binds again although the service still runs.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(host.app, MainService.class);
+        ShadowActivityManager activityManager = shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE));
+        activityManager.setServices(List.of(running));
+        offload.startOffloadService();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
+
+        // Started on the main thread, it does not wait for the bind that thread delivers.
+        offload.dispose();
+        activityManager.setServices(List.of());
+        offload.startOffloadService();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 }
