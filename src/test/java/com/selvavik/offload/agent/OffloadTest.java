@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
 
 import com.dradavel.wifi.AppState;
+import com.selvavik.offload.agent.activator.MobilePolicyActivator;
+import com.selvavik.offload.agent.network.wlan.WifiConnector;
 import com.selvavik.offload.api.BlacklistEntry;
 import com.selvavik.offload.api.Offload;
 import com.selvavik.offload.api.WifiAccessPoint;
@@ -202,5 +205,13 @@ public class OffloadTest extends AgentTestBase {
         }
         assertTrue(MobileData.routes.contains("10.0.0.1"));
         assertTrue(MobileData.routes.contains("10.0.0.2"));
+    }
+
+    /** On a device that reports no mobile network, mobile counts as not connected. */
+    @Test
+    public void withoutMobileNetworkInfoMobileIsNotConnected() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(new MobilePolicyActivator(agent.getDeviceInfo(), WifiConnector.getInstance()).isConnected());
     }
 }

@@ -85,9 +85,9 @@ public class AccessPointDetails implements APDetails {
 	@Override
 	public Integer getDistance(Location loc)
 	{
-		// A null reference location yields Integer.MAX_VALUE so such points sort as farthest; the
-		// distance in metres is truncated to an int.
-		return loc != null ? Float.valueOf(loc.distanceTo(location)).intValue() : Integer.MAX_VALUE;
+		// A null reference location or no stored location yields Integer.MAX_VALUE so such points
+		// sort as farthest; the distance in metres is truncated to an int.
+		return loc != null && location != null ? Float.valueOf(loc.distanceTo(location)).intValue() : Integer.MAX_VALUE;
 	}
 
 	@Override

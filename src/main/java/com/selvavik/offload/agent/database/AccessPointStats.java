@@ -133,7 +133,6 @@ public class AccessPointStats implements APStats
         totalTrafficUplink += stats.getBytesTx();
         timeConnected += connectionDuration;
         lastConnected = stats.getStartTimeSeconds();
-        // The weighted QoE is rounded to a whole number even though the field is a double.
-        qoe = (int) (w * qoe + wrt * stats.getMeanQoe() + 0.5);
+        qoe = w * qoe + wrt * stats.getMeanQoe();
     }
 }

@@ -253,11 +253,10 @@ public class DataUsageDao extends DbTable {
 
     try {
       if (cursor.moveToFirst()) {
-        // Totals are read as int, so byte totals above about 2 GB do not fit.
-        du.setTotal_wifi(cursor.getInt(0));
-        du.setTotal_2g(cursor.getInt(1));
-        du.setTotal_3g(cursor.getInt(2));
-        du.setTotal_4g(cursor.getInt(3));
+        du.setTotal_wifi(cursor.getLong(0));
+        du.setTotal_2g(cursor.getLong(1));
+        du.setTotal_3g(cursor.getLong(2));
+        du.setTotal_4g(cursor.getLong(3));
       }
 
     } finally {
@@ -398,21 +397,21 @@ public class DataUsageDao extends DbTable {
           du.setName(AppLabels.getAppLabel(cursor.getInt(0), context,
               applicationInfos));
 
-          du.setRx_wifi(cursor.getInt(1));
-          du.setTx_wifi(cursor.getInt(2));
-          du.setTotal_wifi(cursor.getInt(3));
+          du.setRx_wifi(cursor.getLong(1));
+          du.setTx_wifi(cursor.getLong(2));
+          du.setTotal_wifi(cursor.getLong(3));
 
-          du.setRx_2g(cursor.getInt(4));
-          du.setTx_2g(cursor.getInt(5));
-          du.setTotal_2g(cursor.getInt(6));
+          du.setRx_2g(cursor.getLong(4));
+          du.setTx_2g(cursor.getLong(5));
+          du.setTotal_2g(cursor.getLong(6));
 
-          du.setRx_3g(cursor.getInt(7));
-          du.setTx_3g(cursor.getInt(8));
-          du.setTotal_3g(cursor.getInt(9));
+          du.setRx_3g(cursor.getLong(7));
+          du.setTx_3g(cursor.getLong(8));
+          du.setTotal_3g(cursor.getLong(9));
 
-          du.setRx_4g(cursor.getInt(10));
-          du.setTx_4g(cursor.getInt(11));
-          du.setTotal_4g(cursor.getInt(12));
+          du.setRx_4g(cursor.getLong(10));
+          du.setTx_4g(cursor.getLong(11));
+          du.setTotal_4g(cursor.getLong(12));
 
           usage.add(du);
         } while (cursor.moveToNext());
@@ -480,21 +479,21 @@ public class DataUsageDao extends DbTable {
         du.setName(AppLabels.getAppLabel(uid, context,
             applicationInfos));
 
-        du.setRx_wifi(cursor.getInt(1));
-        du.setTx_wifi(cursor.getInt(2));
-        du.setTotal_wifi(cursor.getInt(3));
+        du.setRx_wifi(cursor.getLong(1));
+        du.setTx_wifi(cursor.getLong(2));
+        du.setTotal_wifi(cursor.getLong(3));
 
-        du.setRx_2g(cursor.getInt(4));
-        du.setTx_2g(cursor.getInt(5));
-        du.setTotal_2g(cursor.getInt(6));
+        du.setRx_2g(cursor.getLong(4));
+        du.setTx_2g(cursor.getLong(5));
+        du.setTotal_2g(cursor.getLong(6));
 
-        du.setRx_3g(cursor.getInt(7));
-        du.setTx_3g(cursor.getInt(8));
-        du.setTotal_3g(cursor.getInt(9));
+        du.setRx_3g(cursor.getLong(7));
+        du.setTx_3g(cursor.getLong(8));
+        du.setTotal_3g(cursor.getLong(9));
 
-        du.setRx_4g(cursor.getInt(10));
-        du.setTx_4g(cursor.getInt(11));
-        du.setTotal_4g(cursor.getInt(12));
+        du.setRx_4g(cursor.getLong(10));
+        du.setTx_4g(cursor.getLong(11));
+        du.setTotal_4g(cursor.getLong(12));
         break;
       }
     } finally {

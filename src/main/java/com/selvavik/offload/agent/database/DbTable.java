@@ -41,7 +41,7 @@ public abstract class DbTable {
 
 	public int delete(String whereClause, String[] whereArgs) {
 		// The joined argument string is built but never used afterwards.
-		if (whereArgs != null) {
+		if (whereArgs != null && whereArgs.length > 0) {
 			String whereArgsString = "";
 			for (String arg : whereArgs) {
 				whereArgsString += arg + ",";

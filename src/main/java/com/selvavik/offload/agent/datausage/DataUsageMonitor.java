@@ -217,8 +217,9 @@ public class DataUsageMonitor {
 	}
 
 	private boolean isWifiConnected() {
-		// Throws NullPointerException on devices that report no Wi-Fi network info.
-		return this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+		// False on devices that report no Wi-Fi network info.
+		NetworkInfo info = this.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		return info != null && info.isConnected();
 	}
 
 	private NetworkGeneration currentNetworkType() {

@@ -79,6 +79,7 @@ public class DataUsageService extends Service {
 		storeTask.cancel();
 		trimTask.cancel();
 		timer.cancel();
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 

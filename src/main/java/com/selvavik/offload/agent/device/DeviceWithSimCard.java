@@ -138,13 +138,13 @@ public class DeviceWithSimCard extends Device {
 	}
 
 	/**
-	 * Throws NullPointerException if the device reports no mobile network info.
+	 * False if the device reports no mobile network info.
 	 */
 	@Override
 	public boolean isNetworkAvailable() {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netinfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		return netinfo.isAvailable() && netinfo.isConnectedOrConnecting();
+		return netinfo != null && netinfo.isAvailable() && netinfo.isConnectedOrConnecting();
 	}
 	
 	@Override

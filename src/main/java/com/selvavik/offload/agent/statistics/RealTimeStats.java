@@ -54,6 +54,8 @@ public class RealTimeStats {
   private int              sampleCount          = 0;
 
   private int              pingCount            = 0;
+  /** Samples in meanQoe, counted from its last reset. */
+  private int              qoeCount             = 0;
 
   private String           ssid                 = "invalid";
   private String           bssid                = "invalid";
@@ -209,9 +211,10 @@ public class RealTimeStats {
    * Clears all QoE results and the rolling window. Ping counters and the running ping rate are
    * kept; only reset() clears them.
    */
-  public void resetQoe() {
+  public synchronized void resetQoe() {
     currentQoe = -1;
     meanQoe = -1;
+    qoeCount = 0;
     rollingAverageQoe = -1;
     qoeSamples.clear();
   }
@@ -242,6 +245,7 @@ public class RealTimeStats {
     runningPingRate = 0;
 
     meanQoe = -1;
+    qoeCount = 0;
 
     OffloadAgent offloadAgent = OffloadAgent.getInstance();
     if (offloadAgent != null) {
@@ -308,7 +312,7 @@ public class RealTimeStats {
           // of 0.2 and n=2, a new loss of 0.4 gives 0.2*0.5 + 0.4*0.5 = 0.3.
           double denominator = 1.0 / (double)pingCount;
           runningPingRate = (runningPingRate * (1.0 - denominator)) + (ping.getPacketLoss() * denominator);
-          updateMeanQoe(currentQoe, denominator);
+          updateMeanQoe(currentQoe, 1.0 / (double)++qoeCount);
           updateRollingAverageQoe(currentQoe);
           totalPingRate += ping.getAverageTime();
           lastPingRate = ping.getAverageTime();
@@ -516,7 +520,7 @@ public class RealTimeStats {
     return totalTxMobile;
   }
 
-  private void updateMeanQoe(double currentQoe, double denominator) {
+  private synchronized void updateMeanQoe(double currentQoe, double denominator) {
     // -1 marks an empty mean, so the first sample is used as it is. A real QoE value of exactly -1
     // would also restart the mean.
     if (meanQoe == -1) {
@@ -530,7 +534,7 @@ public class RealTimeStats {
    * Keeps the last 3 samples. The result stays -1 until 3 samples exist; for example, samples 0.6,
    * 0.9 and 0.3 give 0.6.
    */
-  private void updateRollingAverageQoe(double currentQoe) {
+  private synchronized void updateRollingAverageQoe(double currentQoe) {
 
     if (qoeSamples.size() == 3) {
       qoeSamples.remove();
@@ -666,8 +670,8 @@ public class RealTimeStats {
       }
     }
 
-    // loop reaches 20 only if connectedAP is still null after the last attempt.
-    if (loop == 20) {
+    // connectedAP is still null only if the last attempt failed too.
+    if (connectedAP == null) {
       Log.d(TAG, "updateTheStartEventRelatedValues() timeout on WifiConnector.getConnectedAccessPoint()");
       resetSsidValues();
       return;

@@ -333,10 +333,10 @@ public class StatsManager extends Service{
 				items.add(new Item(baseUri + suri, Item.ContentType.TEXTPLAIN,
 						Item.Format.NODE, ""));
 				addStringItem(items, baseUri, suri + "/AppOSid", AppLabels.getPackageNameForUid(u.getUid(), this.getApplicationContext(), apps));
-				addIntegerItem(items, baseUri, suri + "/WLAN_Bytes_Uplink", (int)u.getTx_wifi());
-				addIntegerItem(items, baseUri, suri + "/WLAN_Bytes_Downlink", (int)u.getRx_wifi());
-				addIntegerItem(items, baseUri, suri + "/3GPP_Bytes_Uplink", (int)(u.getTx_2g() + u.getTx_3g() + u.getTx_4g()));
-				addIntegerItem(items, baseUri, suri + "/3GPP_Bytes_Downlink", (int)(u.getRx_2g() + u.getRx_3g() + u.getRx_4g()));
+				addLongItem(items, baseUri, suri + "/WLAN_Bytes_Uplink", u.getTx_wifi());
+				addLongItem(items, baseUri, suri + "/WLAN_Bytes_Downlink", u.getRx_wifi());
+				addLongItem(items, baseUri, suri + "/3GPP_Bytes_Uplink", u.getTx_2g() + u.getTx_3g() + u.getTx_4g());
+				addLongItem(items, baseUri, suri + "/3GPP_Bytes_Downlink", u.getRx_2g() + u.getRx_3g() + u.getRx_4g());
 			}
 		}
 
@@ -617,8 +617,10 @@ public class StatsManager extends Service{
 		int retCode = 0;
 		reportStatistics(statisticsEventType);
 
-		// re-schedule the next statistics snapshot
-		rescheduleSnapshot(getSubmissionInterval(), getSubmissionInterval());
+		// re-schedule the next statistics snapshot, unless the service has been destroyed
+		if (!scheduler.isShutdown()) {
+			rescheduleSnapshot(getSubmissionInterval(), getSubmissionInterval());
+		}
 		return retCode;
 	}
 
@@ -646,7 +648,7 @@ public class StatsManager extends Service{
 		}
 	}
 
-	private void rescheduleSnapshot(long snapshotInterval, long newSubmissionInterval) {
+	private synchronized void rescheduleSnapshot(long snapshotInterval, long newSubmissionInterval) {
 		Log.d(logTag, "Rescheduling the next statistics snapshot for [" + snapshotInterval + "] seconds from this moment.");
 
 		AlarmManager alarmManager = getAlarmManager2();
@@ -660,7 +662,7 @@ public class StatsManager extends Service{
 		Log.d(logTag, "Scheduled the next statistics snapshot for [" + snapshotInterval + "] seconds from this moment.");
 	}
 
-	private void cancelSnapshot() {
+	private synchronized void cancelSnapshot() {
 		Log.d(logTag, "Canceling pending statistic snapshot events.");
 		if(snapshotPendingIntent != null) {
 			snapshotPendingIntent.cancel();

@@ -76,4 +76,10 @@ public class AccessPointsTest extends AgentTestBase {
         assertNull(unknown.getBssid());
         assertNull(offload.getUserDefinedAccessPoint("Nowhere"));
     }
+
+    @Test
+    public void anAccessPointWithNoPlaceIsTheFarthest() {
+        offload.putUserDefinedAssessPoint(new AccessPointDetails("Office", "02:00:00:00:00:08"));
+        assertEquals(Integer.MAX_VALUE, (int) offload.getUserDefinedAccessPoint("Office").getDistance(offload.getLocation()));
+    }
 }

@@ -53,13 +53,7 @@ public class DataUsageTest extends AgentTestBase {
      */
     @Test
     public void appTrafficIsSplitStoredAndReported() throws Exception {
-        int uid = app.getApplicationInfo().uid;
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
-        process.uid = uid;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        int uid = appOnLte();
         traffic(uid, 0, 0, 0, 0);
         AgentConfig.setString("stats_store_period", "1");
         AgentConfig.setString("key_data_usage_persistance_interval", "1");
@@ -99,6 +93,47 @@ public class DataUsageTest extends AgentTestBase {
         stats.destroy();
     }
 
+    /** A device that reports no Wi-Fi network still has the app's traffic sampled and stored. */
+    @Test
+    public void trafficIsSampledWithoutWifiNetworkInfo() {
+        int uid = appOnLte();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        traffic(uid, 0, 0, 0, 0);
+        DataUsageMonitor monitor = new DataUsageMonitor(app);
+        monitor.snapshotBaselines();
+
+        traffic(uid, 2000, 500, 2000, 500);
+        monitor.sampleTraffic();
+        monitor.storeUsage();
+
+        assertEquals(2000, new DataUsageDao(app).getApplicationUsage(ApplicationDataUsageFilter.MONTH, uid).getRx_4g());
+    }
+
+    /** The destroyed service stops listening to the radio. */
+    @Test
+    public void aDestroyedServiceStopsListeningToTheRadio() {
+        ServiceController<DataUsageService> service = Robolectric.buildService(DataUsageService.class).create();
+        ShadowTelephonyManager radio = shadowOf((TelephonyManager) service.get().getSystemService(Context.TELEPHONY_SERVICE));
+        service.destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, radio.getEventFlags());
+    }
+
+    /** Usage past 2 GB adds up in full, per app and for the app asked for. */
+    @Test
+    public void usagePastTwoGigabytesAddsUpInFull() {
+        DataUsageDao usage = new DataUsageDao(app);
+        for (int i = 1; i <= 2; i++) {
+            ContentValues values = row(System.currentTimeMillis() - i * 1000, 10003);
+            values.put("RX_WIFI", 1500000000L);
+            values.put("TX_4G", 1500000000L);
+            usage.insert(values);
+        }
+
+        assertEquals(3000000000L, usage.getUsageByApplication(0).get(0).getRx_wifi());
+        assertEquals(3000000000L, usage.getApplicationUsage(ApplicationDataUsageFilter.MONTH, 10003).getTx_4g());
+    }
+
     /** Usage older than a month is trimmed; the month's stays. */
     @Test
     public void usagePastAMonthIsTrimmed() {
@@ -119,6 +154,18 @@ public class DataUsageTest extends AgentTestBase {
         values.put("UID", uid);
         values.put("RX_WIFI", 100);
         return values;
+    }
+
+    /** The app runs, on a device whose mobile network is LTE; returns its UID. */
+    private int appOnLte() {
+        int uid = app.getApplicationInfo().uid;
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.uid = uid;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        return uid;
     }
 
     /** The app's byte counters since boot, and the mobile interface's. */
