@@ -192,6 +192,16 @@ public class SyncTest {
     }
 
     @Test
+    public void aFirstSyncWithNoSyncPeriodSucceeds() throws Exception {
+        server.stop();
+        server = new AndsfServer(Paths.get("src/test/resources/andsf/offload.txt")).startHttp();
+        AgentConfig.setString("sync_period", "");
+        agent = OffloadAgent.createInstance(app, new SystemLocationProvider(app));
+        agent.setCredentials(server.url(), "basic", "alice", "secret", null);
+        assertTrue(agent.requestNewPolicies());
+    }
+
+    @Test
     public void tooLargeRequestsDropTheStatistics() {
         agent.setCredentials(server.url(), "basic", "alice", "secret", null);
         assertTrue(agent.requestNewPolicies());

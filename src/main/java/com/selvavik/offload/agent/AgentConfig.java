@@ -185,8 +185,7 @@ public class AgentConfig {
 
 	private static String[] decodeList(String encoded)
 	{
-		// A stored "" decodes to a one-element array holding "", not an empty array.
-		String [] encodedList = encoded.split(",");
+		String [] encodedList = encoded.length() == 0 ? new String[0] : encoded.split(",");
 		String [] list = new String[encodedList.length];
 		for(int i=0 ; i<encodedList.length ; i++)
 		{

@@ -484,7 +484,7 @@ public class OffloadAgent {
 		updateMaxTimeBetweenSyncs(newMaxTimeWithoutSync);
 
 		int newSyncPeriod = getIntPolicy("./ANDSF/Ext/Selvavik/Configuration/UpdateInterval", getSettingInt("sync_period"));
-		if (isFirstRequest)
+		if (isFirstRequest && newSyncPeriod > 0)
 		{
 			// on the first configuration pick a random sync period of at least 60 seconds
 			newSyncPeriod = Math.max(60, (new Random()).nextInt(newSyncPeriod));
@@ -1125,9 +1125,9 @@ public class OffloadAgent {
 					String title = AgentConfig.getString("notification_title");
 					result = showNotification(1230, Notification.FLAG_NO_CLEAR, title, text, icon);
 				}
-				else if (notificationType == NotificationType.PERMANENT_ON_OFFLOAD_WIFI && policyManager.getActivePolicy() == null)
+				else if (notificationType == NotificationType.PERMANENT_ON_OFFLOAD_WIFI && (policyManager.getActivePolicy() == null || status != Offload.Status.OFFLOADING))
 				{
-					AgentLog.debug("Agent::showNotification notification type is PERMANENT_ON_OFFLOAD_WIFI but no active policy found => remove the notification");
+					AgentLog.debug("Agent::showNotification notification type is PERMANENT_ON_OFFLOAD_WIFI but not offloading with an active policy => remove the notification");
 					this.cancelPrivateApNotification();
 				}
 				else if (iconOffload != null && status == Offload.Status.OFFLOADING && policyManager.getActivePolicy() != null)
@@ -1136,7 +1136,7 @@ public class OffloadAgent {
 					if (notificationType == NotificationType.PERMANENT_UPDATE_ICON)
 					{
 						String title = AgentConfig.getString("notification_title");
-						result = showNotification(1230, Notification.FLAG_AUTO_CANCEL, title, text, icon);
+						result = showNotification(1230, Notification.FLAG_NO_CLEAR, title, text, iconOffload);
 					}
 					else
 					{

@@ -31,14 +31,16 @@ public class CaptivePortalTest extends AgentTestBase {
 
     private PortalServer portal;
 
-    /** The portal's technology for Cafe-Open (1 or 2) and the credentials the policy gives. */
+    /** The portal's technology for Cafe-Open (1 or 2, 0 for none given) and the credentials the policy gives. */
     private void behindPortal(int technology) throws Exception {
         portal = new PortalServer().user("FON_WISPR/VF_ES/alice", "secret").user("OPERATOR/policy-user", "policy-pass");
         String ext = "./ANDSF/Ext/Selvavik/ConnMOExt";
         add(ext, Item.Format.NODE, null);
         add(ext + "/ap2", Item.Format.NODE, null);
         add(ext + "/ap2/CaptivePortal", Item.Format.NODE, null);
-        add(ext + "/ap2/CaptivePortal/Technology", Item.Format.INT, String.valueOf(technology));
+        if (technology > 0) {
+            add(ext + "/ap2/CaptivePortal/Technology", Item.Format.INT, String.valueOf(technology));
+        }
         add(ext + "/ap2/CaptivePortal/Realm", Item.Format.CHR, "OPERATOR");
         add(ext + "/ap2/CaptivePortal/Username", Item.Format.CHR, "policy-user");
         add(ext + "/ap2/CaptivePortal/Password", Item.Format.CHR, "policy-pass");
@@ -116,6 +118,19 @@ public class CaptivePortalTest extends AgentTestBase {
         boolean banned = false;
         for (BlacklistEntry entry : offload.getBlackList()) {
             banned |= "02:00:00:00:00:02".equals(entry.getBssid()) && "./ANDSF/Policy/2".equals(entry.getPolicyUri());
+        }
+        assertTrue(banned);
+    }
+
+    @Test
+    public void aPortalOfNoKnownTechnologyIsNotJoined() throws Exception {
+        behindPortal(0);
+        scan();
+
+        assertNull(WifiDevice.connected);
+        boolean banned = false;
+        for (BlacklistEntry entry : offload.getBlackList()) {
+            banned |= "Cafe-Open".equals(entry.getSsid()) && "./ANDSF/Policy/2".equals(entry.getPolicyUri());
         }
         assertTrue(banned);
     }

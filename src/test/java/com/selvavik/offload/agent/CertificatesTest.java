@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -58,6 +59,23 @@ public class CertificatesTest extends AgentTestBase {
         scan();
 
         assertEquals("Corp-PEAP", WifiDevice.connected.ssid);
+        assertEquals(ca, configured("Corp-PEAP").enterpriseConfig.getCaCertificate());
+    }
+
+    @Test
+    public void aPeapNetworkTrustsTheCertificateItsKeyIdAndSignatureName() throws Exception {
+        X509Certificate ca = certificate();
+        offload.addCertificate(ca);
+        byte[] keyId = new BigInteger("67603B8FCA5545BACA4F70B76BF782563F16E922", 16).toByteArray();
+        add("./ConnMO_EAP/eap4/Cert", Item.Format.NODE, null);
+        add("./ConnMO_EAP/eap4/Cert/1", Item.Format.NODE, null);
+        add("./ConnMO_EAP/eap4/Cert/1/CertType", Item.Format.CHR, "CA");
+        add("./ConnMO_EAP/eap4/Cert/1/SubjectKeyID", Item.Format.B64, Base64.encodeToString(keyId, Base64.NO_WRAP));
+        add("./ConnMO_EAP/eap4/Cert/1/Signature", Item.Format.B64, Base64.encodeToString(ca.getSignature(), Base64.NO_WRAP));
+        offload.setPeapCredentials("peap-user", "peap-pass");
+        WifiDevice.show("Corp-PEAP", "02:00:00:00:01:00", -50, "EAP", "peap-user:peap-pass");
+        scan();
+
         assertEquals(ca, configured("Corp-PEAP").enterpriseConfig.getCaCertificate());
     }
 }

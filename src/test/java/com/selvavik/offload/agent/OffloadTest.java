@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
@@ -45,6 +46,29 @@ public class OffloadTest extends AgentTestBase {
             listed |= ap.getSSID().equals("Home-WPA");
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void theStatusNotificationFollowsTheOffload() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        WifiDevice.show("Home-WPA", "02:00:00:00:00:01", -50, "WPA", "homekey");
+        scan();
+        assertNotNull(shadowOf(notifications).getNotification(1236));
+        // Offloading ends with the account, and so does its notification.
+        agent.setCredentials(server.url(), "basic", "bob", "other", null);
+        AppState.awaitTasks();
+        assertNull(shadowOf(notifications).getNotification(1236));
+
+        // The permanent notification takes the offload icon while offloading.
+        AgentConfig.setString("notification_type", Offload.NotificationType.PERMANENT_UPDATE_ICON.name());
+        AgentConfig.setString("notification_icon_offload", "17301544");
+        agent.setCredentials(server.url(), "basic", "alice", "secret", null);
+        assertTrue(agent.requestNewPolicies());
+        scan();
+        assertEquals(Offload.Status.OFFLOADING, offload.getStatus());
+        Notification shown = shadowOf(notifications).getNotification(1230);
+        assertEquals(17301544, shown.getSmallIcon().getResId());
+        assertTrue((shown.flags & Notification.FLAG_NO_CLEAR) != 0);
     }
 
     @Test

@@ -53,10 +53,10 @@ public class WifiPolicyActivator implements PolicyActivator {
     private Timer connectivityTimer;
     private ConnectivityCheckTask connectivityCheckTask;
     /**
-     * The connectivity task writes this from the timer thread and isConnected reads it. It starts
-     * true, so the activator reports connected until a probe fails.
+     * The connectivity task writes this from the timer thread and isConnected reads it. It is
+     * true when the checks start, so the activator reports connected until a probe fails.
      */
-    private boolean valid;
+    private volatile boolean valid;
     /**
      * The SSID comes from the first entry of the last non-empty list passed to activate. While it
      * is null, supportsNetwork accepts any type 3 network.
@@ -93,7 +93,7 @@ public class WifiPolicyActivator implements PolicyActivator {
      */
     protected class ConnectivityCheckTask extends TimerTask {
         
-        private ConnectivityChecker probe;
+        private volatile ConnectivityChecker probe;
         private String[] urls;
         
         /** used to check if we should send a ping */
@@ -114,7 +114,7 @@ public class WifiPolicyActivator implements PolicyActivator {
          * Set by cancelProbe so that a probe still running when the timer is stopped does not
          * raise a notification or an evaluation afterwards.
          */
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         
         public ConnectivityCheckTask() {
             
@@ -673,6 +673,7 @@ public class WifiPolicyActivator implements PolicyActivator {
         // The timer is created only once per activation cycle. A repeated activate while it is
         // running keeps the existing schedule.
         if (this.connectivityTimer == null) {
+            this.valid = true;
             try {
                 // The period is given in seconds. For example, "30" runs the first check after
                 // 30000 ms and then every 30000 ms. A non-numeric value leaves the timer null, so

@@ -376,8 +376,7 @@ public class DiscoveryInformation extends Policy {
 		final DataNode technology = captivePortalInfos.getChild("Technology");
 		CaptivePortalType technologyType;
 		try {
-			// A missing Technology node or a non-Integer value throws outside this catch; only
-			// NumberFormatException maps to UNKNOWN.
+			// A missing Technology node or value maps to UNKNOWN.
 			switch ((Integer)technology.getValue()) {
 				case 1:
 					technologyType = CaptivePortalType.WISPR1;
@@ -389,7 +388,7 @@ public class DiscoveryInformation extends Policy {
 					technologyType = CaptivePortalType.UNKNOWN;
 					break;
 			}
-		} catch (NumberFormatException e) {
+		} catch (NullPointerException e) {
 			AgentLog.error("DiscoveryInformation::getCaptivePortalInfos failed to parse captive portal technology, got " + technology);
 			return CaptivePortalType.UNKNOWN;
 		}

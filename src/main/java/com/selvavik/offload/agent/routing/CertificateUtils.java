@@ -51,8 +51,8 @@ public class CertificateUtils {
 			if (thumbPrintDataNode != null) {
 				String thumbPrintStr = (String) thumbPrintDataNode.getValue();
 
-				// Thumbprint, key ID and signature are Base64 values, and each is compared to the
-				// SHA-1 of the whole encoded certificate.
+				// Thumbprint, key ID and signature are Base64 values; the thumbprint is compared to
+				// the SHA-1 of the whole encoded certificate.
 				thumbPrint = Base64.decode(thumbPrintStr.getBytes(), Base64.DEFAULT);
 				AgentLog.debug("CertificateUtils::getCertificate: thumbPrint = " + TextUtils2.toHex(thumbPrint));
 				AgentLog.debug("CertificateUtils::getCertificate: thumbPrint base64 decoded= " + thumbPrint);
@@ -89,12 +89,14 @@ public class CertificateUtils {
 				}
 
 				if (subjectKeyId != null) {
-					matchFound &= matchesSha1(subjectKeyId, cert);
+					// The extension holds the key identifier as an octet string inside an octet string.
+					byte[] skiExtension = cert.getExtensionValue("2.5.29.14");
+					matchFound &= skiExtension != null && Arrays.equals(subjectKeyId, Arrays.copyOfRange(skiExtension, 4, skiExtension.length));
 					related = true;
 				}
 
 				if (signature != null) {
-					matchFound &= matchesSha1(signature, cert);
+					matchFound &= Arrays.equals(signature, cert.getSignature());
 					related = true;
 				}
 

@@ -30,8 +30,7 @@ public class TextUtils2 {
 	public static String unquote(String content) {
 		if (content == null) {
 			content = null;
-		} else if (content.startsWith("\"") && content.endsWith("\"")) {
-			// A lone quote character starts and ends with a quote, so it becomes empty.
+		} else if (content.length() > 1 && content.startsWith("\"") && content.endsWith("\"")) {
 			content = content.substring(1, content.length() - 1);
 		}
 		return content;

@@ -121,7 +121,12 @@ public class CriteriaTest {
         result.SSID = "Station";
         result.BSSID = "02:00:00:00:00:aa";
         result.frequency = 2412;
-        WifiObserver.getInstance().onScanResultsReceived(Arrays.asList(result));
+        // A network may be named by a lone quote.
+        ScanResult quote = new ScanResult();
+        quote.SSID = "\"";
+        quote.BSSID = "02:00:00:00:00:ab";
+        quote.frequency = 2412;
+        WifiObserver.getInstance().onScanResultsReceived(Arrays.asList(quote, result));
         assertTrue(available(node("WLAN_Location", node("1", node("SSID", "Station")))));
         assertFalse(available(node("WLAN_Location", node("1", node("SSID", "Elsewhere")))));
 

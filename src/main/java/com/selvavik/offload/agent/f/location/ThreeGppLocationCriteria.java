@@ -187,9 +187,8 @@ public class ThreeGppLocationCriteria implements LocationCriteria
                 AgentLog.error("ThreeGPPLocation::processNode failed to decode utranNode '"
                         + utranCiNodeValueStr + "' exception " + e);
             }
-            if (utranCiVal != null) {
-                // Base64 bytes are read as a signed big-endian integer; an empty decode throws
-                // NumberFormatException.
+            if (utranCiVal != null && utranCiVal.length > 0) {
+                // Base64 bytes are read as a signed big-endian integer.
                 utranCi = new BigInteger(utranCiVal);
             }
         }
