@@ -60,6 +60,8 @@ public class AndsfServer {
         public boolean defaultNonceUsed;
         public int challenges;
         public final List<String> contentTypes = new ArrayList<>();
+        /** The Cookie header of each message after the first. */
+        public final List<String> cookies = new ArrayList<>();
         public final List<String> alerts = new ArrayList<>();
         public final Map<String, String> devInfo = new LinkedHashMap<>();
         /** The client's Status data for each command the server sent, by "Verb uri". */
@@ -68,6 +70,7 @@ public class AndsfServer {
         /** The client's Results: full URI to "format value". */
         public final Map<String, String> results = new LinkedHashMap<>();
         boolean commandsSent;
+        boolean commandsLater;
         int serverMessages;
         int clientMessages;
         Session(String id) {
@@ -78,7 +81,7 @@ public class AndsfServer {
     private final Map<String, String> users = new HashMap<>();
     private final Map<String, String> definitions = new HashMap<>();
     private final List<String[]> commands = new ArrayList<>();
-    private final Map<String, String> nonces = new HashMap<>();
+    private final Map<String, byte[]> nonces = new HashMap<>();
     private final Map<String, Session> sessionsById = new HashMap<>();
     public final List<Session> sessions = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
@@ -90,6 +93,15 @@ public class AndsfServer {
     public volatile String nextHeaderStatus;
     /** Answers WBXML requests in XML. */
     public volatile boolean answerXml;
+    /** When set, the nonces of the challenges: random bytes, as servers usually send. */
+    public volatile boolean binaryNonces;
+    /** When set, a second cookie set after the session's, as a load balancer adds. */
+    public volatile String routeCookie;
+    /**
+     * When set, the next session's commands go out one message later: the first authenticated
+     * reply holds the statuses alone and no Final, as a server with more to send answers.
+     */
+    public volatile boolean commandsLater;
 
     public AndsfServer(Path dataFile) throws IOException {
         for (String line : Files.readAllLines(dataFile, StandardCharsets.UTF_8)) {
@@ -179,6 +191,9 @@ public class AndsfServer {
                 out = xmlToWbxml(out);
             }
             exchange.getResponseHeaders().add("Set-Cookie", "ANDSFSESSION=" + session.id);
+            if (routeCookie != null) {
+                exchange.getResponseHeaders().add("Set-Cookie", routeCookie);
+            }
             exchange.getResponseHeaders().add("Content-Type", wbxml && !answerXml ? "application/vnd.syncml.dm+wbxml" : "application/vnd.syncml.dm+xml");
             exchange.sendResponseHeaders(200, out.length);
             exchange.getResponseBody().write(out);
@@ -199,7 +214,9 @@ public class AndsfServer {
         if (!"1".equals(text(header, "MsgID")) && cookie != null) {
             session = sessionsById.get(cookie.replaceFirst(".*ANDSFSESSION=([^;]*).*", "$1"));
         }
-        if (session == null) {
+        if (session != null) {
+            session.cookies.add(cookie);
+        } else {
             session = new Session(String.valueOf(++sessionCounter));
             sessionsById.put(session.id, session);
             sessions.add(session);
@@ -245,12 +262,16 @@ public class AndsfServer {
             String type = "syncml:auth-basic";
             if (cred != null && text(child(cred, "Meta"), "Type").contains("md5")) {
                 type = "syncml:auth-md5";
-                String nonce = Long.toHexString(random.nextLong());
+                byte[] nonce = Long.toHexString(random.nextLong()).getBytes(StandardCharsets.UTF_8);
+                if (binaryNonces) {
+                    nonce = new byte[16];
+                    random.nextBytes(nonce);
+                }
                 nonces.put(user, nonce);
                 session.challenges++;
                 out.append("<Chal><Meta><Format xmlns=\"syncml:metinf\">b64</Format><Type xmlns=\"syncml:metinf\">").append(type)
                         .append("</Type><NextNonce xmlns=\"syncml:metinf\">")
-                        .append(Base64.getEncoder().encodeToString(nonce.getBytes(StandardCharsets.UTF_8)))
+                        .append(Base64.getEncoder().encodeToString(nonce))
                         .append("</NextNonce></Meta></Chal>");
             } else {
                 out.append("<Chal><Meta><Format xmlns=\"syncml:metinf\">b64</Format><Type xmlns=\"syncml:metinf\">").append(type).append("</Type></Meta></Chal>");
@@ -281,7 +302,7 @@ public class AndsfServer {
                     String root = text(command, "SourceRef");
                     for (Element item : children(command, "Item")) {
                         String uri = text(child(item, "Source"), "LocURI");
-                        String full = root == null || root.isEmpty() ? uri : uri.isEmpty() || uri.equals(".") ? root : root + "/" + uri;
+                        String full = root == null || root.isEmpty() ? uri : uri.equals(".") ? root : root + "/" + uri;
                         session.results.put(full, text(child(item, "Meta"), "Format") + " " + text(item, "Data").trim());
                     }
                 } else if (name.equals("Replace") || name.equals("Add")) {
@@ -297,8 +318,13 @@ public class AndsfServer {
                 element(out, "Data", "200");
                 out.append("</Status>");
             }
-            if (!session.commandsSent) {
+            if (!session.commandsSent && commandsLater) {
+                commandsLater = false;
                 session.commandsSent = true;
+                session.commandsLater = true;
+            } else if (!session.commandsSent || session.commandsLater) {
+                session.commandsSent = true;
+                session.commandsLater = false;
                 for (String[] command : commands) {
                     session.sent.put(String.valueOf(++cmdId[0]), command[0] + " " + command[1]);
                     String[] defined = command.clone();
@@ -309,7 +335,7 @@ public class AndsfServer {
                 }
             }
         }
-        out.append("<Final/></SyncBody></SyncML>");
+        out.append(session.commandsLater ? "" : "<Final/>").append("</SyncBody></SyncML>");
         return out.toString();
     }
 
@@ -331,13 +357,20 @@ public class AndsfServer {
         if (data.equals(Base64.getEncoder().encodeToString(md5(inner + ":" + DEFAULT_NONCE)))) {
             session.defaultNonceUsed = true;
         }
-        String nonce = nonces.get(user);
-        return nonce != null && data.equals(Base64.getEncoder().encodeToString(md5(inner + ":" + nonce)));
+        byte[] nonce = nonces.get(user);
+        return nonce != null && data.equals(Base64.getEncoder().encodeToString(md5(inner + ":", nonce)));
     }
 
     private static byte[] md5(String text) {
+        return md5(text, new byte[0]);
+    }
+
+    /** The MD5 of the text's UTF-8 bytes followed by the given bytes. */
+    private static byte[] md5(String text, byte[] more) {
         try {
-            return MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(text.getBytes(StandardCharsets.UTF_8));
+            return md5.digest(more);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -239,11 +239,8 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
             }
 
             NodeList list = doc.getElementsByTagName("Final");
-            // Exactly one Final element counts; zero or several leave finalReceived unchanged, and
-            // it is never reset here, not even by clear.
-            if (list.getLength() == 1) {
-                finalReceived = true;
-            }
+            // Exactly one Final element counts; each parsed response sets finalReceived afresh.
+            finalReceived = list.getLength() == 1;
         }
     }
 
@@ -285,8 +282,8 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
     }
 
     /**
-     * Only the parsed results are emptied; messageId, cookies and finalReceived carry over to the
-     * next exchange.
+     * Only the parsed statuses and commands are emptied; messageId, cookies and finalReceived
+     * carry over until the next exchange.
      */
     public void clear() {
         commands.clear();
@@ -457,10 +454,11 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
         if (cookies != null) {
+            String cookieHeader = null;
             for (String cookie : cookies) {
-                // setRequestProperty replaces any earlier value, so with several cookies only the
-                // last one is sent.
-                connection.setRequestProperty("Cookie", cookie);
+                // All cookies go in one Cookie header, separated by "; ".
+                cookieHeader = cookieHeader == null ? cookie : cookieHeader + "; " + cookie;
+                connection.setRequestProperty("Cookie", cookieHeader);
             }
         }
 
@@ -507,9 +505,9 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
 
                 present = false;
                 for (String cookie : cookies) {
-                    // Cookies are compared as whole header values ignoring case, so a changed
-                    // attribute adds a second entry.
-                    if (cookie.equalsIgnoreCase(value)) {
+                    // A cookie set again under the same name takes the place of the old one.
+                    if (cookie.split("=")[0].equals(value.split("=")[0])) {
+                        cookies.set(cookies.indexOf(cookie), value);
                         present = true;
                     }
                 }

@@ -110,6 +110,10 @@ public class SyncMLProcessor {
                         if (uri.startsWith("/")) {
                             uri = uri.substring(1);
                         }
+                        if (uri.equals("")) {
+                            // The common root itself is sent as ".", as in a search.
+                            uri = ".";
+                        }
                     } catch (IndexOutOfBoundsException e) {
                         AgentLog.debug("SyncMLProcessor::search IndexOutOfBoundsException " + e);
                     }
@@ -215,11 +219,10 @@ public class SyncMLProcessor {
      * @return common prefix in all paths
      */
     protected String commonPrefix(String[] paths) {
-        // With no paths, minLength stays at Integer.MAX_VALUE, and the loop below then fails on
-        // tokens[0].
+        // With no paths, minLength is 0 and the common prefix is empty.
         String[][] tokens = new String[paths.length][];
 
-        int minLength = Integer.MAX_VALUE;
+        int minLength = paths.length > 0 ? Integer.MAX_VALUE : 0;
         for (int i = 0 ; i < paths.length ; i++) {
             // Leading or doubled slashes yield empty tokens, so "/a/b" and "a/b" do not match at
             // the first token.

@@ -2,6 +2,8 @@ package com.selvavik.syncml;
 
 import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -35,10 +37,10 @@ public class AuthChallengeXml extends StatusXml {
                         for (int metaIdx = 0; metaIdx < metaNl.getLength(); metaIdx++) {
                             Node metaChild = metaNl.item(metaIdx);
                             if (metaChild.getNodeName().equals("NextNonce")) {
-                                // The nonce is sent Base64 encoded and is decoded to text here,
-                                // using the platform charset. If several NextNonce elements are
-                                // present, the last one wins.
-                                this.nextNonce = new String(Base64.decode(metaChild.getTextContent(), Base64.DEFAULT));
+                                // The nonce is sent Base64 encoded; its bytes are kept as they
+                                // came, one ISO-8859-1 char each, so a binary nonce survives. If
+                                // several NextNonce elements are present, the last one wins.
+                                this.nextNonce = new String(Base64.decode(metaChild.getTextContent(), Base64.DEFAULT), StandardCharsets.ISO_8859_1);
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package com.selvavik.syncml;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -94,9 +95,8 @@ public class SyncMlMessage {
             Transformer transformer = tf.newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             transformer.transform(domSource, result);
-            // getBytes() uses the platform default charset, independent of any encoding the
-            // transformer declares in the XML header.
-            bytes = writer.toString().getBytes();
+            // Encoded as UTF-8, the encoding the transformer declares in the XML header.
+            bytes = writer.toString().getBytes(StandardCharsets.UTF_8);
         }
         catch (TransformerException tEx) {
             tEx.printStackTrace();

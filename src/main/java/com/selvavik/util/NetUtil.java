@@ -2,9 +2,9 @@ package com.selvavik.util;
 
 import android.telephony.TelephonyManager;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 
 public class NetUtil {
 
@@ -32,10 +32,8 @@ public class NetUtil {
      * packing.
      */
     public static InetAddress intToAddress(int ip) {
-        // toByteArray gives the minimal two's-complement form, which is not always 4 bytes; for
-        // example 0x0100000A gives 4, but 10 gives 1 and 0x80000000 gives 5. getByAddress rejects
-        // lengths other than 4 or 16, and the method then returns null.
-        byte[] bytes = BigInteger.valueOf(ip).toByteArray();
+        // Always the 4 bytes of the int, highest first, e.g. 10 gives 0, 0, 0, 10.
+        byte[] bytes = ByteBuffer.allocate(4).putInt(ip).array();
 
         for (int i = 0; i < bytes.length / 2; i++) {
             byte t = bytes[i];

@@ -137,6 +137,7 @@ public class RulesPersistence {
                     catch (IOException ex) {
                         AgentLog.error("PersistenceData::saveANDSFRuleFiles " + ex);
                         ex.printStackTrace();
+                        success = false;
                     }
                 }
             }

@@ -21,6 +21,7 @@ import com.selvavik.offload.agent.location.SystemLocationProvider;
 import com.selvavik.offload.api.Offload;
 import com.selvavik.syncml.model.Command;
 import com.selvavik.syncml.model.Item;
+import com.selvavik.syncml.model.Status;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import standin.AndsfServer;
 
@@ -122,6 +125,7 @@ public class SyncTest {
 
     @Test
     public void md5SyncAnswersTheChallenge() {
+        server.binaryNonces = true;
         agent.setCredentials(server.url(), "md5", "alice", "secret", null);
         assertTrue(agent.requestNewPolicies());
 
@@ -134,6 +138,31 @@ public class SyncTest {
         // The next session uses the nonce it was given.
         assertTrue(agent.requestNewPolicies());
         assertEquals(0, server.lastSession().challenges);
+    }
+
+    @Test
+    public void aReplyWithoutFinalIsAnsweredUntilTheServerIsDone() {
+        server.commandsLater = true;
+        agent.setCredentials(server.url(), "md5", "alice", "secret", null);
+        assertTrue(agent.requestNewPolicies());
+        assertEquals("Example operator", value("./ANDSF/Name"));
+    }
+
+    @Test
+    public void everyCookieIsSentBackAndANewOneTakesTheOldOnesPlace() {
+        server.routeCookie = "ANDSFROUTE=a";
+        agent.setCredentials(server.url(), "basic", "alice", "secret", null);
+        assertTrue(agent.requestNewPolicies());
+
+        assertTrue(agent.requestNewPolicies());
+        List<String> cookies = server.lastSession().cookies;
+        assertEquals("ANDSFSESSION=" + server.lastSession().id + "; ANDSFROUTE=a", cookies.get(cookies.size() - 1));
+    }
+
+    @Test
+    public void aGetWithoutItemsIsAnswered() {
+        Status status = new SyncMLProcessor(agent.getAndsfApi()).execute(new Command(Command.CommandType.GET, 1, null, new ArrayList<Item>()));
+        assertEquals(Status.CODE_OK, status.getData());
     }
 
     @Test

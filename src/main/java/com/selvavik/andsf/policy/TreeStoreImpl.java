@@ -172,13 +172,14 @@ public class TreeStoreImpl implements TreeStore {
                         throw new TreeException("Instance Does Not Exist (for \".\")");
                     }
                     // Keys are copied first because removeChild changes the child map being
-                    // iterated.
+                    // iterated. Each child is kept under its own path, so a rollback puts it back
+                    // under the root.
                     Vector<String> at_vector = new Vector<String>();
                     for (String string : remove.getChildren().keySet()) {
                         at_vector.add(string);
                     }
                     for (String string : at_vector) {
-                        pendingUpdates.add(new PendingEntry(item.getUri(), remove.removeChild(string)));
+                        pendingUpdates.add(new PendingEntry("./" + string, remove.removeChild(string)));
                     }
                 } else {
                     DataNode parent = parentNode(item.getUri());
@@ -371,9 +372,8 @@ public class TreeStoreImpl implements TreeStore {
             return root;
         }
 
-        // The length test lets "./" and short strings such as "a" through; "./" tokenizes to
-        // nothing and returns the root.
-        if (aUri.startsWith("./") || aUri.length() <= 2) {
+        // "./" tokenizes to nothing and returns the root.
+        if (aUri.startsWith("./")) {
             String remain = aUri.substring(1);
             StringTokenizer st = new StringTokenizer(remain, "/");
             node = root;

@@ -6,6 +6,8 @@ import com.selvavik.util.HashUtil;
 
 import org.w3c.dom.Element;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Builds the md5-style credential: B64(H(B64(H(username:password)) + ":" + nonce)), with H being
  * HashUtil.hash.
@@ -39,8 +41,9 @@ public class DigestAuth implements Auth {
         String authDataString = hashedUserPass + ":" + nonce;
 
         // Changing the nonce changes this digest, so setNonce must be called before apply for the
-        // next message.
-        byte[] digest = HashUtil.hash(authDataString);
+        // next message. The nonce holds one ISO-8859-1 char per byte it came as, so the outer
+        // hash runs over those bytes.
+        byte[] digest = HashUtil.hash(authDataString.getBytes(StandardCharsets.ISO_8859_1));
         String digestString = android.util.Base64.encodeToString(digest, android.util.Base64.NO_WRAP);
 
         Element cred = msg.getDocument().createElement("Cred");

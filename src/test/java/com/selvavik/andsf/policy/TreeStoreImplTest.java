@@ -64,4 +64,13 @@ public class TreeStoreImplTest {
                 new Item("./ANDSF/Missing", Item.Format.CHR, "x")).isSuccess());
         assertEquals("operator", value("./ANDSF/Name"));
     }
+
+    @Test
+    public void aFailedDeleteOfTheRootPutsBackItsChildren() {
+        assertTrue(run(Command.CommandType.ADD, new Item("./ANDSF/Name", Item.Format.CHR, "operator")).isSuccess());
+        assertFalse(run(Command.CommandType.DELETE,
+                new Item(".", Item.Format.NODE, null),
+                new Item("./ANDSF/Missing", Item.Format.NODE, null)).isSuccess());
+        assertEquals("operator", value("./ANDSF/Name"));
+    }
 }

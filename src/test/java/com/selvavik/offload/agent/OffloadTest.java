@@ -185,7 +185,7 @@ public class OffloadTest extends AgentTestBase {
         add(rule + "/IPFlow", Item.Format.NODE, null);
         add(rule + "/IPFlow/1", Item.Format.NODE, null);
         add(rule + "/IPFlow/1/AddressType", Item.Format.CHR, "IPv4");
-        add(rule + "/IPFlow/1/StartDestIPAddress", Item.Format.CHR, "10.0.0.1");
+        add(rule + "/IPFlow/1/StartDestIPAddress", Item.Format.CHR, "10.0.0.0");
         add(rule + "/IPFlow/1/EndDestIPAddress", Item.Format.CHR, "10.0.0.2");
         // Valid in the device's cell, at any time.
         add(rule + "/RoutingCriteria", Item.Format.NODE, null);
@@ -197,9 +197,10 @@ public class OffloadTest extends AgentTestBase {
         add(rule + "/RoutingCriteria/1/ValidityArea/3GPP_Location/1/LAC", Item.Format.CHR, "1234");
         scan();
 
-        for (int i = 0; i < 50 && MobileData.routes.size() < 2; i++) {
+        for (int i = 0; i < 50 && MobileData.routes.size() < 3; i++) {
             Thread.sleep(50);
         }
+        assertTrue(MobileData.routes.contains("10.0.0.0"));
         assertTrue(MobileData.routes.contains("10.0.0.1"));
         assertTrue(MobileData.routes.contains("10.0.0.2"));
     }
