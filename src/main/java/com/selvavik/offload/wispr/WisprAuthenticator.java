@@ -356,9 +356,9 @@ public class WisprAuthenticator implements WisprMessageListener {
                 }
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new WisprException(ex.getMessage());
         } catch (XmlPullParserException ex) {
-            ex.printStackTrace();
+            throw new WisprException(ex.getMessage());
         }
     }
 

@@ -12,9 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dradavel.wifi.AppState;
+import com.selvavik.offload.agent.network.ConnectivityChecker;
 import com.selvavik.offload.api.BlacklistEntry;
 import com.selvavik.offload.api.Offload;
+import com.selvavik.offload.wispr.WisprAuthenticator;
 import com.selvavik.syncml.model.Item;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import standin.PortalServer;
 import standin.WifiDevice;
@@ -153,6 +158,48 @@ public class CaptivePortalTest extends AgentTestBase {
             banned |= "Cafe-Open".equals(entry.getSsid()) && "CONNECTIVITY".equals(entry.getReason());
         }
         assertTrue(banned);
+    }
+
+    @Test
+    public void aLoginThatCannotReachTheGatewaysLoginUrlFails() throws Exception {
+        // Port 1 of this machine takes no connection.
+        HttpServer gateway = answer(200, null, "<WISPAccessGatewayParam><Redirect><AccessProcedure>1.0</AccessProcedure>"
+                + "<LoginURL>http://127.0.0.1:1/login</LoginURL><MessageType>100</MessageType><ResponseCode>0</ResponseCode>"
+                + "</Redirect></WISPAccessGatewayParam>");
+        try {
+            WisprAuthenticator authenticator = new WisprAuthenticator(app, "FON_WISPR/VF_ES/alice", "secret");
+            authenticator.setRedirectUrl("http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
+            assertFalse(authenticator.login());
+        } finally {
+            gateway.stop(0);
+        }
+    }
+
+    @Test
+    public void checksOfAnUnreachableHostOrOfARedirectLoopFail() throws Exception {
+        HttpServer loop = answer(302, "/", "");
+        try {
+            assertFalse(new ConnectivityChecker(new String[] {"http://127.0.0.1:" + loop.getAddress().getPort() + "/"}).checkConnectivity(1));
+        } finally {
+            loop.stop(0);
+        }
+        assertFalse(new ConnectivityChecker(new String[] {"ftp://127.0.0.1:1/"}).checkConnectivity(1));
+    }
+
+    /** A server on this machine that answers every request with the status, the Location path on itself and the body given. */
+    private static HttpServer answer(int status, String location, String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            if (location != null) {
+                exchange.getResponseHeaders().add("Location", "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + location);
+            }
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** A datagram to a closed port of this machine comes back as an ICMP destination unreachable. */

@@ -1,6 +1,7 @@
 package com.selvavik.offload.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -59,5 +60,20 @@ public class CertificatesTest extends AgentTestBase {
 
         assertEquals("Corp-PEAP", WifiDevice.connected.ssid);
         assertEquals(ca, configured("Corp-PEAP").enterpriseConfig.getCaCertificate());
+    }
+
+    @Test
+    public void aPeapNetworkWhoseCertificateIsMissingIsNotJoined() throws Exception {
+        offload.removeCertificates();
+        String thumbprint = Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(certificate().getEncoded()), Base64.NO_WRAP);
+        add("./ConnMO_EAP/eap4/Cert", Item.Format.NODE, null);
+        add("./ConnMO_EAP/eap4/Cert/1", Item.Format.NODE, null);
+        add("./ConnMO_EAP/eap4/Cert/1/CertType", Item.Format.CHR, "CA");
+        add("./ConnMO_EAP/eap4/Cert/1/ThumbPrint", Item.Format.B64, thumbprint);
+        offload.setPeapCredentials("peap-user", "peap-pass");
+        WifiDevice.show("Corp-PEAP", "02:00:00:00:01:00", -50, "EAP", "peap-user:peap-pass");
+        scan();
+
+        assertNull(WifiDevice.connected);
     }
 }

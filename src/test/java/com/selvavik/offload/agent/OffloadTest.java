@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
+import android.net.wifi.WifiManager;
 
 import com.dradavel.wifi.AppState;
+import com.selvavik.offload.agent.network.wlan.WifiConnector;
+import com.selvavik.offload.agent.network.wlan.WlanManager;
+import com.selvavik.offload.agent.network.wlan.observer.WifiObserver;
 import com.selvavik.offload.api.BlacklistEntry;
 import com.selvavik.offload.api.Offload;
 import com.selvavik.offload.api.WifiAccessPoint;
@@ -22,6 +28,7 @@ import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.MobileData;
 import standin.WifiDevice;
@@ -80,6 +87,9 @@ public class OffloadTest extends AgentTestBase {
             assertEquals(Offload.Status.OFFLOADING, offload.getStatus());
             WifiConfiguration config = configured(c[0]);
             if (c[1].equals("EAP")) {
+                if (eapMethods[eap] != WifiEnterpriseConfig.Eap.SIM) {
+                    assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, config.enterpriseConfig.getPhase2Method());
+                }
                 assertEquals(eapMethods[eap++], config.enterpriseConfig.getEapMethod());
             } else {
                 assertEquals(c[2] == null ? null : "\"" + c[2] + "\"", config.wepKeys[0]);
@@ -202,5 +212,47 @@ public class OffloadTest extends AgentTestBase {
         }
         assertTrue(MobileData.routes.contains("10.0.0.1"));
         assertTrue(MobileData.routes.contains("10.0.0.2"));
+
+        // A reset of the mobile link drops the routes; they are requested again.
+        agent.getNetworkManager().resetMobile();
+        for (int i = 0; i < 50 && MobileData.routes.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(MobileData.routes.contains("10.0.0.1"));
+        assertTrue(MobileData.routes.contains("10.0.0.2"));
+    }
+
+    @Test
+    public void anAccessPointWithNoNameIsLeftOutOfTheFilteredList() {
+        WifiDevice.show(null, "02:00:00:00:00:07", -50, "OPEN", null);
+        scan();
+
+        assertTrue(WifiObserver.getInstance().getFilteredObservedAccessPoints().isEmpty());
+    }
+
+    @Test
+    public void withNoWifiNetworkInfoTheWifiStateIsUnknown() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+
+        assertEquals(NetworkInfo.State.UNKNOWN, WlanManager.getInstance(app).getWifiManagerApi().getNetworkState());
+    }
+
+    @Test
+    public void anInterruptEndsTheWaitForAWifiThatDoesNotComeOn() throws InterruptedException {
+        AgentConfig.setBoolean("wifi_enforcement", true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        AtomicBoolean enabled = new AtomicBoolean(true);
+        Thread join = new Thread(() -> enabled.set(WifiConnector.getInstance().ensureWifiEnabled()));
+        join.setDaemon(true);
+        join.start();
+        Thread.sleep(200);
+        join.interrupt();
+        join.join(2000);
+
+        assertFalse(join.isAlive());
+        assertFalse(enabled.get());
     }
 }

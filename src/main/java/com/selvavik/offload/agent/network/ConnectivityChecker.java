@@ -16,7 +16,7 @@ public class ConnectivityChecker
 
 	private String[] hosts = null;
 
-	boolean stopped = false;
+	volatile boolean stopped = false;
 
 
 	/**

@@ -51,8 +51,8 @@ public class HttpConnectionChecker extends ResponseReader
 				conn.setRequestProperty("Connection", "close");
 			}
 
-			// Static setting, affects every HttpURLConnection in the process.
-			HttpURLConnection.setFollowRedirects(true);
+			// Redirects are followed by hand in checkResponse.
+			conn.setInstanceFollowRedirects(false);
 
 			connected = checkResponse(conn);
 		}
@@ -116,17 +116,22 @@ public class HttpConnectionChecker extends ResponseReader
 
 			connected = !wisprDetected;
 		}
-		else if (300 <= responseCode && 399 >= responseCode)
+		else if (300 <= responseCode && 399 >= responseCode && redirects < MAX_REDIRECTS)
 		{
 			// A redirect is checked as a fresh test, which may be HTTP or HTTPS by the new URL;
-			// chains recurse with no depth limit.
+			// chains recurse up to MAX_REDIRECTS deep.
 			String location = conn.getHeaderField("Location");
 
 			Log.d(TAG, "Redirected to [" + location + "]");
 
 			if (location != null && !location.isEmpty())
 			{
-				connected = ConnectionTestFactory.createTest(new URL(location)).canConnect();
+				ConnectionTest test = ConnectionTestFactory.createTest(new URL(location));
+				if (test instanceof ResponseReader)
+				{
+					((ResponseReader) test).redirects = redirects + 1;
+				}
+				connected = test.canConnect();
 			}
 			else
 			{
@@ -134,7 +139,7 @@ public class HttpConnectionChecker extends ResponseReader
 			}
 		}
 
-		// Codes outside 2xx and 3xx return false.
+		// Codes outside 2xx and 3xx, and a redirect past the limit, return false.
 		return connected;
 	}
 }

@@ -64,11 +64,9 @@ public class HttpsConnectionChecker extends ResponseReader
 
 		try
 		{
-			// Static setting, changes redirect handling for all HttpURLConnections, set before
-			// opening.
-			HttpsURLConnection.setFollowRedirects(true);
-
 			conn = (HttpsURLConnection)url.openConnection();
+			// Redirects are followed by hand in checkResponse.
+			conn.setInstanceFollowRedirects(false);
 			// Each connection uses the context built in the constructor, not the default factory.
 			conn.setSSLSocketFactory(sslContext.getSocketFactory());
 			
@@ -139,7 +137,7 @@ public class HttpsConnectionChecker extends ResponseReader
 			
 			connected = !wisprDetected;
 		}
-		else if (300 <= responseCode && 399 >= responseCode)
+		else if (300 <= responseCode && 399 >= responseCode && redirects < MAX_REDIRECTS)
 		{
 			String location = conn.getHeaderField("Location");
 			
@@ -148,7 +146,12 @@ public class HttpsConnectionChecker extends ResponseReader
 			if (location != null && !location.isEmpty())
 			{
 				// A redirect may lead to an HTTP URL and is then checked over plain HTTP.
-				connected = ConnectionTestFactory.createTest(new URL(location)).canConnect();
+				ConnectionTest test = ConnectionTestFactory.createTest(new URL(location));
+				if (test instanceof ResponseReader)
+				{
+					((ResponseReader) test).redirects = redirects + 1;
+				}
+				connected = test.canConnect();
 			}
 			else
 			{
@@ -156,7 +159,7 @@ public class HttpsConnectionChecker extends ResponseReader
 			}
 		}
 
-		// Codes outside 2xx and 3xx report no connectivity.
+		// Codes outside 2xx and 3xx, and a redirect past the limit, report no connectivity.
 		return connected;
 	}
 }

@@ -82,7 +82,7 @@ public class MobileConnector {
       }
 
       for (Map.Entry<HostPort, Boolean> entry : copy.entrySet()) {
-        if (!entry.getValue()) {
+        if (entry.getValue()) {
           try {
             destinations.put(entry.getKey(), false);
           } catch (Exception e) {
@@ -97,15 +97,19 @@ public class MobileConnector {
     if (-1 == res)
       AgentLog.debug("Hipri::reset shutdown of mobile interface failed, ret: " + res + " (it's okay mostly due to the mobile interface already down)");
 
-    // Bringing the interface back up only happens if destinations remain.
-    return enableMobile();
+    // Bringing the interface back up only happens if destinations remain; their routes are then
+    // requested again.
+    boolean enabled = enableMobile();
+    rescheduleRetry();
+    return enabled;
   }
 
 
   /**
-   * Reschedule the retry timer.
+   * Reschedule the retry timer; a retry pass running meanwhile ends first, so it cannot cancel the
+   * new timer.
    */
-  private void rescheduleRetry() {
+  private synchronized void rescheduleRetry() {
     // A cancelled Timer cannot be rescheduled, so a new one is created.
     retryTimer.cancel();
 

@@ -11,6 +11,15 @@ import java.io.Reader;
 public abstract class ResponseReader implements ConnectionTest
 {
 	/**
+	 * Most redirects a check follows by hand, as many as the platform follows; a longer chain,
+	 * such as a loop between HTTP and HTTPS, fails the check.
+	 */
+	protected static final int MAX_REDIRECTS = 20;
+
+	/** Redirects followed to reach this checker's URL. */
+	protected int redirects = 0;
+
+	/**
 	 * Read from a stream and return the result as a string. 
 	 * 
 	 * @param in The input stream to read from

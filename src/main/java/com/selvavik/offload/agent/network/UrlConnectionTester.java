@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Is connected tester to test the connectivity a url
@@ -26,9 +27,11 @@ public class UrlConnectionTester implements ConnectionTest {
     public boolean canConnect() {
         boolean connectionAvailable = false;
         try {
-            // openConnection only creates the connection object and does not contact the host, so
-            // this returns true unless creating it throws.
-            url.openConnection();
+            // Contacts the host, with the HTTP check's 5 second limit; true once the connection is
+            // made.
+            URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(5000);
+            connection.connect();
             connectionAvailable = true;
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not open a connection to [" + url + "]");

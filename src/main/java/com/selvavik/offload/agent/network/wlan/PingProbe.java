@@ -138,11 +138,11 @@ public class PingProbe {
 	}
 	
 	/**
-	 * rtts is cleared, but averageTime is not reset, so a second run adds its sum to the previous
-	 * average.
+	 * rtts and averageTime start from zero on each run.
 	 */
 	private void runPing(String pingCommand){
 		rtts.clear();
+		averageTime = 0;
 
 		// Hold the wifi wake lock while the ping runs
 		WifiConnector wifiConnector = WifiConnector.getInstance();
@@ -176,6 +176,11 @@ public class PingProbe {
 			pingSucceeded = false;
 			Log.w("Ping","Failed to ping host: "+host.getHostAddress(), e);
 		} finally {
+			// Closes the process's pipes.
+			Process process = pingProcess;
+			if (process != null) {
+				process.destroy();
+			}
 
 			// Release the wifi wake lock here, because we are done for the ping process
 			if (wifiConnector != null) {

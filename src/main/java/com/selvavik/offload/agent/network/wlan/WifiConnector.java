@@ -419,11 +419,19 @@ public class WifiConnector {
 		if (!wifiInterface.isWifiEnabled()) {
 			if (AgentConfig.getBoolean("wifi_enforcement")) {
 				offloadAgent.enableWifi();
+				// Waits at most 20 seconds, like the initial supplicant state; an interrupt ends the wait.
+				long timeoutTime = System.currentTimeMillis() + 20 * 1000;
 				while (wifiInterface.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 					try {
+						if (System.currentTimeMillis() >= timeoutTime) {
+							result = false;
+							break;
+						}
 						Thread.sleep(50);
 					} catch(InterruptedException ie) {
-						// Ignore
+						Thread.currentThread().interrupt();
+						result = false;
+						break;
 					}
 				}
 			} else {

@@ -86,17 +86,24 @@ public class EapAuthenticationPEAPMSCHAPV2 implements EapAuthentication {
                                 } else {
                                     // Children are walked in map order and the first CA node that
                                     // yields a certificate wins; later CA nodes are ignored.
+                                    X509Certificate cert = null;
                                     for (Map.Entry<String, DataNode> entry : eapCertificate.getChildren().entrySet()) {
                                         DataNode certNode = entry.getValue();
 
                                         // TODO - is this actually safe to assume, we just take the first CA?
                                         if ("CA".equals((String) certNode.getChild("CertType").getValue())) {
-                                            X509Certificate cert = CertificateUtils.findCertificate(certNode);
+                                            cert = CertificateUtils.findCertificate(certNode);
                                             if (cert != null) {
                                                 setCaCertificateMethod.invoke(enterpriseConfigField.get(config), cert);
                                                 break;
                                             }
                                         }
+                                    }
+                                    // The policy names the server's CA: without it the server
+                                    // could not be checked, so the configuration is rejected.
+                                    if (cert == null) {
+                                        AgentLog.error("EapAuthenticationPEAPMSCHAPV2::parseEAPNode, no CA certificate found for the Cert node");
+                                        return false;
                                     }
                                 }
                             }

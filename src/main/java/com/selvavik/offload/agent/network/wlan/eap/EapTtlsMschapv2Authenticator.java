@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Configures a WifiConfiguration for EAP-TTLS with MSCHAP inner authentication, reaching the
+ * Configures a WifiConfiguration for EAP-TTLS with MSCHAPv2 inner authentication, reaching the
  * enterprise settings through reflection so one build covers both the pre-4.3 field API and the
  * later WifiEnterpriseConfig API.
  */
@@ -63,7 +63,7 @@ public class EapTtlsMschapv2Authenticator implements EapAuthentication {
                             setEapMethod.invoke(enterpriseField.get(config), WifiEnterpriseConfig.Eap.TTLS);
 
                             // Setting the Phase2 method value
-                            setPhase2.invoke(enterpriseField.get(config), WifiEnterpriseConfig.Phase2.MSCHAP);
+                            setPhase2.invoke(enterpriseField.get(config), WifiEnterpriseConfig.Phase2.MSCHAPV2);
 
                             // CA Certificate is set to the first one found
                             DataNode n_child = eap_node.getChild("Cert");
@@ -186,7 +186,7 @@ public class EapTtlsMschapv2Authenticator implements EapAuthentication {
                     _setValue.invoke(_eap.get(config), "TTLS");
 
                     // Setting the Phase2 method value
-                    _setValue.invoke(_phase2.get(config), "auth=" + "MSCHAP2");
+                    _setValue.invoke(_phase2.get(config), "auth=" + "MSCHAPV2");
 
                     // CA Certificate is set to the first one found
                     DataNode n_child = eap_node.getChild("Cert");

@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +70,8 @@ public class EmulatorWifiManager implements WifiManagerApi {
 
     //Scheduler executor
     protected ScheduledThreadPoolExecutor scheduler;
+    /** The supplicant sequence of the last join, stopped by a disconnect. */
+    private ScheduledFuture<?> connectedSequence;
 
     public EmulatorWifiManager(Context context) {
         disconnectedIntent.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED);
@@ -370,7 +373,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
 
                             // The supplicant state sequence runs on the scheduler thread after the
                             // state is already CONNECTED and the network broadcast is sent.
-                            scheduler.schedule(connectedSequenceTask, 0, TimeUnit.SECONDS);
+                            connectedSequence = scheduler.schedule(connectedSequenceTask, 0, TimeUnit.SECONDS);
                             return true;
                         }
                     }
@@ -386,6 +389,9 @@ public class EmulatorWifiManager implements WifiManagerApi {
         synchronized (this) {
             if (this.getConnectedAPIfConnected() != null) {
                 Log.d(TAG, "disconnect, found an AP disconnect it");
+                if (connectedSequence != null) {
+                    connectedSequence.cancel(true);
+                }
                 this.setStateConnectivity(NetworkInfo.State.DISCONNECTED);
                 this.sendBroadcastAction(NETWORK_STATE_CHANGED_ACTION);
                 // The DISCONNECTED supplicant state is broadcast even when nothing was connected.

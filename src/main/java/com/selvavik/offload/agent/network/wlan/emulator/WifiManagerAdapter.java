@@ -114,9 +114,9 @@ public class WifiManagerAdapter implements WifiManagerApi
             return NetworkInfo.State.UNKNOWN;
         }
         
-        // getNetworkInfo may return null for TYPE_WIFI on some devices, and getState would then
-        // throw.
-        return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        // getNetworkInfo may return null for TYPE_WIFI on some devices: the state is then unknown.
+        NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return info == null ? NetworkInfo.State.UNKNOWN : info.getState();
     }
 
     public int hashCode()

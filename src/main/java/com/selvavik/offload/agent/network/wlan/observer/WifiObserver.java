@@ -368,9 +368,8 @@ public class WifiObserver
 			// Remove duplicate names APs, preserving the one with best priority.
 			
 			itOAP = observedAccessPointList.iterator();
-			// The list is non-empty here, but the null-name filter may have emptied it; next()
-			// would then throw NoSuchElementException.
-			ObservedAccessPoint previous = itOAP.next();
+			// The null-name filter may have emptied the list; then there is nothing to compare.
+			ObservedAccessPoint previous = itOAP.hasNext() ? itOAP.next() : null;
 			while (itOAP.hasNext()) {
 				ObservedAccessPoint oap = itOAP.next();
 				if(oap.getName().equals(previous.getName())) {

@@ -1,6 +1,7 @@
 package com.selvavik.offload.agent.network.wlan.emulator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +55,19 @@ public class EmulatorTest {
         Field field = MockAccessPoint.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
+    }
+
+    @Test
+    public void anOpenAttemptOnAPskAccessPointFailsItsAuthentication() throws Exception {
+        MockAccessPoint ap = mockAccessPoint("Emulated-PSK", "02:00:00:00:00:0f", -55);
+        WifiConfiguration psk = new WifiConfiguration();
+        psk.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        psk.preSharedKey = "\"emulated-key\"";
+        set(ap, "wifiConfiguration", psk);
+        WifiConfiguration open = new WifiConfiguration();
+        open.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+
+        assertFalse(ap.authenticate(open));
     }
 
     @Test

@@ -48,9 +48,8 @@ public class MockAccessPoint
 			}
 			else if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))
 			{
-				// Throws if this access point's key or the attempt's key is null; keys must match
-				// exactly, case included.
-				authenticated = wifiConfiguration.preSharedKey.compareTo(configurationUsedWhenAttempting.preSharedKey) == 0;
+				// An attempt without a key fails; keys must match exactly, case included.
+				authenticated = wifiConfiguration.preSharedKey.equals(configurationUsedWhenAttempting.preSharedKey);
 			}
 			else if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
 			{

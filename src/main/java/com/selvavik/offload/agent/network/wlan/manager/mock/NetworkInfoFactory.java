@@ -49,9 +49,13 @@ public class NetworkInfoFactory {
                 // Rewinds the parcel so createFromParcel reads from the first written value.
                 parcel.setDataPosition(0);
 
-                f.setAccessible(true);
-                Parcelable.Creator creator = (Parcelable.Creator)f.get(NetworkInfo.class);
-                return (NetworkInfo) creator.createFromParcel(parcel);
+                try {
+                    f.setAccessible(true);
+                    Parcelable.Creator creator = (Parcelable.Creator)f.get(NetworkInfo.class);
+                    return (NetworkInfo) creator.createFromParcel(parcel);
+                } finally {
+                    parcel.recycle();
+                }
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
