@@ -170,8 +170,8 @@ public class WifiPowerManager implements Device.DeviceListener {
 
 	private boolean isWifiConnected() {
 		NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// getNetworkInfo may return null on devices without WiFi, which would throw here.
-		return info.isConnectedOrConnecting();
+		// getNetworkInfo may return null on devices without WiFi, which count as not connected.
+		return info != null && info.isConnectedOrConnecting();
 	}
 
 	public boolean enableWifi() {
