@@ -1,31 +1,42 @@
 // Stand-in for a hotspot's WISPr captive portal (the access gateway and its login server), which
-// is not rebuilt here: an HTTP server on this machine that redirects a client not logged in to its
+// is not rebuilt here: an HTTP server on this machine, with its login over HTTPS, that redirects a client not logged in to its
 // login, checks "realm/user" and password against its users and lets the client through after.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * The probe URL, /generate_204, answers a WISPr Redirect (MessageType 100, ResponseCode 0) until
- * the client has logged in, then 204. The login URL takes WISPr 1 (UserName, Password, button,
- * FNAME, OriginatingServer) and WISPr 2 (WISPrVersion, UserName, Password) logins and answers an
- * AuthenticationReply: ResponseCode 50 and a LogoffURL, or 100.
+ * the client has logged in, then 204. The login URL it gives is served over HTTPS with the
+ * stand-in's key (and over HTTP too, as a gateway giving a plain login URL would). The login takes
+ * WISPr 1 (UserName, Password, button, FNAME, OriginatingServer) and WISPr 2 (WISPrVersion,
+ * UserName, Password) logins and answers an AuthenticationReply: ResponseCode 50 and a LogoffURL,
+ * or 100.
  */
 public class PortalServer {
 
     private final Map<String, String> users = new HashMap<>();
     private final HttpServer server;
+    private final HttpsServer loginServer;
     public volatile boolean loggedIn;
     /** The logins the portal took, as "user password version". */
     public final List<String> logins = new CopyOnWriteArrayList<>();
@@ -48,6 +59,22 @@ public class PortalServer {
             send(exchange, 200, "logged off");
         });
         server.start();
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(System.getProperty("stand-in.keys"))) {
+                keys.load(in, "stand-in".toCharArray());
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "stand-in".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(factory.getKeyManagers(), null, null);
+            loginServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            loginServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (Exception e) {
+            throw new IOException("cannot serve the login over HTTPS", e);
+        }
+        loginServer.createContext("/login", this::login);
+        loginServer.start();
     }
 
     /** A user of the portal, with the realm it logs in under, such as "FON_WISPR/VF_ES". */
@@ -60,8 +87,14 @@ public class PortalServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** The login URL, over HTTPS. */
+    public String loginUrl() {
+        return "https://127.0.0.1:" + loginServer.getAddress().getPort() + "/login?res=wispr&action=login";
+    }
+
     public void stop() {
         server.stop(0);
+        loginServer.stop(0);
     }
 
     private void probe(HttpExchange exchange) throws IOException {
@@ -78,7 +111,7 @@ public class PortalServer {
         } else {
             // The gateway writes its URLs as they are, unescaped, as many do.
             message = "<Redirect><AccessProcedure>1.0</AccessProcedure><AccessLocation>stand-in</AccessLocation>"
-                    + "<LocationName>Stand-in hotspot</LocationName><LoginURL>" + url("/login?res=wispr&action=login")
+                    + "<LocationName>Stand-in hotspot</LocationName><LoginURL>" + loginUrl()
                     + "</LoginURL><AbortLoginURL>" + url("/logoff") + "</AbortLoginURL><MessageType>100</MessageType>"
                     + "<ResponseCode>0</ResponseCode></Redirect>";
         }

@@ -400,6 +400,10 @@ public class WisprAuthenticator implements WisprMessageListener {
         }
 
         if (post != null) {
+            // The credentials go to the gateway's login only over HTTPS.
+            if (!"https".equals(serverUrlObj.getProtocol())) {
+                throw new IOException("Login URL is not HTTPS: " + serverUrl);
+            }
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-Length", Integer.toString(post.length()));
             connection.setDoOutput(true);

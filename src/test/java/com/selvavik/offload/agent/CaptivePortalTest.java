@@ -176,15 +176,24 @@ public class CaptivePortalTest extends AgentTestBase {
     }
 
     @Test
-    public void aLoginThatCannotReachTheGatewaysLoginUrlFails() throws Exception {
+    public void aLoginThatCannotReachTheGatewaysLoginUrlOrIsNotHttpsFails() throws Exception {
         // Port 1 of this machine takes no connection.
+        assertFalse(loginAt("https://127.0.0.1:1/login"));
+
+        // The portal's login, offered over plain HTTP, gets no credentials.
+        portal = new PortalServer().user("FON_WISPR/VF_ES/alice", "secret");
+        assertFalse(loginAt(portal.url("/login?res=wispr&action=login")));
+        assertTrue(portal.logins.isEmpty());
+    }
+
+    private boolean loginAt(String loginUrl) throws Exception {
         HttpServer gateway = answer(200, null, "<WISPAccessGatewayParam><Redirect><AccessProcedure>1.0</AccessProcedure>"
-                + "<LoginURL>http://127.0.0.1:1/login</LoginURL><MessageType>100</MessageType><ResponseCode>0</ResponseCode>"
+                + "<LoginURL>" + loginUrl + "</LoginURL><MessageType>100</MessageType><ResponseCode>0</ResponseCode>"
                 + "</Redirect></WISPAccessGatewayParam>");
         try {
             WisprAuthenticator authenticator = new WisprAuthenticator(app, "FON_WISPR/VF_ES/alice", "secret");
             authenticator.setRedirectUrl("http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
-            assertFalse(authenticator.login());
+            return authenticator.login();
         } finally {
             gateway.stop(0);
         }
