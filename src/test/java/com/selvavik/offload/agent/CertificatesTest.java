@@ -46,18 +46,24 @@ public class CertificatesTest extends AgentTestBase {
         assertTrue(offload.getX509Certificates().isEmpty());
     }
 
+    /** Scans with a PEAP network in range whose policy names its CA by the given B64 fields and values. */
+    private void scanPeapNetworkWithCa(String... fieldsAndValues) {
+        add("./ConnMO_EAP/eap4/Cert", Item.Format.NODE, null);
+        add("./ConnMO_EAP/eap4/Cert/1", Item.Format.NODE, null);
+        add("./ConnMO_EAP/eap4/Cert/1/CertType", Item.Format.CHR, "CA");
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            add("./ConnMO_EAP/eap4/Cert/1/" + fieldsAndValues[i], Item.Format.B64, fieldsAndValues[i + 1]);
+        }
+        offload.setPeapCredentials("peap-user", "peap-pass");
+        WifiDevice.show("Corp-PEAP", "02:00:00:00:01:00", -50, "EAP", "peap-user:peap-pass");
+        scan();
+    }
+
     @Test
     public void aPeapNetworkTrustsTheCertificateItsThumbprintNames() throws Exception {
         X509Certificate ca = certificate();
         offload.addCertificate(ca);
-        String thumbprint = Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(ca.getEncoded()), Base64.NO_WRAP);
-        add("./ConnMO_EAP/eap4/Cert", Item.Format.NODE, null);
-        add("./ConnMO_EAP/eap4/Cert/1", Item.Format.NODE, null);
-        add("./ConnMO_EAP/eap4/Cert/1/CertType", Item.Format.CHR, "CA");
-        add("./ConnMO_EAP/eap4/Cert/1/ThumbPrint", Item.Format.B64, thumbprint);
-        offload.setPeapCredentials("peap-user", "peap-pass");
-        WifiDevice.show("Corp-PEAP", "02:00:00:00:01:00", -50, "EAP", "peap-user:peap-pass");
-        scan();
+        scanPeapNetworkWithCa("ThumbPrint", Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(ca.getEncoded()), Base64.NO_WRAP));
 
         assertEquals("Corp-PEAP", WifiDevice.connected.ssid);
         assertEquals(ca, configured("Corp-PEAP").enterpriseConfig.getCaCertificate());
@@ -68,14 +74,8 @@ public class CertificatesTest extends AgentTestBase {
         X509Certificate ca = certificate();
         offload.addCertificate(ca);
         byte[] keyId = new BigInteger("67603B8FCA5545BACA4F70B76BF782563F16E922", 16).toByteArray();
-        add("./ConnMO_EAP/eap4/Cert", Item.Format.NODE, null);
-        add("./ConnMO_EAP/eap4/Cert/1", Item.Format.NODE, null);
-        add("./ConnMO_EAP/eap4/Cert/1/CertType", Item.Format.CHR, "CA");
-        add("./ConnMO_EAP/eap4/Cert/1/SubjectKeyID", Item.Format.B64, Base64.encodeToString(keyId, Base64.NO_WRAP));
-        add("./ConnMO_EAP/eap4/Cert/1/Signature", Item.Format.B64, Base64.encodeToString(ca.getSignature(), Base64.NO_WRAP));
-        offload.setPeapCredentials("peap-user", "peap-pass");
-        WifiDevice.show("Corp-PEAP", "02:00:00:00:01:00", -50, "EAP", "peap-user:peap-pass");
-        scan();
+        scanPeapNetworkWithCa("SubjectKeyID", Base64.encodeToString(keyId, Base64.NO_WRAP),
+                "Signature", Base64.encodeToString(ca.getSignature(), Base64.NO_WRAP));
 
         assertEquals(ca, configured("Corp-PEAP").enterpriseConfig.getCaCertificate());
     }
@@ -83,14 +83,7 @@ public class CertificatesTest extends AgentTestBase {
     @Test
     public void aPeapNetworkWhoseCertificateIsMissingIsNotJoined() throws Exception {
         offload.removeCertificates();
-        String thumbprint = Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(certificate().getEncoded()), Base64.NO_WRAP);
-        add("./ConnMO_EAP/eap4/Cert", Item.Format.NODE, null);
-        add("./ConnMO_EAP/eap4/Cert/1", Item.Format.NODE, null);
-        add("./ConnMO_EAP/eap4/Cert/1/CertType", Item.Format.CHR, "CA");
-        add("./ConnMO_EAP/eap4/Cert/1/ThumbPrint", Item.Format.B64, thumbprint);
-        offload.setPeapCredentials("peap-user", "peap-pass");
-        WifiDevice.show("Corp-PEAP", "02:00:00:00:01:00", -50, "EAP", "peap-user:peap-pass");
-        scan();
+        scanPeapNetworkWithCa("ThumbPrint", Base64.encodeToString(MessageDigest.getInstance("SHA-1").digest(certificate().getEncoded()), Base64.NO_WRAP));
 
         assertNull(WifiDevice.connected);
     }
