@@ -132,6 +132,14 @@ public class AndsfServer {
 
     /** Serves HTTPS on the given port of this machine with the key in a PKCS12 key store. */
     public synchronized AndsfServer startHttps(int port, Path keyStore, String password) throws Exception {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore, password)));
+        server = https;
+        return start();
+    }
+
+    /** TLS with the key in a PKCS12 key store, for the stand-ins' HTTPS servers. */
+    public static SSLContext tls(Path keyStore, String password) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore.toFile())) {
             keys.load(in, password.toCharArray());
@@ -140,10 +148,7 @@ public class AndsfServer {
         factory.init(keys, password.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server = https;
-        return start();
+        return tls;
     }
 
     private AndsfServer start() {

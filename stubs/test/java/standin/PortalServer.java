@@ -1,6 +1,7 @@
 // Stand-in for a hotspot's WISPr captive portal (the access gateway and its login server), which
-// is not rebuilt here: an HTTP server on this machine, with its login over HTTPS, that redirects a client not logged in to its
-// login, checks "realm/user" and password against its users and lets the client through after.
+// is not rebuilt here: an HTTP server on this machine, with its login over HTTPS, that redirects a
+// client not logged in to its login, checks "realm/user" and password against its users and lets
+// the client through after.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,21 +9,16 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * The probe URL, /generate_204, answers a WISPr Redirect (MessageType 100, ResponseCode 0) until
@@ -59,17 +55,9 @@ public class PortalServer {
             send(exchange, 200, "logged off");
         });
         server.start();
+        loginServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         try {
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(System.getProperty("stand-in.keys"))) {
-                keys.load(in, "stand-in".toCharArray());
-            }
-            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            factory.init(keys, "stand-in".toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(factory.getKeyManagers(), null, null);
-            loginServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            loginServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+            loginServer.setHttpsConfigurator(new HttpsConfigurator(AndsfServer.tls(Paths.get(System.getProperty("stand-in.keys")), "stand-in")));
         } catch (Exception e) {
             throw new IOException("cannot serve the login over HTTPS", e);
         }
