@@ -95,7 +95,7 @@ public class SyncMLClient {
 	public void queueMessage(Command cmd) {
 		CommandXml cmd$ = new CommandXml(cmd);
 		// Command ids count up from the current messageCounter, so queued commands and the
-		// statuses built later in sync2 share one increasing sequence.
+		// statuses built later in sync share one increasing sequence.
 		messageCounter++;
 		cmd$.setCmdId(messageCounter);
 		pendingCommands.add(cmd$);
@@ -106,7 +106,7 @@ public class SyncMLClient {
 	 * Start synchronizing between the pending queued commands and the server.
 	 * @throws SyncException 
 	 */
-	public synchronized boolean sync2() throws SyncException {
+	public synchronized boolean sync() throws SyncException {
 		boolean result = true;
 		// The no-argument constructor leaves commandResolver null, so a client built that way
 		// always returns false here without contacting the server.

@@ -429,7 +429,7 @@ public class OffloadAgent {
 		try
 		{
 			andsf.trimStatistics();
-			boolean success = syncClient.sync2();
+			boolean success = syncClient.sync();
 			if (success)
 			{
 				// The tree is persisted only after a successful sync, so a failed sync leaves the
