@@ -31,10 +31,10 @@ public class SyncMLClient {
 	private TreeStore managementTree;
 	private String           serverUrl;                           // the sync server url
 	private Auth             authType;                            // the type of authentication header
-	private ArrayList<String> acceptedTypes;
+	private ArrayList<String> cookies;
 	private Device           deviceInfo;
-	private String            credential;                          // the login for the authentication header
-	private boolean           secure;
+	private String            userId;                          // the Source LocURI of each message
+	private boolean           useWbxml;
 
 
 
@@ -51,24 +51,24 @@ public class SyncMLClient {
 
 	/**
 	 * Construct a SyncMLClient and set credential and function handlers
-	 * @param vmp
+	 * @param managementTree
 	 * @param serverUrl
 	 * @param authType
-	 * @param acceptedTypes
+	 * @param cookies
 	 * @param deviceInfo
-	 * @param credential
-	 * @param secure
+	 * @param userId
+	 * @param useWbxml
 	 */
-	public SyncMLClient(TreeStore vmp, String serverUrl, Auth authType, ArrayList<String> acceptedTypes, Device deviceInfo, String credential, boolean secure) {
-		this.managementTree = vmp;
+	public SyncMLClient(TreeStore managementTree, String serverUrl, Auth authType, ArrayList<String> cookies, Device deviceInfo, String userId, boolean useWbxml) {
+		this.managementTree = managementTree;
 		this.serverUrl = serverUrl;
 		this.authType = authType;
-		this.acceptedTypes = acceptedTypes;
+		this.cookies = cookies;
 		this.deviceInfo = deviceInfo;
-		this.credential = credential;
-		this.secure = secure;
+		this.userId = userId;
+		this.useWbxml = useWbxml;
 
-		this.commandResolver = new SyncMLProcessor(vmp);
+		this.commandResolver = new SyncMLProcessor(managementTree);
 		this.pendingCommands = new ArrayList<XmlWritable>();
 		this.lastSyncTime = null;
 		this.lastResponseTime = null;
@@ -115,7 +115,7 @@ public class SyncMLClient {
 		} else if (this.pendingCommands == null) {
 			result = false;
 		} else {
-			SyncMLCodec codec = new SyncMLCodec(this.serverUrl, this.authType, this.acceptedTypes, this.credential, this.secure);
+			SyncMLCodec codec = new SyncMLCodec(this.serverUrl, this.authType, this.cookies, this.userId, this.useWbxml);
 			// What a failed session left queued is not sent again.
 			pendingCommands.clear();
 
