@@ -93,12 +93,12 @@ public class SyncMLClient {
 	 * @param cmd
 	 */
 	public void queueMessage(Command cmd) {
-		CommandXml cmd$ = new CommandXml(cmd);
+		CommandXml commandXml = new CommandXml(cmd);
 		// Command ids count up from the current messageCounter, so queued commands and the
 		// statuses built later in sync share one increasing sequence.
 		messageCounter++;
-		cmd$.setCmdId(messageCounter);
-		pendingCommands.add(cmd$);
+		commandXml.setCmdId(messageCounter);
+		pendingCommands.add(commandXml);
 	}
 
 
