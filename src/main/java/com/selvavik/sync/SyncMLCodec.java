@@ -333,7 +333,7 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
             byte[] data = useWbxml ? WbxmlCodec.xmlToWbxml(message.toBytes()) : message.toBytes();
 
             // initiate connection
-            connection = openConnection2(url, data);
+            connection = openConnection(url, data);
 
             // get server response code
             int responseCode = connection.getResponseCode();
@@ -440,7 +440,7 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
      * @return HTTP connection, or null if the SSL setup failed
      * @throws IOException
      */
-    private HttpURLConnection openConnection2(String url, byte[] message) throws IOException {
+    private HttpURLConnection openConnection(String url, byte[] message) throws IOException {
         // Both timeouts are 5 seconds, so one slow server costs each attempt at most about 10
         // seconds.
         HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
