@@ -69,9 +69,9 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
     private ArrayList<String> cookies;
 
     /**
-     * Listener for device authentication events.
+     * Authentication scheme that signs each message.
      */
-    private Auth listener;
+    private Auth auth;
 
     /**
      * Message in WBXML or XML.
@@ -113,11 +113,11 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
      */
     private boolean finalReceived;
 
-    public SyncMLCodec(String url, Auth listener, ArrayList<String> cookies, String deviceId, boolean useWbxml) {
+    public SyncMLCodec(String url, Auth auth, ArrayList<String> cookies, String deviceId, boolean useWbxml) {
         this.url = url;
         this.deviceId = deviceId;
         this.cookies = cookies;
-        this.listener = listener;
+        this.auth = auth;
         this.useWbxml = useWbxml;
         protocolVersion = getProtocolVersion();
         messageId = 0;
@@ -218,13 +218,13 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
                 if (name.equals("Status")) {
                     StatusXml status = new StatusXml(node);
                     // A 401 on the header status carries the server challenge; its next nonce goes
-                    // to the listener so the next message can sign with it.
+                    // to auth so the next message can sign with it.
                     if (status.getCmd() == CommandType.SYNCHDR && "401".equals(status.getData())) {
                         // receive authentication challenge
                         AuthChallengeXml authChallenge = new AuthChallengeXml(node);
                         String nextNonce = authChallenge.getNextNonce();
                         if (nextNonce != null) {
-                            listener.setNonce(nextNonce);
+                            auth.setNonce(nextNonce);
                         }
                     }
                     // The 401 status is still recorded, so callers can see the challenge as well.
@@ -311,13 +311,13 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
             messageId++;
 
             // create syncml message
-            SyncMlMessage message = new SyncMlMessage(url, protocolVersion, Integer.toString(messageId), listener, deviceId);
+            SyncMlMessage message = new SyncMlMessage(url, protocolVersion, Integer.toString(messageId), auth, deviceId);
 
             // place authentication credentials
             if (!suppressed) {
                 // With suppressed set, no credentials are added, for example when a challenge is
                 // being answered elsewhere.
-                listener.apply(message);
+                auth.apply(message);
             }
 
             if (items != null) {
