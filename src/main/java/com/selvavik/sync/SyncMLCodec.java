@@ -79,9 +79,9 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
     private boolean useWbxml;
 
     /**
-     * Sync protocol version.
+     * Session id.
      */
-    private String protocolVersion;
+    private String sessionId;
 
     /**
      * Message id.
@@ -119,7 +119,7 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
         this.cookies = cookies;
         this.auth = auth;
         this.useWbxml = useWbxml;
-        protocolVersion = getProtocolVersion();
+        sessionId = getSessionId();
         messageId = 0;
         suppressed = false;
         statuses = new ArrayList<>();
@@ -311,7 +311,7 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
             messageId++;
 
             // create syncml message
-            SyncMlMessage message = new SyncMlMessage(url, protocolVersion, Integer.toString(messageId), auth, deviceId);
+            SyncMlMessage message = new SyncMlMessage(url, sessionId, Integer.toString(messageId), auth, deviceId);
 
             // place authentication credentials
             if (!suppressed) {
@@ -426,9 +426,9 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
     }
 
     /**
-     * Supported protocol version.
+     * Session id sent in SyncHdr SessionID.
      */
-    public String getProtocolVersion() {
+    public String getSessionId() {
         return "100";
     }
 
