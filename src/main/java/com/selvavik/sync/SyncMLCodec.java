@@ -2,6 +2,7 @@ package com.selvavik.sync;
 
 import com.selvavik.syncml.auth.Auth;
 import com.selvavik.syncml.model.Command.CommandType;
+import com.selvavik.syncml.model.Status;
 import com.selvavik.syncml.AuthChallengeXml;
 import com.selvavik.syncml.CommandXml;
 import com.selvavik.syncml.StatusXml;
@@ -219,7 +220,7 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
                     StatusXml status = new StatusXml(node);
                     // A 401 on the header status carries the server challenge; its next nonce goes
                     // to auth so the next message can sign with it.
-                    if (status.getCmd() == CommandType.SYNCHDR && "401".equals(status.getData())) {
+                    if (status.getCmd() == CommandType.SYNCHDR && Status.CODE_UNAUTHORIZED.equals(status.getData())) {
                         // receive authentication challenge
                         AuthChallengeXml authChallenge = new AuthChallengeXml(node);
                         String nextNonce = authChallenge.getNextNonce();
@@ -343,7 +344,7 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
 
             // Only 200 yields data; any other code except 413 is logged and falls through to a
             // null return.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 ByteArrayOutputStream os = null;
                 DataInputStream is = new DataInputStream(connection.getInputStream());
                 os = new ByteArrayOutputStream();
@@ -361,7 +362,7 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
 
                 return data;
             }
-            else if (responseCode == 413) {
+            else if (responseCode == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                 // request entity too large
                 throw new TooLargeException();
             }
