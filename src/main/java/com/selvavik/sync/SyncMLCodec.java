@@ -570,15 +570,15 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] arg0, String arg1)
+    public void checkClientTrusted(X509Certificate[] chain, String authType)
             throws CertificateException {
-        defaultTrustManager().checkClientTrusted(arg0, arg1);
+        defaultTrustManager().checkClientTrusted(chain, authType);
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] arg0, String arg1)
+    public void checkServerTrusted(X509Certificate[] chain, String authType)
             throws CertificateException {
-        defaultTrustManager().checkServerTrusted(arg0, arg1);
+        defaultTrustManager().checkServerTrusted(chain, authType);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class SyncMLCodec implements HostnameVerifier, X509TrustManager {
     }
 
     @Override
-    public boolean verify(String arg0, SSLSession arg1) {
-        return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+    public boolean verify(String hostname, SSLSession session) {
+        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 }
