@@ -139,8 +139,8 @@ public class SyncMLProcessor {
                         if (searches.containsKey(entry.getKey())) {
                             List<Item> searchResults = dataStore.listValues(entry.getKey());
                             if (searchResults != null) {
-                                for (Item result2 : searchResults) {
-                                    String substring = result2.getUri();
+                                for (Item searchResult : searchResults) {
+                                    String substring = searchResult.getUri();
                                     try {
                                         substring = substring.substring(commonRoot.length());
                                         if (substring.startsWith("/")) {
@@ -154,7 +154,7 @@ public class SyncMLProcessor {
                                     } catch (IndexOutOfBoundsException e) {
                                         AgentLog.debug("SyncMLProcessor::executeOnLocalDataBase IndexOutOfBoundsException " + e);
                                     }
-                                    result2.setUri(substring);
+                                    searchResult.setUri(substring);
                                 }
                                 outputItems.addAll(searchResults);
                             }
