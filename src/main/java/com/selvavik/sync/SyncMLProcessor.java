@@ -94,9 +94,7 @@ public class SyncMLProcessor {
             } else {
                 //convert the result from dataStore to output items
                 List<Item> outputItems = new ArrayList<Item>();
-                Object data = result.getData();
-                // An unchecked cast: the store is expected to return a path-to-node map for GET.
-                Map<String, DataNode> items = (Map) data;
+                Map<String, DataNode> items = result.getData();
 
                 //find common root and use it to make items relative to root
                 String commonRoot = commonPrefix(items.keySet().toArray(new String[items.size()]));
