@@ -174,11 +174,11 @@ public class TreeStoreImpl implements TreeStore {
                     // Keys are copied first because removeChild changes the child map being
                     // iterated. Each child is kept under its own path, so a rollback puts it back
                     // under the root.
-                    Vector<String> at_vector = new Vector<String>();
+                    Vector<String> childNames = new Vector<String>();
                     for (String string : remove.getChildren().keySet()) {
-                        at_vector.add(string);
+                        childNames.add(string);
                     }
-                    for (String string : at_vector) {
+                    for (String string : childNames) {
                         pendingUpdates.add(new PendingEntry("./" + string, remove.removeChild(string)));
                     }
                 } else {
@@ -452,11 +452,11 @@ public class TreeStoreImpl implements TreeStore {
                             // Interior node values are cast to String; a non-String value there
                             // throws ClassCastException.
                             theList.add(new Item(entry.getKey(), Item.ContentType.TEXTPLAIN, Item.Format.NODE, (String) entry.getValue().getValue()));
-                            Map<String, DataNode> map2 = entry.getValue().getChildren();
-                            for (Map.Entry<String, DataNode> entry2 : map2.entrySet()) {
+                            Map<String, DataNode> children = entry.getValue().getChildren();
+                            for (Map.Entry<String, DataNode> childEntry : children.entrySet()) {
                                 // Each recursive call takes the store lock again; this works
                                 // because Java monitors are reentrant.
-                                theList.addAll(listValues(entry.getKey() + "/" + entry2.getKey()));
+                                theList.addAll(listValues(entry.getKey() + "/" + childEntry.getKey()));
                             }
                         } else if (nt == TreeNode.NodeType.CHR) {
                             theList.add(new Item(entry.getKey(), Item.ContentType.TEXTPLAIN, Item.Format.CHR, (String) entry.getValue().getValue()));
