@@ -334,7 +334,6 @@ public class TreeStoreImpl implements TreeStore {
      */
     private DataNode parentNode(String aUri) {
         if (aUri.startsWith("./")) {
-            DataNode result = null;
             String remain = aUri.substring(1);
             StringTokenizer st = new StringTokenizer(remain, "/");
 
@@ -353,8 +352,7 @@ public class TreeStoreImpl implements TreeStore {
                 oldDataNode = dataNode;
                 dataNode = child;
             }
-            result = oldDataNode;
-            return result;
+            return oldDataNode;
         }
         return null;
     }
