@@ -123,23 +123,23 @@ public class DataNode implements Serializable {
     /**
      * Set a child node
      *
-     * @param scopeIsAnAtt
+     * @param aName
      * @param aDataNode
      */
-    public synchronized void setChild(String scopeIsAnAtt, DataNode aDataNode) {
-        children.put(scopeIsAnAtt, aDataNode);
+    public synchronized void setChild(String aName, DataNode aDataNode) {
+        children.put(aName, aDataNode);
         childCache = null;
     }
 
     /**
      * Remove a child from the node children map
      *
-     * @param scopeIsAnAtt
+     * @param aName
      * @return removed node
      */
-    public synchronized DataNode removeChild(String scopeIsAnAtt) {
+    public synchronized DataNode removeChild(String aName) {
         childCache = null;
-        return children.remove(scopeIsAnAtt);
+        return children.remove(aName);
     }
 
     /**
