@@ -55,7 +55,6 @@ public class RulesPersistence {
             for (String element : elements) {
                 String node = path + element;
                 if (!treeStore.hasNode(node)) {
-                    List<String> properties = new ArrayList<>();
                     List<Item> items = new ArrayList<>();
                     items.add(new Item(node, Item.Format.NODE, null));
                     if (!treeStore.execute(new Command(Command.CommandType.ADD, 4, "", items)).isSuccess()) {
