@@ -56,8 +56,8 @@ public class NetUtil {
         long ip = 0;
         for (int i = 0; i < pieces.length; i++) {
             int power = 3 - i;
-            int result = Integer.parseInt(pieces[i]) % 256;
-            ip += ((result) * Math.pow(256, power));
+            int octet = Integer.parseInt(pieces[i]) % 256;
+            ip += ((octet) * Math.pow(256, power));
         }
         // The sum is built in a long so that octets of 128 and above survive until the final
         // narrowing to int.
