@@ -10,13 +10,13 @@ import java.util.Map;
  */
 public class DataUsageMap implements Serializable {
 		
-	private LinkedHashMap<Integer, DataUsage2> usageByUid;
+	private LinkedHashMap<Integer, UidDataUsage> usageByUid;
 
 	public DataUsageMap() {
-		usageByUid = new LinkedHashMap<Integer, DataUsage2>();
+		usageByUid = new LinkedHashMap<Integer, UidDataUsage>();
 	}
 	
-	public Map<Integer, DataUsage2> getUsages() {
+	public Map<Integer, UidDataUsage> getUsages() {
 		return usageByUid;
 	}
 	
@@ -45,7 +45,7 @@ public class DataUsageMap implements Serializable {
 	 */
 	private void ensureUsage(Integer uid) {
 		if (!usageByUid.containsKey(uid)) {
-			usageByUid.put(uid, new DataUsage2(uid));
+			usageByUid.put(uid, new UidDataUsage(uid));
 		}
 	}
 

@@ -130,7 +130,7 @@ public class DataUsageMonitor {
 				usageMap.recordTraffic(uid, uidRxBytes, uidTxBytes);
 			}
 
-			for (DataUsage2 usage : usageMap.getUsages().values()) {
+			for (UidDataUsage usage : usageMap.getUsages().values()) {
 
 				// If the application got some traffic
 				if (usage.hasNewTraffic()) {
@@ -167,12 +167,12 @@ public class DataUsageMonitor {
 		synchronized (lock) {
 			Date date = new Date();
 
-			for (DataUsage2 usage : usageMap.getUsages().values()) {
+			for (UidDataUsage usage : usageMap.getUsages().values()) {
 				// All rows written in one call share the same timestamp.
 				long fixedTime = date.getTime();
 				if (usage.hasNewTraffic()) {
 					Log.d(TAG, "date(" + date + "," + fixedTime + ") " + usage.toString());
-					usageDatabase.insert(DataUsage2.toContentValues(fixedTime, usage));
+					usageDatabase.insert(UidDataUsage.toContentValues(fixedTime, usage));
 				}
 			}
 			snapshotBaselines();
@@ -193,14 +193,14 @@ public class DataUsageMonitor {
 		Log.d(TAG, "trimmed " + rowsDeleted + " rows of  Data Usage.");
 	}
 
-	private void applyWifiTraffic(DataUsage2 usage) {
+	private void applyWifiTraffic(UidDataUsage usage) {
 		usageMap.addWifiTraffic(usage.getUid());
 	}
 
 	/**
 	 * Mobile traffic with no known generation is dropped.
 	 */
-	private void applyMobileTraffic(DataUsage2 usage, NetworkGeneration networkGeneration) {
+	private void applyMobileTraffic(UidDataUsage usage, NetworkGeneration networkGeneration) {
 		if (networkGeneration != null) {
 			switch (networkGeneration) {
 				case type2G:

@@ -14,7 +14,7 @@ import java.util.List;
  * per UID active.
  * 
  */
-public class DataUsage2 implements Serializable, Comparable {
+public class UidDataUsage implements Serializable, Comparable {
 
 	private Integer uid;
 
@@ -39,10 +39,10 @@ public class DataUsage2 implements Serializable, Comparable {
 	 */
 	@Override
 	public int compareTo(Object another) {
-		return this.compareByTraffic((DataUsage2) another);
+		return this.compareByTraffic((UidDataUsage) another);
 	}
 
-	public DataUsage2(Integer uid) {
+	public UidDataUsage(Integer uid) {
 		this.uid = uid;
 
 		rx2g = 0L;
@@ -159,7 +159,7 @@ public class DataUsage2 implements Serializable, Comparable {
 	 * Negating the comparison puts the larger total first, e.g. totals of 900 and 300 sort as 900,
 	 * 300.
 	 */
-	public int compareByTraffic(DataUsage2 arg) {
+	public int compareByTraffic(UidDataUsage arg) {
 		// Note: Reversed result to sort descending
 		return -Long.valueOf(currentTx + currentRx).compareTo(Long.valueOf(arg.currentTx + arg.currentRx));
 	}
@@ -168,7 +168,7 @@ public class DataUsage2 implements Serializable, Comparable {
 	 * Column names must match the DataUsageDao table; the counters are stored as cumulative values
 	 * since the last baseline.
 	 */
-	public static final ContentValues toContentValues(long time, DataUsage2 usage) {
+	public static final ContentValues toContentValues(long time, UidDataUsage usage) {
 		ContentValues values = new ContentValues();
 		values.put("DATE", time);
 		values.put("UID", usage.getUid());
