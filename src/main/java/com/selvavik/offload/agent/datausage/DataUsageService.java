@@ -101,18 +101,18 @@ public class DataUsageService extends Service {
 		}
 	}
 
-	private void storeDataUsage2() {
+	private void storeDataUsage() {
 		Log.d(TAG, "storeDataUsage()");
 		usageMonitor.storeUsage();
 
 	}
 
-	private synchronized void monitorDataUsage2() {
+	private synchronized void monitorDataUsage() {
 		Log.d(TAG, "monitorDataUsage()");
 		usageMonitor.sampleTraffic();
 	}
 
-	private void trimDataUsage2() {
+	private void trimDataUsage() {
 		Log.d(TAG, "trimDataUsage()");
 		usageMonitor.trimUsage();
 	}
@@ -151,21 +151,21 @@ public class DataUsageService extends Service {
 	protected class TrimTask extends TimerTask {
 		@Override
 		public void run() {
-			trimDataUsage2();
+			trimDataUsage();
 		}
 	}
 
 	protected class MonitorTask extends TimerTask {
 		@Override
 		public void run() {
-			monitorDataUsage2();
+			monitorDataUsage();
 		}
 	}
 
 	protected class StoreTask extends TimerTask {
 		@Override
 		public void run() {
-			storeDataUsage2();
+			storeDataUsage();
 		}
 	}
 
@@ -178,14 +178,14 @@ public class DataUsageService extends Service {
 		public void onDataActivity(int direction) {
 			Log.d(TAG, "PhoneStateListener::onDataActivity()");
 
-			monitorDataUsage2();
+			monitorDataUsage();
 		}
 
 		@Override
 		public void onDataConnectionStateChanged(int state) {
 			Log.d(TAG, "PhoneStateListener::onDataConnectionStateChanged()");
 
-			monitorDataUsage2();
+			monitorDataUsage();
 		}
 	};
 
