@@ -86,7 +86,7 @@ public class DataUsageService extends Service {
 	/**
 	 * Cancels the running tasks and schedules them again.
 	 */
-	public void stopTasks() {
+	public void restartTasks() {
 		monitorTask.cancel();
 		storeTask.cancel();
 		trimTask.cancel();
