@@ -149,7 +149,7 @@ public class StatsManager extends Service{
 
 		releaseCpuWakeLock();
 
-		alarmManager = getAlarmManager2();
+		alarmManager = getAlarmManager();
 
 		String storagePeriod = AgentConfig.getString("stats_store_period");
 		try {
@@ -168,7 +168,7 @@ public class StatsManager extends Service{
 		return START_STICKY;
 	}
 
-	private AlarmManager getAlarmManager2() {
+	private AlarmManager getAlarmManager() {
 		if(alarmManager == null) {
 			alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		}
@@ -651,7 +651,7 @@ public class StatsManager extends Service{
 	private synchronized void rescheduleSnapshot(long snapshotInterval, long newSubmissionInterval) {
 		Log.d(logTag, "Rescheduling the next statistics snapshot for [" + snapshotInterval + "] seconds from this moment.");
 
-		AlarmManager alarmManager = getAlarmManager2();
+		AlarmManager alarmManager = getAlarmManager();
 
 		cancelSnapshot();
 
@@ -666,7 +666,7 @@ public class StatsManager extends Service{
 		Log.d(logTag, "Canceling pending statistic snapshot events.");
 		if(snapshotPendingIntent != null) {
 			snapshotPendingIntent.cancel();
-			AlarmManager alarmManager = getAlarmManager2();
+			AlarmManager alarmManager = getAlarmManager();
 			alarmManager.cancel(snapshotPendingIntent);
 			snapshotPendingIntent = null;
 			Log.d(logTag, "Pending statistic snapshot events have been canceled.");
