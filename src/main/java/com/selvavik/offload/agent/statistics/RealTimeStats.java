@@ -76,9 +76,9 @@ public class RealTimeStats {
   private double           meanQoe              = -1;
   private double           rollingAverageQoe    = -1;
 
-  private int              thresholdLow         = 0;
-  private int              thresholdMid         = 0;
-  private int              thresholdHigh        = 0;
+  private int              gsmSignalStrength    = 0;
+  private int              gsmDbm               = 0;
+  private int              networkType          = 0;
 
   private Timer            statsTimer           = null;
   /**
@@ -195,16 +195,16 @@ public class RealTimeStats {
     return runningPingRate;
   }
 
-  public int getThresholdLow() {
-    return thresholdLow;
+  public int getGsmSignalStrength() {
+    return gsmSignalStrength;
   }
 
-  public int getThresholdMid() {
-    return thresholdMid;
+  public int getGsmDbm() {
+    return gsmDbm;
   }
 
-  public int getThresholdHigh() {
-    return thresholdHigh;
+  public int getNetworkType() {
+    return networkType;
   }
 
   /**
@@ -251,11 +251,11 @@ public class RealTimeStats {
     if (offloadAgent != null) {
       Device device = offloadAgent.getDeviceInfo();
       if (device != null) {
-        // The thresholds come from the device's GSM signal strength, GSM dBm and network type,
+        // The values come from the device's GSM signal strength, GSM dBm and network type,
         // taken whenever the agent and its device info are present.
-        thresholdLow = device.getGsmSignalStrength();
-        thresholdMid = device.getGsmDbm();
-        thresholdHigh = device.getNetworkType();
+        gsmSignalStrength = device.getGsmSignalStrength();
+        gsmDbm = device.getGsmDbm();
+        networkType = device.getNetworkType();
       }
     }
   }

@@ -431,9 +431,9 @@ public class StatsManager extends Service{
 		}
 
 		// RAT type is reported as a string
-		addStringItem(items, baseUri, "/3GPP_RAT_Type", NetUtil.getNetworkTypeName(statistics.getThresholdHigh()));
-		addIntegerItem(items, baseUri, "/3GPP_SignalStrength_ASU", statistics.getThresholdLow());
-		addIntegerItem(items, baseUri, "/3GPP_SignalStrength_dBm", statistics.getThresholdMid());
+		addStringItem(items, baseUri, "/3GPP_RAT_Type", NetUtil.getNetworkTypeName(statistics.getNetworkType()));
+		addIntegerItem(items, baseUri, "/3GPP_SignalStrength_ASU", statistics.getGsmSignalStrength());
+		addIntegerItem(items, baseUri, "/3GPP_SignalStrength_dBm", statistics.getGsmDbm());
 
 
 		DataUsageTotals dut = dataUsageTracker.getConsumptionSince(lastReportTime);
