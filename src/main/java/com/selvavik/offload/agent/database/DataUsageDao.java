@@ -30,8 +30,7 @@ public class DataUsageDao extends DbTable {
   }
 
   /**
-   * Runs a query with no HAVING clause: the fifth argument is passed as ORDER BY, so callers that
-   * name it "having" are supplying an ordering.
+   * Runs a query with no HAVING clause: the fifth argument is passed as ORDER BY.
    */
   public Cursor query(String columns[], String whereClause,
       String whereArgs[], String groupBy, String orderBy) {
@@ -199,10 +198,10 @@ public class DataUsageDao extends DbTable {
 
     String whereClause = "DATE >= " + filter.getTime();
     String groupBy = "RDATE";
-    String having = null;
+    String orderBy = null;
 
     // No ordering is passed, so bucket order is whatever SQLite produces for the grouping.
-    Cursor cursor = query(columns, whereClause, null, groupBy, having);
+    Cursor cursor = query(columns, whereClause, null, groupBy, orderBy);
 
     java.util.List<DataUsage> usage = new ArrayList<DataUsage>(
         cursor.getCount());
@@ -243,11 +242,11 @@ public class DataUsageDao extends DbTable {
 
     String whereClause = "DATE >= " + filter.getTime();
     String groupBy = null;
-    String having = null;
+    String orderBy = null;
 
     // A single aggregate row always comes back; with no matching rows the sums are NULL and read
     // as 0.
-    Cursor cursor = query(columns, whereClause, null, groupBy, having);
+    Cursor cursor = query(columns, whereClause, null, groupBy, orderBy);
 
     DataUsage du = new DataUsage();
 
