@@ -36,10 +36,8 @@ public class DataUsageDao extends DbTable {
       String whereArgs[], String groupBy, String orderBy) {
 
     try {
-      Cursor cursor =
-          database.query(tableName, columns, whereClause, whereArgs, groupBy,
-              null, orderBy);
-      return cursor;
+      return database.query(tableName, columns, whereClause, whereArgs,
+          groupBy, null, orderBy);
     } catch (RuntimeException exception) {
       exception.printStackTrace();
       throw exception;

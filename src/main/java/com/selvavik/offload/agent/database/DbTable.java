@@ -24,17 +24,15 @@ public abstract class DbTable {
 	public int update(ContentValues contentValues, String whereClause,
 			String[] whereArgs) {
 		try {
-			int affectedRows = database.update(tableName, contentValues,
+			return database.update(tableName, contentValues,
 					whereClause, whereArgs);
-			return affectedRows;
 		} finally {
 		}
 	}
 
 	public long insert(ContentValues contentValues) {
 		try {
-			long rowId = database.insert(tableName, null, contentValues);
-			return rowId;
+			return database.insert(tableName, null, contentValues);
 		} finally {
 		}
 	}
@@ -52,8 +50,7 @@ public abstract class DbTable {
 
 		try {
 			// A null where clause deletes every row in the table.
-			int arg = database.delete(tableName, whereClause, whereArgs);
-			return arg;
+			return database.delete(tableName, whereClause, whereArgs);
 		} finally {
 		}
 	}
@@ -64,9 +61,8 @@ public abstract class DbTable {
 	public Cursor query(String[] columns, String selection,
 			String[] selectionArgs, String orderBy) {
 		try{
-			Cursor query = database.query(tableName, columns, selection, selectionArgs, null,
+			return database.query(tableName, columns, selection, selectionArgs, null,
 					null, orderBy);
-			return query;
 		}catch (RuntimeException e) {
 			e.printStackTrace();
 			throw e;

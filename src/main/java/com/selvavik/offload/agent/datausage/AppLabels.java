@@ -59,9 +59,7 @@ public static String getPackageNameForUid(Integer uid, Context context, List<App
         
         for ( ApplicationInfo app : appList ) {
             if (app.uid == uid ) {
-                String packageName = app.packageName;
-
-                return packageName;
+                return app.packageName;
             }
         }
         return "unknown";

@@ -110,8 +110,7 @@ public class DeviceWithoutSimCard extends Device {
 
 	public String generateUuid() {
 		// Generate a UUID
-		String uuid = UUID.randomUUID().toString();
-		return uuid;
+		return UUID.randomUUID().toString();
 	}
 
 }

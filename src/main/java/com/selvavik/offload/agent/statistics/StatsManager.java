@@ -346,8 +346,7 @@ public class StatsManager extends Service{
 
 		Log.d(logTag, "Attempting to add to syncml tree the offload event statistics\n" + describeItems(items));
 
-		List<Item> statTreeItems = items;
-		Command addCommand = new Command(Command.CommandType.ADD, 4, "", statTreeItems);
+		Command addCommand = new Command(Command.CommandType.ADD, 4, "", items);
 
 		if(!agent.getAndsfApi().execute(addCommand).isSuccess()) {
 			Log.e(logTag, "Could not write offload event Statistics object [" + baseUri + "]");
@@ -518,8 +517,7 @@ public class StatsManager extends Service{
 		addLocation(items, baseUri);
 		Log.d(logTag, "Attempting to add to syncml tree the " + wifiStats + " statistics\n" + describeItems(items));
 
-		List<Item> statTreeItems = items;
-		Command addCommand = new Command(Command.CommandType.ADD, 4, "", statTreeItems);
+		Command addCommand = new Command(Command.CommandType.ADD, 4, "", items);
 
 		if(!agent.getAndsfApi().execute(addCommand).isSuccess()) {
 			Log.d(logTag, "Could not write failures Statistics object [" + baseUri + "]");
