@@ -310,9 +310,9 @@ public class RealTimeStats {
           pingCount++;
           // With weight 1/n the update is an exact running mean. For example, with a previous mean
           // of 0.2 and n=2, a new loss of 0.4 gives 0.2*0.5 + 0.4*0.5 = 0.3.
-          double denominator = 1.0 / (double)pingCount;
+          double denominator = 1.0 / pingCount;
           runningPingRate = (runningPingRate * (1.0 - denominator)) + (ping.getPacketLoss() * denominator);
-          updateMeanQoe(currentQoe, 1.0 / (double)++qoeCount);
+          updateMeanQoe(currentQoe, 1.0 / ++qoeCount);
           updateRollingAverageQoe(currentQoe);
           totalPingRate += ping.getAverageTime();
           lastPingRate = ping.getAverageTime();
