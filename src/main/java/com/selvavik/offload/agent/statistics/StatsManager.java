@@ -135,7 +135,7 @@ public class StatsManager extends Service{
 		statsStore = new StatisticsDao(this);
 		dataUsageTracker = new DataUsageDao(getApplicationContext());
 
-		wakeLockSupported   = 14 <= Build.VERSION.SDK_INT;
+		wakeLockSupported   = Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT;
 		if (wakeLockSupported) {
 			cpuWakeLock         = createWakeLock();
 		}
