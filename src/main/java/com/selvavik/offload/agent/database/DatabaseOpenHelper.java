@@ -122,5 +122,3 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper
     database.execSQL(sql);
   }
 }
-
-// end-of-file: ./DatabaseOpenHelper.java

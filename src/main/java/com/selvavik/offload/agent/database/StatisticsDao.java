@@ -20,5 +20,3 @@ public class StatisticsDao extends DbTable
     helper.close();
   }
 }
-
-// end-of-file: ./StatisticsDao.java
