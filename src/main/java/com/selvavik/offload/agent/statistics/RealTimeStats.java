@@ -310,8 +310,8 @@ public class RealTimeStats {
           pingCount++;
           // With weight 1/n the update is an exact running mean. For example, with a previous mean
           // of 0.2 and n=2, a new loss of 0.4 gives 0.2*0.5 + 0.4*0.5 = 0.3.
-          double denominator = 1.0 / pingCount;
-          runningPingRate = (runningPingRate * (1.0 - denominator)) + (ping.getPacketLoss() * denominator);
+          double weight = 1.0 / pingCount;
+          runningPingRate = (runningPingRate * (1.0 - weight)) + (ping.getPacketLoss() * weight);
           updateMeanQoe(currentQoe, 1.0 / ++qoeCount);
           updateRollingAverageQoe(currentQoe);
           totalPingRate += ping.getAverageTime();
@@ -520,13 +520,13 @@ public class RealTimeStats {
     return totalTxMobile;
   }
 
-  private synchronized void updateMeanQoe(double currentQoe, double denominator) {
+  private synchronized void updateMeanQoe(double currentQoe, double weight) {
     // -1 marks an empty mean, so the first sample is used as it is. A real QoE value of exactly -1
     // would also restart the mean.
     if (meanQoe == -1) {
       meanQoe = currentQoe;
     } else {
-      meanQoe = (meanQoe * (1.0 - denominator)) + (currentQoe * denominator);
+      meanQoe = (meanQoe * (1.0 - weight)) + (currentQoe * weight);
     }
   }
 
