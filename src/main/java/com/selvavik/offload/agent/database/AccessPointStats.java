@@ -120,19 +120,20 @@ public class AccessPointStats implements APStats
         // Connection length in seconds for the session being merged.
         int connectionDuration = stats.currentTimeSeconds() - stats.getStartTimeSeconds();
 
-        // Weights by time connected: 300 s stored plus a 100 s session gives w 0.75 and wrt 0.25.
+        // Weights by time connected: 300 s stored plus a 100 s session gives storedWeight 0.75 and
+        // sessionWeight 0.25.
         // If both are 0 this is NaN.
-        double w = timeConnected / (double) (timeConnected + connectionDuration);
-        double wrt = 1.0 - w;
+        double storedWeight = timeConnected / (double) (timeConnected + connectionDuration);
+        double sessionWeight = 1.0 - storedWeight;
 
         // Adding 0.5 before the int cast rounds positive values to the nearest whole number.
-        linkSpeed = (int) (w * linkSpeed + wrt * stats.getAvgLinkSpeed() + 0.5);
-        signalLevel = (int) (w * signalLevel + wrt * stats.getAvgRssi() + 0.5);
+        linkSpeed = (int) (storedWeight * linkSpeed + sessionWeight * stats.getAvgLinkSpeed() + 0.5);
+        signalLevel = (int) (storedWeight * signalLevel + sessionWeight * stats.getAvgRssi() + 0.5);
         // Traffic totals are summed, not averaged.
         totalTrafficDownlink += stats.getBytesRx();
         totalTrafficUplink += stats.getBytesTx();
         timeConnected += connectionDuration;
         lastConnected = stats.getStartTimeSeconds();
-        qoe = w * qoe + wrt * stats.getMeanQoe();
+        qoe = storedWeight * qoe + sessionWeight * stats.getMeanQoe();
     }
 }
