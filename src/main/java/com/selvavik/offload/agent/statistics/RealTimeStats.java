@@ -76,9 +76,9 @@ public class RealTimeStats {
   private double           meanQoe              = -1;
   private double           rollingAverageQoe    = -1;
 
-  private int              thresholdLow         = 0;
-  private int              thresholdMid         = 0;
-  private int              thresholdHigh        = 0;
+  private int              gsmSignalStrength    = 0;
+  private int              gsmDbm               = 0;
+  private int              networkType          = 0;
 
   private Timer            statsTimer           = null;
   /**
@@ -195,16 +195,16 @@ public class RealTimeStats {
     return runningPingRate;
   }
 
-  public int getThresholdLow() {
-    return thresholdLow;
+  public int getGsmSignalStrength() {
+    return gsmSignalStrength;
   }
 
-  public int getThresholdMid() {
-    return thresholdMid;
+  public int getGsmDbm() {
+    return gsmDbm;
   }
 
-  public int getThresholdHigh() {
-    return thresholdHigh;
+  public int getNetworkType() {
+    return networkType;
   }
 
   /**
@@ -251,11 +251,11 @@ public class RealTimeStats {
     if (offloadAgent != null) {
       Device device = offloadAgent.getDeviceInfo();
       if (device != null) {
-        // The thresholds come from the device's GSM signal strength, GSM dBm and network type,
+        // The values come from the device's GSM signal strength, GSM dBm and network type,
         // taken whenever the agent and its device info are present.
-        thresholdLow = device.getGsmSignalStrength();
-        thresholdMid = device.getGsmDbm();
-        thresholdHigh = device.getNetworkType();
+        gsmSignalStrength = device.getGsmSignalStrength();
+        gsmDbm = device.getGsmDbm();
+        networkType = device.getNetworkType();
       }
     }
   }
@@ -310,9 +310,9 @@ public class RealTimeStats {
           pingCount++;
           // With weight 1/n the update is an exact running mean. For example, with a previous mean
           // of 0.2 and n=2, a new loss of 0.4 gives 0.2*0.5 + 0.4*0.5 = 0.3.
-          double denominator = 1.0 / (double)pingCount;
-          runningPingRate = (runningPingRate * (1.0 - denominator)) + (ping.getPacketLoss() * denominator);
-          updateMeanQoe(currentQoe, 1.0 / (double)++qoeCount);
+          double weight = 1.0 / pingCount;
+          runningPingRate = (runningPingRate * (1.0 - weight)) + (ping.getPacketLoss() * weight);
+          updateMeanQoe(currentQoe, 1.0 / ++qoeCount);
           updateRollingAverageQoe(currentQoe);
           totalPingRate += ping.getAverageTime();
           lastPingRate = ping.getAverageTime();
@@ -520,13 +520,13 @@ public class RealTimeStats {
     return totalTxMobile;
   }
 
-  private synchronized void updateMeanQoe(double currentQoe, double denominator) {
+  private synchronized void updateMeanQoe(double currentQoe, double weight) {
     // -1 marks an empty mean, so the first sample is used as it is. A real QoE value of exactly -1
     // would also restart the mean.
     if (meanQoe == -1) {
       meanQoe = currentQoe;
     } else {
-      meanQoe = (meanQoe * (1.0 - denominator)) + (currentQoe * denominator);
+      meanQoe = (meanQoe * (1.0 - weight)) + (currentQoe * weight);
     }
   }
 

@@ -135,7 +135,7 @@ public class StatsManager extends Service{
 		statsStore = new StatisticsDao(this);
 		dataUsageTracker = new DataUsageDao(getApplicationContext());
 
-		wakeLockSupported   = 14 <= Build.VERSION.SDK_INT;
+		wakeLockSupported   = Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT;
 		if (wakeLockSupported) {
 			cpuWakeLock         = createWakeLock();
 		}
@@ -149,7 +149,7 @@ public class StatsManager extends Service{
 
 		releaseCpuWakeLock();
 
-		alarmManager = getAlarmManager2();
+		alarmManager = getAlarmManager();
 
 		String storagePeriod = AgentConfig.getString("stats_store_period");
 		try {
@@ -168,7 +168,7 @@ public class StatsManager extends Service{
 		return START_STICKY;
 	}
 
-	private AlarmManager getAlarmManager2() {
+	private AlarmManager getAlarmManager() {
 		if(alarmManager == null) {
 			alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 		}
@@ -346,8 +346,7 @@ public class StatsManager extends Service{
 
 		Log.d(logTag, "Attempting to add to syncml tree the offload event statistics\n" + describeItems(items));
 
-		List<Item> statTreeItems = items;
-		Command addCommand = new Command(Command.CommandType.ADD, 4, "", statTreeItems);
+		Command addCommand = new Command(Command.CommandType.ADD, 4, "", items);
 
 		if(!agent.getAndsfApi().execute(addCommand).isSuccess()) {
 			Log.e(logTag, "Could not write offload event Statistics object [" + baseUri + "]");
@@ -431,9 +430,9 @@ public class StatsManager extends Service{
 		}
 
 		// RAT type is reported as a string
-		addStringItem(items, baseUri, "/3GPP_RAT_Type", NetUtil.getNetworkTypeName(statistics.getThresholdHigh()));
-		addIntegerItem(items, baseUri, "/3GPP_SignalStrength_ASU", statistics.getThresholdLow());
-		addIntegerItem(items, baseUri, "/3GPP_SignalStrength_dBm", statistics.getThresholdMid());
+		addStringItem(items, baseUri, "/3GPP_RAT_Type", NetUtil.getNetworkTypeName(statistics.getNetworkType()));
+		addIntegerItem(items, baseUri, "/3GPP_SignalStrength_ASU", statistics.getGsmSignalStrength());
+		addIntegerItem(items, baseUri, "/3GPP_SignalStrength_dBm", statistics.getGsmDbm());
 
 
 		DataUsageTotals dut = dataUsageTracker.getConsumptionSince(lastReportTime);
@@ -518,8 +517,7 @@ public class StatsManager extends Service{
 		addLocation(items, baseUri);
 		Log.d(logTag, "Attempting to add to syncml tree the " + wifiStats + " statistics\n" + describeItems(items));
 
-		List<Item> statTreeItems = items;
-		Command addCommand = new Command(Command.CommandType.ADD, 4, "", statTreeItems);
+		Command addCommand = new Command(Command.CommandType.ADD, 4, "", items);
 
 		if(!agent.getAndsfApi().execute(addCommand).isSuccess()) {
 			Log.d(logTag, "Could not write failures Statistics object [" + baseUri + "]");
@@ -651,7 +649,7 @@ public class StatsManager extends Service{
 	private synchronized void rescheduleSnapshot(long snapshotInterval, long newSubmissionInterval) {
 		Log.d(logTag, "Rescheduling the next statistics snapshot for [" + snapshotInterval + "] seconds from this moment.");
 
-		AlarmManager alarmManager = getAlarmManager2();
+		AlarmManager alarmManager = getAlarmManager();
 
 		cancelSnapshot();
 
@@ -666,7 +664,7 @@ public class StatsManager extends Service{
 		Log.d(logTag, "Canceling pending statistic snapshot events.");
 		if(snapshotPendingIntent != null) {
 			snapshotPendingIntent.cancel();
-			AlarmManager alarmManager = getAlarmManager2();
+			AlarmManager alarmManager = getAlarmManager();
 			alarmManager.cancel(snapshotPendingIntent);
 			snapshotPendingIntent = null;
 			Log.d(logTag, "Pending statistic snapshot events have been canceled.");
