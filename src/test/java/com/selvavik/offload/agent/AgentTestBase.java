@@ -74,7 +74,7 @@ public abstract class AgentTestBase {
 
     /** The radio scans; its results reach the agent, which evaluates its rules. */
     protected void scan() {
-        WlanManager.getInstance(app).getWifiManagerApi().startScan2();
+        WlanManager.getInstance(app).getWifiManagerApi().startScan();
         shadowOf(Looper.getMainLooper()).idle();
         AppState.awaitTasks();
     }

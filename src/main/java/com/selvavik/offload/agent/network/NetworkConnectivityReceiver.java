@@ -33,7 +33,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                 // losing one network while another remains, does nothing.
                 if (info.getType() != ConnectivityManager.TYPE_WIFI && noConnectivity) {
                     // Queue up a wifi off load scan
-                    WlanManager.getInstance(context).getWifiManagerApi().startScan2();
+                    WlanManager.getInstance(context).getWifiManagerApi().startScan();
                 }
             }
         }

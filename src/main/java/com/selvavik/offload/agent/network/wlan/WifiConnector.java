@@ -201,12 +201,12 @@ public class WifiConnector {
 			// Enable and start the android process of associating with the AP
 			if(ap.isBssidRestricted()){
 				// Enable without disabling the others, then reconnect explicitly
-				connectResult = wifiInterface.enableNetwork2(netId, false);
+				connectResult = wifiInterface.enableNetwork(netId, false);
 				if(connectResult) {
-					connectResult = wifiInterface.reconnect2();
+					connectResult = wifiInterface.reconnect();
 				}
 			} else {
-				connectResult =  wifiInterface.enableNetwork2(netId, true);
+				connectResult =  wifiInterface.enableNetwork(netId, true);
 			}
 
 			if (connectResult) { // Pass connection to android for processing
@@ -218,14 +218,14 @@ public class WifiConnector {
 					if(!waitForInitialSupplicantState(20)) {
 						// We failed so attempt the brute force method of WiFi config
 						// (connectResult will become false if and only if this fails)
-						connectResult = wifiInterface.enableNetwork2(netId, true);
+						connectResult = wifiInterface.enableNetwork(netId, true);
 						if(connectResult) {
 							Log.d(TAG,"Brute force enable suceeded for wifi access point ["+ ap +"] ");
 						} else {
 							Log.e(TAG,"Error encountered while enabling configuration (brute force attempt) for wifi access point [" + ap + "].");
 							if(!isUserProvided){
 								Log.d(TAG,"Removing previously added (non-user-defined) wifi configuration.");
-								wifiInterface.removeNetwork2(netId);
+								wifiInterface.removeNetwork(netId);
 							}
 							currentAccessPoint = null;						
 							return FAILED;
@@ -290,14 +290,14 @@ public class WifiConnector {
 						if(!isUserProvided) {
 							Log.d(TAG,"Removing previously added (non-user-defined) wifi configuration.");
 							wifiInterface.disableNetwork(netId);
-							wifiInterface.removeNetwork2(netId);
+							wifiInterface.removeNetwork(netId);
 						}
 					}
 				} else {
 					Log.d(TAG,"Did not successfully connected to wifi access point [" + ap + "].");
 					if (!isUserProvided) {
 						Log.d(TAG,"Removing previously added (non-user-defined) wifi configuration.");
-						wifiInterface.removeNetwork2(netId);
+						wifiInterface.removeNetwork(netId);
 					}
 				}
 				
@@ -323,7 +323,7 @@ public class WifiConnector {
 				Log.e(TAG,"Error encountered while enabling configuration for wifi access point [" + ap + "].");
 				if (!isUserProvided) {
 					Log.d(TAG,"Removing previously added (non-user-defined) wifi configuration.");
-					wifiInterface.removeNetwork2(netId);
+					wifiInterface.removeNetwork(netId);
 				}
 				currentAccessPoint = null;
 				result =  FAILED;
@@ -368,7 +368,7 @@ public class WifiConnector {
 		Log.d(TAG,"forgetThis(ap=" + ap + ")");
 		boolean result = false;
 		if (ap != null && ap.ssid != null && !ap.ssid.isEmpty()) {
-			List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks2();
+			List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks();
 			
 			if (configured != null) {
 				String ssid = TextUtils2.unquote(ap.ssid);
@@ -381,7 +381,7 @@ public class WifiConnector {
 								"that matches ssid [" + ssid +"]. Forgetting this " +
 								"configuration which has network id [" + config.networkId + "].");
 
-						result = wifiInterface.removeNetwork2(config.networkId) && result;
+						result = wifiInterface.removeNetwork(config.networkId) && result;
 					}
 				}
 			}		
@@ -408,7 +408,7 @@ public class WifiConnector {
 	 * Starts a wifi scan.
 	 */
 	public void releaseWifi(){
-		wifiInterface.startScan2();
+		wifiInterface.startScan();
 	}
 	
 	/**
@@ -501,7 +501,7 @@ public class WifiConnector {
 		if(wifiInterface == null){
 			return null;
 		}else{
-			return wifiInterface.getConfiguredNetworks2();
+			return wifiInterface.getConfiguredNetworks();
 		}
 	}
 	
@@ -639,25 +639,25 @@ public class WifiConnector {
 					Log.e(TAG,"Could not get wifi configuration for wifi access point [" + wifiAccessPoint + "]");
 				}else {
 					// Check to see if the wifi interface already has a configuration with the same SSID and if so remove it.
-					Iterator<WifiConfiguration> networks = wifiInterface.getConfiguredNetworks2().iterator();
+					Iterator<WifiConfiguration> networks = wifiInterface.getConfiguredNetworks().iterator();
 	
 					while (networks.hasNext()) {
 						final WifiConfiguration current = networks.next();		
 	
 						if(ssid.equals(TextUtils2.unquote(current.SSID))){
 							final int currentId = current.networkId;	
-							wifiInterface.removeNetwork2(currentId);
+							wifiInterface.removeNetwork(currentId);
 						}
 					}
 	
 					Log.d(TAG, wifiConfig.toString());
 					
-					result = wifiInterface.addNetwork2(wifiConfig);
+					result = wifiInterface.addNetwork(wifiConfig);
 					
 					// Now do a brief check to see if this is a MAC restricted device
 					// and remember the results
 					if(wifiAccessPoint.isBssidRestricted()){
-						final List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks2();
+						final List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks();
 						final Iterator<WifiConfiguration> iterator = configured.iterator();
 	
 						while (iterator.hasNext()) {
@@ -693,7 +693,7 @@ public class WifiConnector {
 		if (wifiAccessPoint == null) {
 			AgentLog.error("WifiConnector::findConfiguredNetwork WifiAccessPoint is null");
 		} else {
-			final List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks2();
+			final List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks();
 
 			for(int i = 0; i < configured.size(); i++){
 				final WifiConfiguration current = configured.get(i);

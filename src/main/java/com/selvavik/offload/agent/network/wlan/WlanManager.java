@@ -90,7 +90,7 @@ public class WlanManager {
         rescanTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                wifiManagerApi.startScan2();
+                wifiManagerApi.startScan();
             }
         }, 0, period);
     }
@@ -107,6 +107,6 @@ public class WlanManager {
     }
 
     public List<WifiConfiguration> getConfiguredNetworks() {
-        return wifiManagerApi.getConfiguredNetworks2();
+        return wifiManagerApi.getConfiguredNetworks();
     }
 }

@@ -181,7 +181,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
 
     //TODO  does not return the actual list of netowrks, so cannot alter the configured networks.
     @Override
-    public List<WifiConfiguration> getConfiguredNetworks2() {
+    public List<WifiConfiguration> getConfiguredNetworks() {
         Log.d(TAG, "getConfiguredNetworks()");
         // Callers get a copy, so changes to the returned list do not alter the configured
         // networks.
@@ -215,7 +215,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
     }
 
     @Override
-    public boolean startScan2() {
+    public boolean startScan() {
         Log.d(TAG, "startScan() TODO wait a little bit");
         this.sendBroadcastAction(SCAN_RESULTS_AVAILABLE_ACTION);
         return true;
@@ -233,7 +233,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
     }
 
     @Override
-    public boolean removeNetwork2(int netId) {
+    public boolean removeNetwork(int netId) {
 
         synchronized (this) {
 
@@ -264,7 +264,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
      * SSID and BSSID; no broadcast is sent.
      */
     @Override
-    public boolean reconnect2() {
+    public boolean reconnect() {
         synchronized (this) {
             if (this.connectedAP != null) {
                 for (WifiConfiguration configuredNetwork : configuredNetworks) {
@@ -336,7 +336,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
     }
 
     @Override
-    public boolean enableNetwork2(int netId, boolean disableOthers) {
+    public boolean enableNetwork(int netId, boolean disableOthers) {
         synchronized (this) {
             Log.d(TAG, "enableNetwork(" + netId + "," + disableOthers + ")");
             List<WifiConfiguration> conf = this.configuredNetworks;
@@ -421,7 +421,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
      * ignores the new configuration; null yields -1.
      */
     @Override
-    public int addNetwork2(WifiConfiguration config) {
+    public int addNetwork(WifiConfiguration config) {
         synchronized (this) {
 
             Log.d(TAG, "addNetwork(" + config + ")");

@@ -27,7 +27,7 @@ public class WifiManagerAdapter implements WifiManagerApi
         this.wifiManager = nativeWifiInterface;
     }
     
-    public int addNetwork2(WifiConfiguration config)
+    public int addNetwork(WifiConfiguration config)
     {
         return wifiManager.addNetwork(config);
     }
@@ -47,7 +47,7 @@ public class WifiManagerAdapter implements WifiManagerApi
         return wifiManager.disconnect();
     }
 
-    public boolean enableNetwork2(int netId, boolean disableOthers)
+    public boolean enableNetwork(int netId, boolean disableOthers)
     {
         return wifiManager.enableNetwork(netId, disableOthers);
     }
@@ -61,7 +61,7 @@ public class WifiManagerAdapter implements WifiManagerApi
         return wifiManager.equals(obj);
     }
 
-    public List<WifiConfiguration> getConfiguredNetworks2()
+    public List<WifiConfiguration> getConfiguredNetworks()
     {
         return wifiManager.getConfiguredNetworks();
     }
@@ -129,12 +129,12 @@ public class WifiManagerAdapter implements WifiManagerApi
         return wifiManager.isWifiEnabled();
     }
 
-    public boolean reconnect2()
+    public boolean reconnect()
     {
         return wifiManager.reconnect();
     }
 
-    public boolean removeNetwork2(int netId)
+    public boolean removeNetwork(int netId)
     {
         return wifiManager.removeNetwork(netId);
     }
@@ -144,7 +144,7 @@ public class WifiManagerAdapter implements WifiManagerApi
         return wifiManager.setWifiEnabled(enabled);
     }
 
-    public boolean startScan2()
+    public boolean startScan()
     {
         return wifiManager.startScan();
     }

@@ -13,19 +13,15 @@ import java.util.List;
  */
 public interface WifiManagerApi
 {
-	/**
-	 * Methods ending in 2 are the calls whose behaviour an implementation may change; the others
-	 * are expected to pass straight through to WifiManager.
-	 */
-	int addNetwork2 (WifiConfiguration config);
+	int addNetwork (WifiConfiguration config);
 	WifiManager.WifiLock createWifiLock(String tag);
-	boolean removeNetwork2(int netId);
-	boolean enableNetwork2 (int netId, boolean disableOthers);
+	boolean removeNetwork(int netId);
+	boolean enableNetwork (int netId, boolean disableOthers);
 	boolean setWifiEnabled(boolean enabled);
-	List<WifiConfiguration> getConfiguredNetworks2();
+	List<WifiConfiguration> getConfiguredNetworks();
 	boolean disableNetwork(int netId);
-	boolean startScan2();
-	boolean reconnect2();
+	boolean startScan();
+	boolean reconnect();
 	boolean isWifiEnabled();
 	int getWifiState();
 	NetworkInfo.State getNetworkState();

@@ -82,15 +82,15 @@ public class EmulatorTest {
 
         emulator.getVisibleAPs().add(mockAccessPoint("Emulated", "02:00:00:00:00:0e", -55));
         emulator.setWifiEnabled(true);
-        emulator.startScan2();
+        emulator.startScan();
         AppState.awaitTasks();
         assertEquals("Emulated", new Offload(app).getWifiAccessPointsInRange().get(0).getSSID());
 
         WifiConfiguration open = new WifiConfiguration();
         open.SSID = "\"Emulated\"";
         open.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        int id = emulator.addNetwork2(open);
-        assertTrue(emulator.enableNetwork2(id, true));
+        int id = emulator.addNetwork(open);
+        assertTrue(emulator.enableNetwork(id, true));
         assertEquals(NetworkInfo.State.CONNECTED, emulator.getNetworkState());
         assertEquals("Emulated", emulator.getConnectionInfo().getSsid());
         assertEquals("Emulated", WifiObserver.getInstance().getConnectedAccessPoint().getSSID());
