@@ -435,7 +435,7 @@ public class RulesEvaluator {
               // precedence.
               this.deactivatePolicy(true);
 
-              final ConnectionResult innerConnectionResult = this.wifiConnector.connectTo3(networkScanResult, true);
+              final ConnectionResult innerConnectionResult = this.wifiConnector.connectTo(networkScanResult, true);
               AgentLog.debug("RulesEvaluator::connectToTaggedAccessPoint connectTo returned:" + innerConnectionResult);
               if (innerConnectionResult.isConnected()) {
                 this.offloadService.refreshStatus();

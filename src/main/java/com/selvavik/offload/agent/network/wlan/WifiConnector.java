@@ -103,7 +103,7 @@ public class WifiConnector {
 			agent.setStatus(Offload.Status.CONNECTING);			
 		}
 		
-		result = connectTo3(accessPoint, false);
+		result = connectTo(accessPoint, false);
 
 		if(agent != null){
 			agent.setStatus(originalStatus);
@@ -114,7 +114,7 @@ public class WifiConnector {
 	/**
 	 * Attempts to connect to the supplied connection by anyway possible
 	 */
-	public ConnectionResult connectTo3(final ObservedAccessPoint ap, boolean isUserProvided) {
+	public ConnectionResult connectTo(final ObservedAccessPoint ap, boolean isUserProvided) {
 		Log.d(TAG,"connectTo(wifiAccessPoint=["+ap+"], isUserDefined=["+isUserProvided+"])");
 		ConnectionResult result = FAILED_NOT_AVAILABLE;
 
@@ -182,7 +182,7 @@ public class WifiConnector {
 			// Add network config (prepare android to connect to the correct AP from supplied config).
 			int netId = -1;
 			if (isUserProvided) {
-				netId = findConfiguredNetwork2(ap);
+				netId = findConfiguredNetwork(ap);
 			} else {
 				netId = addToConfiguredNetworks(ap);
 			}
@@ -685,7 +685,7 @@ public class WifiConnector {
 	/**
 	 * Finds the supplied access point in the list of configured Wi-Fi networks for this device
 	 */
-	private int findConfiguredNetwork2(ObservedAccessPoint wifiAccessPoint) {
+	private int findConfiguredNetwork(ObservedAccessPoint wifiAccessPoint) {
 		AgentLog.debug("WifiConnector::findConfiguredNetwork( "+wifiAccessPoint+")");
 		
 		int result = -1;
