@@ -50,8 +50,8 @@ public class WisprAuthenticator implements WisprMessageListener {
 
     protected long redirectCount = 0;
 
-    protected String sessionId;
-    protected String sessionKey;
+    protected String logoffUrl;
+    protected String statusUrl;
     protected Long   sessionTimeout;
 
     public enum ResponseCode {
@@ -268,8 +268,8 @@ public class WisprAuthenticator implements WisprMessageListener {
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }
-            sessionId = r.getLogoffURL();
-            sessionKey = r.getStatusURL();
+            logoffUrl = r.getLogoffURL();
+            statusUrl = r.getStatusURL();
             sessionTimeout = r.getMaxSessionTime();
         } else if (r.getResponseCode() == ResponseCode.LOGIN_FAILED.getCode()) {
             Log.e("AuthenticatorWispr2", "Failed to log on WISPr access point");
