@@ -77,8 +77,8 @@ public class MosCalculator {
 				double X = Math.log(delayTotal / A) / Math.log(2);
 				Is = 25 * (Math.pow((1 + Math.pow(X, 6)), 1d / 6d) - Math.pow((1 + Math.pow((X / 3d), 6)), 1d / 6d) * 3 + 2);
 			}
-			double Id2 = Id + Idd + Is;
-			R = 93.34 - Ief - Id2;
+			double totalDelayImpairment = Id + Idd + Is;
+			R = 93.34 - Ief - totalDelayImpairment;
 			Log.d("QOE", "calculateMos loss: " + loss + "  jitter: " + jitter+ " Drtcp: " + AverageRTT + "  R: " + R + " result: " + Math.max(0, Math.min(100, R)));
 		}
 		return Math.max(0, Math.min(100, R));

@@ -205,10 +205,10 @@ public class PingProbe {
                     if (outputLine.startsWith("PING ")) {
                         while ((outputLine = input.readLine()) != null) {
                             Log.d("Ping", outputLine);
-                            String[] rtts1 = outputLine.split(" ");
+                            String[] fields = outputLine.split(" ");
                             double rtt;
-                            if (rtts1.length > 7) {
-                                String time = rtts1[rtts1.length - 2];
+                            if (fields.length > 7) {
+                                String time = fields[fields.length - 2];
                                 if (time.startsWith("time=")) {
                                     String rtString = time.substring(("time=").length());
                                     try {

@@ -238,9 +238,9 @@ public class WifiConnector {
 						Log.d(TAG, "Got a possible invalid auth error. Waiting for android to attempt to complete with the correct bssid.");
 						resetTransition();
 
-						ConnectionResult result2 = waitForConnected(60);
-						if (!FAILED_L2_TIMEOUT.equals(result2)) {
-							result = result2;
+						ConnectionResult retryResult = waitForConnected(60);
+						if (!FAILED_L2_TIMEOUT.equals(retryResult)) {
+							result = retryResult;
 						}
 
 					}

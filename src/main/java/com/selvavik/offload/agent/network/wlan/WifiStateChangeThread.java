@@ -100,9 +100,9 @@ public class WifiStateChangeThread extends Thread {
 
                     // The connector is fetched again here, but a null first instance has already
                     // stopped this branch from running.
-                    WifiConnector wifiConnector2 = WifiConnector.getInstance();
-                    if (wifiConnector2 != null) {
-                        wifiConnector2.releaseWifi();
+                    WifiConnector latestConnector = WifiConnector.getInstance();
+                    if (latestConnector != null) {
+                        latestConnector.releaseWifi();
                     }
 
                     if (agent == null) {

@@ -296,11 +296,11 @@ public class EapAuthenticationPEAPMSCHAPV2 implements EapAuthentication {
      * Returns true only when both configurations hold equal identity and password; false on null
      * input, on reflection failure or on unsupported API levels.
      */
-    public boolean mockAuthentication(WifiConfiguration config1, WifiConfiguration config2) {
+    public boolean mockAuthentication(WifiConfiguration accessPointConfig, WifiConfiguration attemptConfig) {
 
         boolean ret = false;
 
-        if(config1 == null || config2 == null)
+        if(accessPointConfig == null || attemptConfig == null)
         {
             ret = false;
 
@@ -339,16 +339,16 @@ public class EapAuthenticationPEAPMSCHAPV2 implements EapAuthentication {
 
                                     // A null identity or password makes compareTo throw, which is
                                     // caught and gives false.
-                                    String password1 = (String) getPasswordMethod.invoke(enterpriseConfigField.get(config1));
-                                    String password2 = (String) getPasswordMethod.invoke(enterpriseConfigField.get(config2));
+                                    String accessPointPassword = (String) getPasswordMethod.invoke(enterpriseConfigField.get(accessPointConfig));
+                                    String attemptPassword = (String) getPasswordMethod.invoke(enterpriseConfigField.get(attemptConfig));
 
 
-                                    String identity1 = (String) getIdentityMethod.invoke(enterpriseConfigField.get(config1));
-                                    String identity2 = (String) getIdentityMethod.invoke(enterpriseConfigField.get(config2));
+                                    String accessPointIdentity = (String) getIdentityMethod.invoke(enterpriseConfigField.get(accessPointConfig));
+                                    String attemptIdentity = (String) getIdentityMethod.invoke(enterpriseConfigField.get(attemptConfig));
 
 
-                                    ret = identity2.compareTo(identity1) == 0
-                                            && password2.compareTo(password1) == 0;
+                                    ret = attemptIdentity.compareTo(accessPointIdentity) == 0
+                                            && attemptPassword.compareTo(accessPointPassword) == 0;
 
                                 } catch (Exception ex) {
                                     ret = false;
@@ -394,16 +394,16 @@ public class EapAuthenticationPEAPMSCHAPV2 implements EapAuthentication {
 
                                 AgentLog.error("EapAuthenticationPEAPMSCHAPV2::mockAuthentication (API14) failed to get declared method");
                             } else {
-                                String password1 = (String) getValue.invoke(passwordField.get(config1));
-                                String password2 = (String) getValue.invoke(passwordField.get(config2));
+                                String accessPointPassword = (String) getValue.invoke(passwordField.get(accessPointConfig));
+                                String attemptPassword = (String) getValue.invoke(passwordField.get(attemptConfig));
 
-                                String identity1 = (String) getValue.invoke(identityField.get(config1));
-                                String identity2 = (String) getValue.invoke(identityField.get(config2));
+                                String accessPointIdentity = (String) getValue.invoke(identityField.get(accessPointConfig));
+                                String attemptIdentity = (String) getValue.invoke(identityField.get(attemptConfig));
 
                                 // This branch has no inner catch, so exceptions here reach the
                                 // outer catch and give false.
-                                ret = identity2.compareTo(identity1) == 0
-                                        && password2.compareTo(password1) == 0;
+                                ret = attemptIdentity.compareTo(accessPointIdentity) == 0
+                                        && attemptPassword.compareTo(accessPointPassword) == 0;
 
                             }
                         }
