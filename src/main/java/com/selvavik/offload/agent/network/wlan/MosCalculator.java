@@ -32,7 +32,7 @@ public class MosCalculator {
 				drtcp = drtcp + rtts[i];
 			}
 			// Half of the mean RTT, so times of 10 and 30 give 10.
-			result = (double) drtcp / (double) (rtts.length * 2);
+			result = drtcp / (rtts.length * 2);
 		}
 		return result;
 	}

@@ -194,7 +194,7 @@ public class WifiConnector {
 			Log.d(TAG,"Added wifi access point [" + ap + "] to android configured networks");
 			
 			// Clear previous network state
-			setNetworkInfo((NetworkInfo)null);
+			setNetworkInfo(null);
 			resetTransition();
 			boolean connectResult = false;
 			
