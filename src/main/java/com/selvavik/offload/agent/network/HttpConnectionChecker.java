@@ -46,7 +46,7 @@ public class HttpConnectionChecker extends ResponseReader
 			conn = (HttpURLConnection)url.openConnection();
 			
 			// Ask for the connection to be closed after the request.
-			if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13)
+			if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				conn.setRequestProperty("Connection", "close");
 			}

@@ -71,7 +71,7 @@ public class HttpsConnectionChecker extends ResponseReader
 			conn.setSSLSocketFactory(sslContext.getSocketFactory());
 			
 			// Ask for the connection to be closed after the request.
-			if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13)
+			if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 			{
 				conn.setRequestProperty("Connection", "close");
 			}

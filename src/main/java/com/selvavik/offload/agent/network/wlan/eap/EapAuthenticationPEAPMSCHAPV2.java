@@ -1,6 +1,7 @@
 package com.selvavik.offload.agent.network.wlan.eap;
 
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.os.Build;
 import android.util.Pair;
 
@@ -70,11 +71,8 @@ public class EapAuthenticationPEAPMSCHAPV2 implements EapAuthentication {
 
                         // Use it
                         try {
-                            // The integers are WifiEnterpriseConfig.Eap.PEAP (0) and
-                            // WifiEnterpriseConfig.Phase2.MSCHAPV2 (3); they must stay in step
-                            // with those platform constants.
-                            setEapMethod.invoke(enterpriseConfigField.get(config), 0);
-                            setP2Method.invoke(enterpriseConfigField.get(config), 3);
+                            setEapMethod.invoke(enterpriseConfigField.get(config), WifiEnterpriseConfig.Eap.PEAP);
+                            setP2Method.invoke(enterpriseConfigField.get(config), WifiEnterpriseConfig.Phase2.MSCHAPV2);
 
                             // Certificate handling
                             DataNode eapCertificate = peapCredentials.getChild("Cert");

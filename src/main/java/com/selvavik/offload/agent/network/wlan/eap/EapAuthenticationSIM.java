@@ -1,6 +1,7 @@
 package com.selvavik.offload.agent.network.wlan.eap;
 
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.os.Build;
 
 import com.selvavik.andsf.policy.DataNode;
@@ -17,8 +18,8 @@ public class EapAuthenticationSIM implements EapAuthentication {
 
 
     /**
-     * Returns true only on API 18 and up when a fresh WifiEnterpriseConfig accepts EAP method 4
-     * (WifiEnterpriseConfig.Eap.SIM); below API 18 it always returns false.
+     * Returns true only on API 18 and up when a fresh WifiEnterpriseConfig accepts EAP method
+     * WifiEnterpriseConfig.Eap.SIM; below API 18 it always returns false.
      */
     public static Boolean supportedByDevice(){
         Boolean supported = false;
@@ -39,7 +40,7 @@ public class EapAuthenticationSIM implements EapAuthentication {
                     Method setEapMethod = wifiEnterpriseConfigClass.getMethod("setEapMethod", int.class);
 
                     try {
-                        setEapMethod.invoke(wifiEnterpriseConfigInstance, 4);
+                        setEapMethod.invoke(wifiEnterpriseConfigInstance, WifiEnterpriseConfig.Eap.SIM);
                     }
                     catch(InvocationTargetException ex){
                         Throwable encapsulated = ex.getCause();
@@ -88,9 +89,8 @@ public class EapAuthenticationSIM implements EapAuthentication {
 
                 // Use it
                 try {
-                    // 4 is WifiEnterpriseConfig.Eap.SIM; on a device that rejects it the method
-                    // returns false.
-                    setEapMethod.invoke(enterpriseConfigField.get(config), 4);
+                    // On a device that rejects EAP-SIM the method returns false.
+                    setEapMethod.invoke(enterpriseConfigField.get(config), WifiEnterpriseConfig.Eap.SIM);
                 }
                 catch(InvocationTargetException ex){
                     Throwable encapsulated = ex.getCause();
