@@ -42,14 +42,14 @@ public class EapTtlsMschapv2Authenticator implements EapAuthentication {
         // by the configuration's enterpriseField.
         if (Build.VERSION_CODES.JELLY_BEAN_MR2 <= Build.VERSION.SDK_INT) {
             try {
-                Class _enter_config = Class.forName("android.net.wifi.WifiEnterpriseConfig");
-                if (_enter_config != null) {
-                    Method setEapMethod = _enter_config.getMethod("setEapMethod", int.class);
-                    Method setIdentity = _enter_config.getMethod("setIdentity", String.class);
-                    Method setAnonymousIdentity = _enter_config.getMethod("setAnonymousIdentity", String.class);
-                    Method setPassword = _enter_config.getMethod("setPassword", String.class);
-                    Method setPhase2 = _enter_config.getMethod("setPhase2Method", int.class);
-                    Method setCaCertificate = _enter_config.getMethod("setCaCertificate", X509Certificate.class);
+                Class wifiEnterpriseConfigClass = Class.forName("android.net.wifi.WifiEnterpriseConfig");
+                if (wifiEnterpriseConfigClass != null) {
+                    Method setEapMethod = wifiEnterpriseConfigClass.getMethod("setEapMethod", int.class);
+                    Method setIdentity = wifiEnterpriseConfigClass.getMethod("setIdentity", String.class);
+                    Method setAnonymousIdentity = wifiEnterpriseConfigClass.getMethod("setAnonymousIdentity", String.class);
+                    Method setPassword = wifiEnterpriseConfigClass.getMethod("setPassword", String.class);
+                    Method setPhase2 = wifiEnterpriseConfigClass.getMethod("setPhase2Method", int.class);
+                    Method setCaCertificate = wifiEnterpriseConfigClass.getMethod("setCaCertificate", X509Certificate.class);
 
                     // setAnonymousIdentity is not part of this check, since getMethod already
                     // throws when any of them is absent and the outer catch turns that into false.
@@ -132,61 +132,61 @@ public class EapTtlsMschapv2Authenticator implements EapAuthentication {
         } else if (Build.VERSION_CODES.GINGERBREAD_MR1 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 // Reflection to generate Android WifiConfiguration
-                Class _el = null;
+                Class enterpriseFieldClass = null;
                 // The nested class is found by name among the public member classes, so its
                 // absence is reported explicitly instead of as a ClassNotFoundException.
                 for (Class klass : WifiConfiguration.class.getClasses()) {
                     if (klass.getName().equals("android.net.wifi.WifiConfiguration$EnterpriseField")) {
-                        _el = klass;
+                        enterpriseFieldClass = klass;
                         break;
                     }
                 }
-                if (_el == null) {
+                if (enterpriseFieldClass == null) {
                     AgentLog.error("EapAuthenticationTTLSMSCHAPV2::parseEAPNode (API14) no EnterpriseField");
                     return false;
                 }
-                Field _anonymous_identity = null;
-                Field _eap = null;
-                Field _identity = null;
-                Field _password = null;
-                Field _phase2 = null;
-                Field _ca_cert = null;
+                Field anonymousIdentityField = null;
+                Field eapField = null;
+                Field identityField = null;
+                Field passwordField = null;
+                Field phase2Field = null;
+                Field caCertField = null;
                 // Any of these fields left null causes a NullPointerException on use below, caught
                 // by the outer handler.
                 Field[] wcFields = WifiConfiguration.class.getFields();
                 for (Field wcField : wcFields) {
                     if (wcField.getName().equals("anonymous_identity")) {
-                        _anonymous_identity = wcField;
+                        anonymousIdentityField = wcField;
                     } else if (wcField.getName().equals("eap")) {
-                        _eap = wcField;
+                        eapField = wcField;
                     } else if (wcField.getName().equals("identity")) {
-                        _identity = wcField;
+                        identityField = wcField;
                     } else if (wcField.getName().equals("password")) {
-                        _password = wcField;
+                        passwordField = wcField;
                     } else if (wcField.getName().equals("phase2")) {
-                        _phase2 = wcField;
+                        phase2Field = wcField;
                     } else if (wcField.getName().equals("ca_cert")) {
-                        _ca_cert = wcField;
+                        caCertField = wcField;
                     }
                 }
 
-                Method _setValue = null;
+                Method setValueMethod = null;
 
                 // The last public method named setValue wins; none found leaves it null and the
                 // first invoke fails into the outer catch.
-                for (Method _c_method : _el.getMethods()) {
-                    if (_c_method.getName().trim().equals("setValue")) {
-                        _setValue = _c_method;
+                for (Method method : enterpriseFieldClass.getMethods()) {
+                    if (method.getName().trim().equals("setValue")) {
+                        setValueMethod = method;
                     }
                 }
 
 
                 try {
                     // Setting the EAP method value
-                    _setValue.invoke(_eap.get(config), "TTLS");
+                    setValueMethod.invoke(eapField.get(config), "TTLS");
 
                     // Setting the Phase2 method value
-                    _setValue.invoke(_phase2.get(config), "auth=" + "MSCHAPV2");
+                    setValueMethod.invoke(phase2Field.get(config), "auth=" + "MSCHAPV2");
 
                     // CA Certificate is set to the first one found
                     DataNode n_child = eap_node.getChild("Cert");
@@ -195,14 +195,14 @@ public class EapTtlsMschapv2Authenticator implements EapAuthentication {
                         while (iter.hasNext()) {
                             DataNode node = iter.next().getValue();
                             if (!"CA".equals((String) node.getChild("CertType").getValue())) continue;
-                            String _cert_native_name = CertificateUtils.getCertificateName(node);
-                            if (_cert_native_name == null) {
+                            String certNativeName = CertificateUtils.getCertificateName(node);
+                            if (certNativeName == null) {
                                 AgentLog.error("Native certificate location: " + null);
                                 return false;
                             }
-                            _cert_native_name = "keystore://CACERT_" + _cert_native_name;
-                            AgentLog.error("Native certificate location: " + _cert_native_name);
-                            _setValue.invoke(_ca_cert.get(config), _cert_native_name);
+                            certNativeName = "keystore://CACERT_" + certNativeName;
+                            AgentLog.error("Native certificate location: " + certNativeName);
+                            setValueMethod.invoke(caCertField.get(config), certNativeName);
                             break;
                         }
                     }
@@ -211,7 +211,7 @@ public class EapTtlsMschapv2Authenticator implements EapAuthentication {
                     n_child = eap_node.getChild("ProvisionedPseudoIdentity");
                     if (n_child != null) {
                         String anonymousIdentity = n_child.getValue().toString();
-                        _setValue.invoke(_anonymous_identity.get(config), anonymousIdentity);
+                        setValueMethod.invoke(anonymousIdentityField.get(config), anonymousIdentity);
                     }
 
                     // Unlike the newer branch, missing credentials are rejected here before
@@ -221,8 +221,8 @@ public class EapTtlsMschapv2Authenticator implements EapAuthentication {
                         return false;
                     }
                     // Setting the identity and password
-                    _setValue.invoke(_identity.get(config), credentials.first);
-                    _setValue.invoke(_password.get(config), credentials.second);
+                    setValueMethod.invoke(identityField.get(config), credentials.first);
+                    setValueMethod.invoke(passwordField.get(config), credentials.second);
 
                     return true;
                 } catch (InvocationTargetException ex) {
