@@ -830,19 +830,19 @@ public class WifiConnector {
 	
 	private WifiStateTracker.TransitionResult getLastTransition() {
 		synchronized (supplicantTracker) {
-			return supplicantState;
+			return lastTransition;
 		}
 	}
 	
 	private void resetTransition() {
 		synchronized(supplicantTracker) {
-			supplicantState = WifiStateTracker.TransitionResult.TRANSITION_OK;
+			lastTransition = WifiStateTracker.TransitionResult.TRANSITION_OK;
 		}
 	}
 	
-	private void setSupplicantState(WifiStateTracker.TransitionResult s) {
+	private void setLastTransition(WifiStateTracker.TransitionResult s) {
 		synchronized(supplicantTracker) {
-			supplicantState = s;
+			lastTransition = s;
 			supplicantTracker.notifyAll();
 		}
 	}	
@@ -992,7 +992,7 @@ public class WifiConnector {
 
 				Log.d(TAG,"The result of the supplicant state transition is [" + transition + "]");
 
-				setSupplicantState(transition);
+				setLastTransition(transition);
 			}
 		}
 	};
@@ -1003,7 +1003,7 @@ public class WifiConnector {
 	private ObservedAccessPoint currentAccessPoint;
 
 	private WifiStateTracker supplicantTracker = new WifiStateTracker();
-	private WifiStateTracker.TransitionResult supplicantState;
+	private WifiStateTracker.TransitionResult lastTransition;
 	private Boolean networkLock;
 	private NetworkInfo networkInfo;
 

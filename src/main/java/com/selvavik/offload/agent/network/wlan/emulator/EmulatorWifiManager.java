@@ -169,9 +169,9 @@ public class EmulatorWifiManager implements WifiManagerApi {
             return null;
     }
 
-    protected void setConnectedAP(WifiInfoSnapshot wifiConfiguration) {
-        Log.d(TAG, "setConnectedAP(" + wifiConfiguration + ")");
-        this.connectedAP = wifiConfiguration;
+    protected void setConnectedAP(WifiInfoSnapshot connectedAP) {
+        Log.d(TAG, "setConnectedAP(" + connectedAP + ")");
+        this.connectedAP = connectedAP;
     }
 
     private void setConfiguredNetworks(List<WifiConfiguration> configuredNetworks) {
