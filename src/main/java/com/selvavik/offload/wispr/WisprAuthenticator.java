@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -387,8 +386,7 @@ public class WisprAuthenticator implements WisprMessageListener {
                 // Use the platform's default certificate validation
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, null, null);
-                SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
+                ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
 
             } catch (NoSuchAlgorithmException ex) {
                 Log.e("AuthenticatorWispr2", ex.getMessage(), ex);

@@ -67,11 +67,9 @@ public class WisprMessageParser {
                 break;
             }
 
-            String name;
             switch (eventType) {
                 case XmlPullParser.START_TAG:
-                    name = xmlParser.getName();
-                    fieldName = name;
+                    fieldName = xmlParser.getName();
                     m.readField(fieldName, xmlParser);
                     break;
                 case XmlPullParser.TEXT:

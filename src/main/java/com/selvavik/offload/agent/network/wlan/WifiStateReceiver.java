@@ -17,9 +17,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
       AgentConfig.init(context.getApplicationContext());
 
       // The context given to the thread is the receiver's context, not the application context.
-      WifiStateChangeThread wsct = new WifiStateChangeThread(context, intent);
-
-      wsct.start();
+      new WifiStateChangeThread(context, intent).start();
    }
 
 

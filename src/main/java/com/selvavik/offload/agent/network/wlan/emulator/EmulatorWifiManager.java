@@ -471,8 +471,7 @@ public class EmulatorWifiManager implements WifiManagerApi {
     }
 
     public void sendBroadcastAction(String action) {
-        final Intent intent = new Intent(action);
-        this.sendBroadcast(intent);
+        this.sendBroadcast(new Intent(action));
     }
 
     public void sendBroadcast(Intent intent) {
