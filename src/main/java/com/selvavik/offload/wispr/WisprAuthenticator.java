@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -50,8 +49,8 @@ public class WisprAuthenticator implements WisprMessageListener {
 
     protected long redirectCount = 0;
 
-    protected String sessionId;
-    protected String sessionKey;
+    protected String logoffUrl;
+    protected String statusUrl;
     protected Long   sessionTimeout;
 
     public enum ResponseCode {
@@ -268,8 +267,8 @@ public class WisprAuthenticator implements WisprMessageListener {
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(i);
             }
-            sessionId = r.getLogoffURL();
-            sessionKey = r.getStatusURL();
+            logoffUrl = r.getLogoffURL();
+            statusUrl = r.getStatusURL();
             sessionTimeout = r.getMaxSessionTime();
         } else if (r.getResponseCode() == ResponseCode.LOGIN_FAILED.getCode()) {
             Log.e("AuthenticatorWispr2", "Failed to log on WISPr access point");
@@ -387,8 +386,7 @@ public class WisprAuthenticator implements WisprMessageListener {
                 // Use the platform's default certificate validation
                 SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, null, null);
-                SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                ((HttpsURLConnection) connection).setSSLSocketFactory(sslSocketFactory);
+                ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
 
             } catch (NoSuchAlgorithmException ex) {
                 Log.e("AuthenticatorWispr2", ex.getMessage(), ex);

@@ -103,7 +103,7 @@ public class WifiConnector {
 			agent.setStatus(Offload.Status.CONNECTING);			
 		}
 		
-		result = connectTo3(accessPoint, false);
+		result = connectTo(accessPoint, false);
 
 		if(agent != null){
 			agent.setStatus(originalStatus);
@@ -114,7 +114,7 @@ public class WifiConnector {
 	/**
 	 * Attempts to connect to the supplied connection by anyway possible
 	 */
-	public ConnectionResult connectTo3(final ObservedAccessPoint ap, boolean isUserProvided) {
+	public ConnectionResult connectTo(final ObservedAccessPoint ap, boolean isUserProvided) {
 		Log.d(TAG,"connectTo(wifiAccessPoint=["+ap+"], isUserDefined=["+isUserProvided+"])");
 		ConnectionResult result = FAILED_NOT_AVAILABLE;
 
@@ -182,7 +182,7 @@ public class WifiConnector {
 			// Add network config (prepare android to connect to the correct AP from supplied config).
 			int netId = -1;
 			if (isUserProvided) {
-				netId = findConfiguredNetwork2(ap);
+				netId = findConfiguredNetwork(ap);
 			} else {
 				netId = addToConfiguredNetworks(ap);
 			}
@@ -194,19 +194,19 @@ public class WifiConnector {
 			Log.d(TAG,"Added wifi access point [" + ap + "] to android configured networks");
 			
 			// Clear previous network state
-			setNetworkInfo((NetworkInfo)null);
+			setNetworkInfo(null);
 			resetTransition();
 			boolean connectResult = false;
 			
 			// Enable and start the android process of associating with the AP
 			if(ap.isBssidRestricted()){
 				// Enable without disabling the others, then reconnect explicitly
-				connectResult = wifiInterface.enableNetwork2(netId, false);
+				connectResult = wifiInterface.enableNetwork(netId, false);
 				if(connectResult) {
-					connectResult = wifiInterface.reconnect2();
+					connectResult = wifiInterface.reconnect();
 				}
 			} else {
-				connectResult =  wifiInterface.enableNetwork2(netId, true);
+				connectResult =  wifiInterface.enableNetwork(netId, true);
 			}
 
 			if (connectResult) { // Pass connection to android for processing
@@ -218,14 +218,14 @@ public class WifiConnector {
 					if(!waitForInitialSupplicantState(20)) {
 						// We failed so attempt the brute force method of WiFi config
 						// (connectResult will become false if and only if this fails)
-						connectResult = wifiInterface.enableNetwork2(netId, true);
+						connectResult = wifiInterface.enableNetwork(netId, true);
 						if(connectResult) {
 							Log.d(TAG,"Brute force enable suceeded for wifi access point ["+ ap +"] ");
 						} else {
 							Log.e(TAG,"Error encountered while enabling configuration (brute force attempt) for wifi access point [" + ap + "].");
 							if(!isUserProvided){
 								Log.d(TAG,"Removing previously added (non-user-defined) wifi configuration.");
-								wifiInterface.removeNetwork2(netId);
+								wifiInterface.removeNetwork(netId);
 							}
 							currentAccessPoint = null;						
 							return FAILED;
@@ -238,9 +238,9 @@ public class WifiConnector {
 						Log.d(TAG, "Got a possible invalid auth error. Waiting for android to attempt to complete with the correct bssid.");
 						resetTransition();
 
-						ConnectionResult result2 = waitForConnected(60);
-						if (!FAILED_L2_TIMEOUT.equals(result2)) {
-							result = result2;
+						ConnectionResult retryResult = waitForConnected(60);
+						if (!FAILED_L2_TIMEOUT.equals(retryResult)) {
+							result = retryResult;
 						}
 
 					}
@@ -290,14 +290,14 @@ public class WifiConnector {
 						if(!isUserProvided) {
 							Log.d(TAG,"Removing previously added (non-user-defined) wifi configuration.");
 							wifiInterface.disableNetwork(netId);
-							wifiInterface.removeNetwork2(netId);
+							wifiInterface.removeNetwork(netId);
 						}
 					}
 				} else {
 					Log.d(TAG,"Did not successfully connected to wifi access point [" + ap + "].");
 					if (!isUserProvided) {
 						Log.d(TAG,"Removing previously added (non-user-defined) wifi configuration.");
-						wifiInterface.removeNetwork2(netId);
+						wifiInterface.removeNetwork(netId);
 					}
 				}
 				
@@ -323,7 +323,7 @@ public class WifiConnector {
 				Log.e(TAG,"Error encountered while enabling configuration for wifi access point [" + ap + "].");
 				if (!isUserProvided) {
 					Log.d(TAG,"Removing previously added (non-user-defined) wifi configuration.");
-					wifiInterface.removeNetwork2(netId);
+					wifiInterface.removeNetwork(netId);
 				}
 				currentAccessPoint = null;
 				result =  FAILED;
@@ -368,7 +368,7 @@ public class WifiConnector {
 		Log.d(TAG,"forgetThis(ap=" + ap + ")");
 		boolean result = false;
 		if (ap != null && ap.ssid != null && !ap.ssid.isEmpty()) {
-			List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks2();
+			List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks();
 			
 			if (configured != null) {
 				String ssid = TextUtils2.unquote(ap.ssid);
@@ -381,7 +381,7 @@ public class WifiConnector {
 								"that matches ssid [" + ssid +"]. Forgetting this " +
 								"configuration which has network id [" + config.networkId + "].");
 
-						result = wifiInterface.removeNetwork2(config.networkId) && result;
+						result = wifiInterface.removeNetwork(config.networkId) && result;
 					}
 				}
 			}		
@@ -408,7 +408,7 @@ public class WifiConnector {
 	 * Starts a wifi scan.
 	 */
 	public void releaseWifi(){
-		wifiInterface.startScan2();
+		wifiInterface.startScan();
 	}
 	
 	/**
@@ -501,7 +501,7 @@ public class WifiConnector {
 		if(wifiInterface == null){
 			return null;
 		}else{
-			return wifiInterface.getConfiguredNetworks2();
+			return wifiInterface.getConfiguredNetworks();
 		}
 	}
 	
@@ -639,25 +639,25 @@ public class WifiConnector {
 					Log.e(TAG,"Could not get wifi configuration for wifi access point [" + wifiAccessPoint + "]");
 				}else {
 					// Check to see if the wifi interface already has a configuration with the same SSID and if so remove it.
-					Iterator<WifiConfiguration> networks = wifiInterface.getConfiguredNetworks2().iterator();
+					Iterator<WifiConfiguration> networks = wifiInterface.getConfiguredNetworks().iterator();
 	
 					while (networks.hasNext()) {
 						final WifiConfiguration current = networks.next();		
 	
 						if(ssid.equals(TextUtils2.unquote(current.SSID))){
 							final int currentId = current.networkId;	
-							wifiInterface.removeNetwork2(currentId);
+							wifiInterface.removeNetwork(currentId);
 						}
 					}
 	
 					Log.d(TAG, wifiConfig.toString());
 					
-					result = wifiInterface.addNetwork2(wifiConfig);
+					result = wifiInterface.addNetwork(wifiConfig);
 					
 					// Now do a brief check to see if this is a MAC restricted device
 					// and remember the results
 					if(wifiAccessPoint.isBssidRestricted()){
-						final List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks2();
+						final List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks();
 						final Iterator<WifiConfiguration> iterator = configured.iterator();
 	
 						while (iterator.hasNext()) {
@@ -685,7 +685,7 @@ public class WifiConnector {
 	/**
 	 * Finds the supplied access point in the list of configured Wi-Fi networks for this device
 	 */
-	private int findConfiguredNetwork2(ObservedAccessPoint wifiAccessPoint) {
+	private int findConfiguredNetwork(ObservedAccessPoint wifiAccessPoint) {
 		AgentLog.debug("WifiConnector::findConfiguredNetwork( "+wifiAccessPoint+")");
 		
 		int result = -1;
@@ -693,7 +693,7 @@ public class WifiConnector {
 		if (wifiAccessPoint == null) {
 			AgentLog.error("WifiConnector::findConfiguredNetwork WifiAccessPoint is null");
 		} else {
-			final List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks2();
+			final List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks();
 
 			for(int i = 0; i < configured.size(); i++){
 				final WifiConfiguration current = configured.get(i);
@@ -830,19 +830,19 @@ public class WifiConnector {
 	
 	private WifiStateTracker.TransitionResult getLastTransition() {
 		synchronized (supplicantTracker) {
-			return supplicantState;
+			return lastTransition;
 		}
 	}
 	
 	private void resetTransition() {
 		synchronized(supplicantTracker) {
-			supplicantState = WifiStateTracker.TransitionResult.TRANSITION_OK;
+			lastTransition = WifiStateTracker.TransitionResult.TRANSITION_OK;
 		}
 	}
 	
-	private void setSupplicantState(WifiStateTracker.TransitionResult s) {
+	private void setLastTransition(WifiStateTracker.TransitionResult s) {
 		synchronized(supplicantTracker) {
-			supplicantState = s;
+			lastTransition = s;
 			supplicantTracker.notifyAll();
 		}
 	}	
@@ -992,7 +992,7 @@ public class WifiConnector {
 
 				Log.d(TAG,"The result of the supplicant state transition is [" + transition + "]");
 
-				setSupplicantState(transition);
+				setLastTransition(transition);
 			}
 		}
 	};
@@ -1003,7 +1003,7 @@ public class WifiConnector {
 	private ObservedAccessPoint currentAccessPoint;
 
 	private WifiStateTracker supplicantTracker = new WifiStateTracker();
-	private WifiStateTracker.TransitionResult supplicantState;
+	private WifiStateTracker.TransitionResult lastTransition;
 	private Boolean networkLock;
 	private NetworkInfo networkInfo;
 
