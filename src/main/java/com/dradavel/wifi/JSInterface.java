@@ -118,8 +118,7 @@ public class JSInterface {
 		}
 		else {
 			Context context = MainActivity.instance.getApplicationContext();
-			Offload tempOffload = new Offload(context);
-			credentialsFailed = tempOffload.credentialsFailed();
+			credentialsFailed = new Offload(context).credentialsFailed();
 		}
 		
 		return credentialsFailed;

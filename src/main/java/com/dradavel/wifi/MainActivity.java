@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
 		boolean zoom = false;
-		WebView wView = (WebView) findViewById(R.id.webview_navweb);
+		WebView wView = findViewById(R.id.webview_navweb);
 		WebSettings webSettings = wView.getSettings();
 
 
@@ -106,12 +106,10 @@ public class MainActivity extends Activity {
 		}
         
         jsExternal = new JSExternalInterface(wView);
-		String url = "file:///android_asset/webassets/index.html";
-		wView.loadUrl(url);
+		wView.loadUrl("file:///android_asset/webassets/index.html");
 		CookieSyncManager.createInstance(this);
 		CookieManager.getInstance().setAcceptCookie(true);
-		WebChromeClient cromeclient = new WebChromeClient();
-		wView.setWebChromeClient(cromeclient);
+		wView.setWebChromeClient(new WebChromeClient());
 		wView.getSettings().setDomStorageEnabled(true);
 		wView.setWebViewClient(new WebViewClient() 
 		{
@@ -162,8 +160,7 @@ public class MainActivity extends Activity {
 
 	public boolean fileExists(String file) 
 	{
-		File mFile = new File(file);
-		return mFile.exists();
+		return new File(file).exists();
 	}
 
 	public boolean fileExistsInAssets(String url) {
