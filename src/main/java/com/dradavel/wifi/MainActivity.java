@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -69,7 +70,7 @@ public class MainActivity extends Activity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabasePath(dbPath);
 		webSettings.setAllowFileAccess(true);
-		if (Build.VERSION.SDK_INT >= 16) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 		{
             Class<?> clazz = webSettings.getClass();
             try 
@@ -90,14 +91,14 @@ public class MainActivity extends Activity {
 		wView.addJavascriptInterface(jsInterface, "Android");
 		
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			Class<?> clazz = wView.getClass();
 			try
 			{
 				Method method = clazz.getMethod("setLayerType", int.class, Paint.class);
 				if (method != null)
-					method.invoke(wView, 1,null);
+					method.invoke(wView, View.LAYER_TYPE_SOFTWARE,null);
 			}
 			catch (Exception e)
 			{
