@@ -732,8 +732,7 @@ public class Offload {
 	public Set<String> getConfiguredAccessPoints() {
 		// Using a Set collapses configured networks that share one SSID.
 		Set<String> ret = new HashSet<String>();
-		Context ctx = context;
-		List<WifiConfiguration> configuredNetworks = WlanManager.getInstance(ctx).getWifiConnector()
+		List<WifiConfiguration> configuredNetworks = WlanManager.getInstance(context).getWifiConnector()
 				.getConfiguredNetworks();
 		// A null list from the connector yields an empty set.
 		if (configuredNetworks != null) {
