@@ -338,11 +338,11 @@ public class Offload {
     	OffloadAgent agent = OffloadAgent.getInstance();
         // The tracker is only updated while the agent exists.
         if (agent != null) {
-            WifiPowerManager state = agent.getStatusTracker();
+            WifiPowerManager powerManager = agent.getStatusTracker();
             if (enable) {
-                state.enableBatterySaver();
+                powerManager.enableBatterySaver();
             } else {
-                state.disableBatterySaver();
+                powerManager.disableBatterySaver();
             }
         }
         
