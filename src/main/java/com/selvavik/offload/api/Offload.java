@@ -601,7 +601,7 @@ public class Offload {
      * @param apd
      *            of Access Point to save.
      */
-    public void putUserDefinedAssessPoint(APDetails apd) {
+    public void putUserDefinedAccessPoint(APDetails apd) {
         ApRepository.getInstance().saveAccessPoint((AccessPointDetails) apd);
     }
 

@@ -38,7 +38,7 @@ public class WifiPowerManagerTest extends AgentTestBase {
         ApRepository.init(app);
         AccessPointDetails home = new AccessPointDetails("MyHome", "02:00:00:00:00:07");
         home.setCoordinates(TestDevice.LATITUDE + 0.01, TestDevice.LONGITUDE);
-        offload.putUserDefinedAssessPoint(home);
+        offload.putUserDefinedAccessPoint(home);
     }
 
     /**

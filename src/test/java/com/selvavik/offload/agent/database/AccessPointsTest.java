@@ -27,7 +27,7 @@ public class AccessPointsTest extends AgentTestBase {
         AccessPointDetails ap = new AccessPointDetails(ssid, bssid);
         ap.setCoordinates(TestDevice.LATITUDE, TestDevice.LONGITUDE);
         ap.setFavourite(favourite);
-        offload.putUserDefinedAssessPoint(ap);
+        offload.putUserDefinedAccessPoint(ap);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class AccessPointsTest extends AgentTestBase {
 
     @Test
     public void anAccessPointWithNoPlaceIsTheFarthest() {
-        offload.putUserDefinedAssessPoint(new AccessPointDetails("Office", "02:00:00:00:00:08"));
+        offload.putUserDefinedAccessPoint(new AccessPointDetails("Office", "02:00:00:00:00:08"));
         assertEquals(Integer.MAX_VALUE, (int) offload.getUserDefinedAccessPoint("Office").getDistance(offload.getLocation()));
     }
 }
