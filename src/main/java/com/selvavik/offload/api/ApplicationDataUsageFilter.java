@@ -28,7 +28,7 @@ public enum ApplicationDataUsageFilter {
 	/**
 	 * @return the size in milliseconds of the buckets dates are rounded to
 	 */
-	public long getRoundDemoninator() {
+	public long getRoundDenominator() {
 		return roundDenominator;
 	}
 }

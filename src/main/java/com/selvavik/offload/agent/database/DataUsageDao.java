@@ -190,7 +190,7 @@ public class DataUsageDao extends DbTable {
     // Rows are bucketed by DATE divided by the filter's denominator and rounded, so with a
     // denominator of 86400000 and millisecond dates each bucket is one day; the denominator must
     // be non-zero.
-    String columns[] = { "ROUND(DATE/" + filter.getRoundDemoninator()
+    String columns[] = { "ROUND(DATE/" + filter.getRoundDenominator()
         + ") AS RDATE ",
         "AVG(RX_WIFI + TX_WIFI) AS TOTAL_WIFI",
         "AVG(RX_2G + TX_2G) AS TOTAL_2G",
