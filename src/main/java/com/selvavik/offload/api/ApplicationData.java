@@ -23,7 +23,7 @@ public class ApplicationData {
 		this.wiFi = wiFi;
 	}
 
-	public void setSecondGenertion(String secondGeneration) {
+	public void setSecondGeneration(String secondGeneration) {
 		this.secondGeneration = secondGeneration;
 	}
 

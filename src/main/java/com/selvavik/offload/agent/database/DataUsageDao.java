@@ -160,7 +160,7 @@ public class DataUsageDao extends DbTable {
         appDatum.setUId(Integer.toString(cursor.getInt(0)));
 
         appDatum.setWiFi(AppLabels.formatBytes(cursor.getLong(3), true));
-        appDatum.setSecondGenertion(AppLabels.formatBytes(cursor.getLong(6),
+        appDatum.setSecondGeneration(AppLabels.formatBytes(cursor.getLong(6),
             true));
         appDatum.setThirdGeneration(
             AppLabels.formatBytes(cursor.getLong(9), true));
@@ -320,7 +320,7 @@ public class DataUsageDao extends DbTable {
           appDatum.setUId(Integer.toString(cursor.getInt(0)));
 
           appDatum.setWiFi(AppLabels.formatBytes(cursor.getLong(3), true));
-          appDatum.setSecondGenertion(AppLabels.formatBytes(cursor.getLong(6),
+          appDatum.setSecondGeneration(AppLabels.formatBytes(cursor.getLong(6),
               true));
           appDatum.setThirdGeneration(
               AppLabels.formatBytes(cursor.getLong(9), true));
