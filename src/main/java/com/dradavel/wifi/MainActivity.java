@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -48,7 +49,7 @@ public class MainActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
 		boolean zoom = false;
-		WebView wView = (WebView) findViewById(R.id.webview_navweb);
+		WebView wView = findViewById(R.id.webview_navweb);
 		WebSettings webSettings = wView.getSettings();
 
 
@@ -69,7 +70,7 @@ public class MainActivity extends Activity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabasePath(dbPath);
 		webSettings.setAllowFileAccess(true);
-		if (Build.VERSION.SDK_INT >= 16) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 		{
             Class<?> clazz = webSettings.getClass();
             try 
@@ -90,14 +91,14 @@ public class MainActivity extends Activity {
 		wView.addJavascriptInterface(jsInterface, "Android");
 		
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			Class<?> clazz = wView.getClass();
 			try
 			{
 				Method method = clazz.getMethod("setLayerType", int.class, Paint.class);
 				if (method != null)
-					method.invoke(wView, 1,null);
+					method.invoke(wView, View.LAYER_TYPE_SOFTWARE,null);
 			}
 			catch (Exception e)
 			{
@@ -106,12 +107,10 @@ public class MainActivity extends Activity {
 		}
         
         jsExternal = new JSExternalInterface(wView);
-		String url = "file:///android_asset/webassets/index.html";
-		wView.loadUrl(url);
+		wView.loadUrl("file:///android_asset/webassets/index.html");
 		CookieSyncManager.createInstance(this);
 		CookieManager.getInstance().setAcceptCookie(true);
-		WebChromeClient cromeclient = new WebChromeClient();
-		wView.setWebChromeClient(cromeclient);
+		wView.setWebChromeClient(new WebChromeClient());
 		wView.getSettings().setDomStorageEnabled(true);
 		wView.setWebViewClient(new WebViewClient() 
 		{
@@ -162,8 +161,7 @@ public class MainActivity extends Activity {
 
 	public boolean fileExists(String file) 
 	{
-		File mFile = new File(file);
-		return mFile.exists();
+		return new File(file).exists();
 	}
 
 	public boolean fileExistsInAssets(String url) {

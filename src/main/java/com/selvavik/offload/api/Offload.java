@@ -338,11 +338,11 @@ public class Offload {
     	OffloadAgent agent = OffloadAgent.getInstance();
         // The tracker is only updated while the agent exists.
         if (agent != null) {
-            WifiPowerManager state = agent.getStatusTracker();
+            WifiPowerManager powerManager = agent.getStatusTracker();
             if (enable) {
-                state.enableBatterySaver();
+                powerManager.enableBatterySaver();
             } else {
-                state.disableBatterySaver();
+                powerManager.disableBatterySaver();
             }
         }
         
@@ -601,7 +601,7 @@ public class Offload {
      * @param apd
      *            of Access Point to save.
      */
-    public void putUserDefinedAssessPoint(APDetails apd) {
+    public void putUserDefinedAccessPoint(APDetails apd) {
         ApRepository.getInstance().saveAccessPoint((AccessPointDetails) apd);
     }
 
@@ -732,8 +732,7 @@ public class Offload {
 	public Set<String> getConfiguredAccessPoints() {
 		// Using a Set collapses configured networks that share one SSID.
 		Set<String> ret = new HashSet<String>();
-		Context ctx = context;
-		List<WifiConfiguration> configuredNetworks = WlanManager.getInstance(ctx).getWifiConnector()
+		List<WifiConfiguration> configuredNetworks = WlanManager.getInstance(context).getWifiConnector()
 				.getConfiguredNetworks();
 		// A null list from the connector yields an empty set.
 		if (configuredNetworks != null) {

@@ -157,7 +157,7 @@ public class DataUsageDao extends DbTable {
         appDatum.setUId(Integer.toString(cursor.getInt(0)));
 
         appDatum.setWiFi(AppLabels.formatBytes(cursor.getLong(3), true));
-        appDatum.setSecondGenertion(AppLabels.formatBytes(cursor.getLong(6),
+        appDatum.setSecondGeneration(AppLabels.formatBytes(cursor.getLong(6),
             true));
         appDatum.setThirdGeneration(
             AppLabels.formatBytes(cursor.getLong(9), true));
@@ -187,7 +187,7 @@ public class DataUsageDao extends DbTable {
     // Rows are bucketed by DATE divided by the filter's denominator and rounded, so with a
     // denominator of 86400000 and millisecond dates each bucket is one day; the denominator must
     // be non-zero.
-    String columns[] = { "ROUND(DATE/" + filter.getRoundDemoninator()
+    String columns[] = { "ROUND(DATE/" + filter.getRoundDenominator()
         + ") AS RDATE ",
         "AVG(RX_WIFI + TX_WIFI) AS TOTAL_WIFI",
         "AVG(RX_2G + TX_2G) AS TOTAL_2G",
@@ -317,7 +317,7 @@ public class DataUsageDao extends DbTable {
           appDatum.setUId(Integer.toString(cursor.getInt(0)));
 
           appDatum.setWiFi(AppLabels.formatBytes(cursor.getLong(3), true));
-          appDatum.setSecondGenertion(AppLabels.formatBytes(cursor.getLong(6),
+          appDatum.setSecondGeneration(AppLabels.formatBytes(cursor.getLong(6),
               true));
           appDatum.setThirdGeneration(
               AppLabels.formatBytes(cursor.getLong(9), true));
