@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.selvavik.offload.agent.routing.CertificateUtils;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +61,7 @@ public class CertificateStore {
         File certStore = context.getDir("CACertStore", Context.MODE_PRIVATE);
 
         try {
-            String certSha1Hash = TextUtils2.toHex(CertificateUtils.computeSha1(cert));
+            String certSha1Hash = StringUtils.toHex(CertificateUtils.computeSha1(cert));
 
             Log.d(TAG, "Addding cerificate " + certSha1Hash);
 

@@ -33,7 +33,7 @@ import com.selvavik.offload.agent.f.location.GeoLocationCriteria;
 import com.selvavik.offload.agent.f.location.LocationChangeHandler;
 import com.selvavik.offload.agent.statistics.RealTimeStats;
 import com.selvavik.offload.agent.task.SyncTask;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.offload.api.Offload;
 import com.selvavik.offload.api.Offload.NotificationType;
 import com.selvavik.sync.SyncMLClient;
@@ -121,7 +121,7 @@ public class OffloadAgent {
 					// Connected Wi-Fi counts as OFFLOADING only when an active policy exists and
 					// the SSID is a known ANDSF access point; any other Wi-Fi is
 					// OFFLOADING_PRIVATE.
-					if (AccessPointCache.getInstance().hasAccessPoint(TextUtils2.unquote(connectedWifiInfo.getSsid())))
+					if (AccessPointCache.getInstance().hasAccessPoint(StringUtils.unquote(connectedWifiInfo.getSsid())))
 					{
 						setStatus(Offload.Status.OFFLOADING);
 					}
@@ -1021,7 +1021,7 @@ public class OffloadAgent {
 				}
 
 				items = new ArrayList<Item>();
-				items.add(new Item("./ANDSF/UE_Location/WLAN_Location/" + i + "/SSID", Item.Format.CHR, TextUtils2.unquote(observedAccessPoint.getSSID())));
+				items.add(new Item("./ANDSF/UE_Location/WLAN_Location/" + i + "/SSID", Item.Format.CHR, StringUtils.unquote(observedAccessPoint.getSSID())));
 				type = andsf.hasNode("./ANDSF/UE_Location/WLAN_Location/" + i + "/SSID") ? Command.CommandType.REPLACE : Command.CommandType.ADD;
 				command = new Command(type, 4, "", items);
 
@@ -1155,7 +1155,7 @@ public class OffloadAgent {
 							else
 							{
 								AccessPointCache apCache = AccessPointCache.getInstance();
-								if (apCache.hasAccessPoint(TextUtils2.unquote(connectedWifiInfo.getSsid())))
+								if (apCache.hasAccessPoint(StringUtils.unquote(connectedWifiInfo.getSsid())))
 								{
 									if (notificationType == NotificationType.PERMANENT_UPDATE_ICON)
 									{

@@ -32,7 +32,7 @@ import com.selvavik.offload.agent.activator.PolicyActivator;
 import com.selvavik.offload.agent.statistics.OffloadEventType;
 import com.selvavik.offload.agent.statistics.RealTimeStats;
 import com.selvavik.offload.agent.task.RuleEvaluationTask;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.offload.agent.routing.ThresholdCounter;
 import com.selvavik.offload.api.Offload;
 
@@ -424,7 +424,7 @@ public class RulesEvaluator {
         for (ObservedAccessPoint networkScanResult : accessPoints) {
 
           if (this.wifiConnector.isFavouriteSsid(networkScanResult.getSSID())) {
-            if (this.failureTracker.reachedThreshold(TextUtils2.unquote(networkScanResult.getSSID()))) {
+            if (this.failureTracker.reachedThreshold(StringUtils.unquote(networkScanResult.getSSID()))) {
               AgentLog.debug("RulesEvaluator::connectToTaggedAccessPoint : found favourite AP: [" + networkScanResult.getSSID() + "] but over failure limit, will not try it");
             }else {
 
@@ -447,7 +447,7 @@ public class RulesEvaluator {
                 connectionResult = ConnectionResult.FAILED;
                 // Failure counts are keyed by the unquoted SSID so that they match the
                 // reachedThreshold lookup above.
-                this.failureTracker.addCount(TextUtils2.unquote(networkScanResult.getSSID()), 1);
+                this.failureTracker.addCount(StringUtils.unquote(networkScanResult.getSSID()), 1);
               }
             }
           }
@@ -784,7 +784,7 @@ public class RulesEvaluator {
     if ((configuredNetworks != null) && (configuredNetworks.isEmpty() == false)) {
       for (WifiConfiguration wifiConfiguration : configuredNetworks) {
         // Both sides are unquoted because configured SSIDs may carry surrounding quotes.
-        if (TextUtils2.unquote(wifiConfiguration.SSID).equals(TextUtils2.unquote(activator.getName()))) {
+        if (StringUtils.unquote(wifiConfiguration.SSID).equals(StringUtils.unquote(activator.getName()))) {
           foundConfiguredNetwork = true;
           AgentLog.debug("RulesEvaluator::checkManualAccessPointForget Found a wifi AP configuration for the active policy. This is evidence that user did not manually forget an ANSDF supplied AP.");
           break;

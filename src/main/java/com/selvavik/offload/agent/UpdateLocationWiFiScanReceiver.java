@@ -11,7 +11,7 @@ import com.selvavik.offload.agent.cache.AccessPointCache;
 import com.selvavik.offload.agent.database.AccessPointDetails;
 import com.selvavik.offload.agent.database.ApRepository;
 import com.selvavik.offload.agent.network.wlan.WlanManager;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.util.AgentLog;
 
 import java.util.HashSet;
@@ -45,7 +45,7 @@ public class UpdateLocationWiFiScanReceiver extends BroadcastReceiver {
             List<android.net.wifi.ScanResult> results = wlanMgr.getWifiController().getScanResults();
             if (results != null) {
                 for (ScanResult scanResult : results) {
-                    String ssid = TextUtils2.unquote(scanResult.SSID);
+                    String ssid = StringUtils.unquote(scanResult.SSID);
                     // Cached access points always get their location refreshed, creating the
                     // record if needed.
                     if (AccessPointCache.getInstance().hasAccessPoint(ssid)) {
@@ -81,7 +81,7 @@ public class UpdateLocationWiFiScanReceiver extends BroadcastReceiver {
         Set<String> knownSsids = new HashSet<String>();
         if (configuredNetworks != null) {
             for (WifiConfiguration configuredNetwork : configuredNetworks) {
-                knownSsids.add(TextUtils2.unquote(configuredNetwork.SSID));
+                knownSsids.add(StringUtils.unquote(configuredNetwork.SSID));
             }
         }
         return knownSsids;

@@ -24,7 +24,7 @@ import com.selvavik.offload.agent.database.AccessPointStats;
 import com.selvavik.offload.agent.database.ApRepository;
 import com.selvavik.offload.agent.datausage.DataUsageService;
 import com.selvavik.offload.agent.device.Device;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.offload.agent.network.wlan.WlanManager;
 import com.selvavik.offload.agent.network.wlan.WifiConnector;
 import com.selvavik.offload.agent.network.wlan.emulator.WifiInfoSnapshot;
@@ -704,9 +704,9 @@ public class Offload {
     	} else {
     		WifiInfoSnapshot wifiInfo = wifi.getConnectedWifiInfo();
     		if (wifiInfo != null) {
-    			// The SSID is passed through TextUtils2.unquote before it is used for lookups. A
+    			// The SSID is passed through StringUtils.unquote before it is used for lookups. A
     			// null result leaves ap as null.
-    			String ssid = TextUtils2.unquote(wifiInfo.getSsid());
+    			String ssid = StringUtils.unquote(wifiInfo.getSsid());
 	    		if (ssid != null) {
 	    			ap = getStoredAccessPoint(ssid, wifiInfo.getBssid());
 	    			// These setters change the returned object, which may be a freshly created one
@@ -739,7 +739,7 @@ public class Offload {
 		if (configuredNetworks != null) {
 			for (WifiConfiguration config : configuredNetworks) {
 				// Add only APs not configured by Offload Agent.
-				String ssid = TextUtils2.unquote(config.SSID);
+				String ssid = StringUtils.unquote(config.SSID);
 				// Networks known to the ANDSF cache are excluded, leaving only the other
 				// configured networks.
 				if (!isAndsfConfiguredAccessPoint(ssid)) {

@@ -1,6 +1,6 @@
 package com.selvavik.offload.agent.blacklist;
 
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 
 import java.util.Date;
 
@@ -101,12 +101,12 @@ public class BlacklistAccessPoint extends BlacklistEntry{
 	public boolean matches(String ssid, String bssid){
 		
 		// SSIDs are compared with quotes stripped.
-		if(this.ssid == null || !TextUtils2.unquote(this.ssid).equals(TextUtils2.unquote(ssid))){
+		if(this.ssid == null || !StringUtils.unquote(this.ssid).equals(StringUtils.unquote(ssid))){
 			return false;
 		}
 		
 		// In all-BSSID mode the SSID check above already passed, so this evaluates to true.
-		return this.matchesAllBssids()? TextUtils2.unquote(this.ssid).equals(TextUtils2.unquote(ssid)): this.bssid.equals(bssid);
+		return this.matchesAllBssids()? StringUtils.unquote(this.ssid).equals(StringUtils.unquote(ssid)): this.bssid.equals(bssid);
 	}
 	
 }

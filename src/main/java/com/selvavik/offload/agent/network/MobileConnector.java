@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.selvavik.offload.agent.routing.HostPort;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.util.AgentLog;
 import com.selvavik.util.NetUtil;
 
@@ -192,7 +192,7 @@ public class MobileConnector {
    */
   public boolean forceConnection(HostPort address) {
     boolean ret = false;
-    String ipv4HostAddress = TextUtils2.extractHost(address.getHost());
+    String ipv4HostAddress = StringUtils.extractHost(address.getHost());
     AgentLog.debug("HiPri::forceConnectionForAddress Source address: " + address + " destination host address to route: '" + ipv4HostAddress + "'");
 
     // Get the integer representation of the host.

@@ -16,7 +16,7 @@ import com.selvavik.offload.agent.activator.PolicyActivator;
 import com.selvavik.offload.agent.activator.WifiPolicyActivator;
 import com.selvavik.offload.agent.f.b.wlan.WlanConnectCriteria;
 import com.selvavik.offload.agent.f.b.wlan.WlanDisconnectCriteria;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.util.AgentLog;
 
 import java.util.ArrayList;
@@ -291,7 +291,7 @@ public class IsmpPolicy extends Policy {
 			java.util.Date endBanDate = new java.util.Date(endBanTime);
 			banHandler.banSsidUntil(
 				getUri(),
-				TextUtils2.unquote(activator.getName()),
+				StringUtils.unquote(activator.getName()),
 				this.wifiManager.getConnectedWifiInfo().getBssid(), 
 				endBanDate,
 				reason);

@@ -54,21 +54,21 @@ public class CertificateUtils {
 				// Thumbprint, key ID and signature are Base64 values; the thumbprint is compared to
 				// the SHA-1 of the whole encoded certificate.
 				thumbPrint = Base64.decode(thumbPrintStr.getBytes(), Base64.DEFAULT);
-				AgentLog.debug("CertificateUtils::getCertificate: thumbPrint = " + TextUtils2.toHex(thumbPrint));
+				AgentLog.debug("CertificateUtils::getCertificate: thumbPrint = " + StringUtils.toHex(thumbPrint));
 				AgentLog.debug("CertificateUtils::getCertificate: thumbPrint base64 decoded= " + thumbPrint);
 			}
 
 			if (ski != null) {
 				String skiStr = (String) ski.getValue();
 				subjectKeyId = Base64.decode(skiStr.getBytes(), Base64.DEFAULT);
-				AgentLog.debug("CertificateUtils::getCertificate: subjectKeyId = " + TextUtils2.toHex(subjectKeyId));
+				AgentLog.debug("CertificateUtils::getCertificate: subjectKeyId = " + StringUtils.toHex(subjectKeyId));
 				AgentLog.debug("CertificateUtils::getCertificate: bytesSki base64 decoded= " + subjectKeyId);
 			}
 
 			if (signatureDataNode != null) {
 				String signatureStr = (String) signatureDataNode.getValue();
 				signature = Base64.decode(signatureStr.getBytes(), Base64.DEFAULT);
-				AgentLog.debug("CertificateUtils::getCertificate: signature = " + TextUtils2.toHex(signature));
+				AgentLog.debug("CertificateUtils::getCertificate: signature = " + StringUtils.toHex(signature));
 				AgentLog.debug("CertificateUtils::getCertificate: bytesSignature base64 decoded= " + signature);
 			}
 
@@ -173,7 +173,7 @@ public class CertificateUtils {
 		String certName = null;
 		if (cert != null) {
 			try {
-				certName = TextUtils2.toHex(computeSha1((X509Certificate) cert));
+				certName = StringUtils.toHex(computeSha1((X509Certificate) cert));
 			} catch (Exception e) {
 				AgentLog.error("Failed to get certificate name. " + e.getMessage());
 			}

@@ -11,7 +11,7 @@ import com.selvavik.offload.agent.network.wlan.ObservedAccessPoint;
 import com.selvavik.offload.agent.network.wlan.PingProbe;
 import com.selvavik.offload.agent.network.wlan.WifiConnector;
 import com.selvavik.offload.agent.network.wlan.emulator.WifiInfoSnapshot;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.offload.agent.task.RuleEvaluationTask;
 import com.selvavik.util.DeviceUtil;
 
@@ -631,7 +631,7 @@ public class RealTimeStats {
 
     // The SSID is stored unquoted, so comparing it with unquoted configuration SSIDs in
     // updateStartEventValues() works.
-    this.ssid = (ssid == null) ? "" : TextUtils2.unquote(ssid);
+    this.ssid = (ssid == null) ? "" : StringUtils.unquote(ssid);
     this.bssid = (bssid == null) ? "" : bssid;
     this.authType = (authType == null) ? WifiAuthType.UNKNOWN : authType;
     this.captivePortalType = (captivePortalStatus == null) ? CaptivePortalType.UNKNOWN : captivePortalStatus;
@@ -678,7 +678,7 @@ public class RealTimeStats {
     }
 
     // Retrieve important values
-    String tmpSsid = TextUtils2.unquote(connectedAP.getSsid());
+    String tmpSsid = StringUtils.unquote(connectedAP.getSsid());
     if (null == tmpSsid) {
       tmpSsid = "";
     }
@@ -720,7 +720,7 @@ public class RealTimeStats {
           wifiConf = it.next();
           // The first configured network whose unquoted SSID matches decides the auth type; if
           // none matches, it stays UNKNOWN.
-          if (TextUtils2.unquote(wifiConf.SSID).equals(this.ssid)) {
+          if (StringUtils.unquote(wifiConf.SSID).equals(this.ssid)) {
             this.authType = ObservedAccessPoint.getAuthType(wifiConf);
             break;
           }

@@ -1,7 +1,7 @@
 package com.selvavik.offload.agent.f.location;
 
 import com.selvavik.andsf.policy.DataNode;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.offload.agent.network.wlan.ObservedAccessPoint;
 import com.selvavik.offload.agent.network.wlan.observer.WifiObserver;
 
@@ -67,7 +67,7 @@ public class WifiHotspotCriteria implements LocationCriteria
                 // Only fields set in the policy are compared; an AP with neither measured value is
                 // ignored.
                 if (this.ssid != null) {
-                    deviceSsid = TextUtils2.unquote(accessPoint.getSSID());
+                    deviceSsid = StringUtils.unquote(accessPoint.getSSID());
                     if (deviceSsid != null) {
                         deviceMeasurementAvaiable = true;
                         matchSsid = this.ssid.equals(deviceSsid);

@@ -21,7 +21,7 @@ import com.selvavik.offload.agent.network.wlan.emulator.WifiInfoSnapshot;
 import com.selvavik.offload.agent.network.wlan.emulator.WifiManagerApi;
 import com.selvavik.offload.agent.network.wlan.observer.WifiObserver;
 import com.selvavik.offload.agent.policy.Policy.ConnectionResult;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.offload.api.Offload;
 import com.selvavik.util.AgentLog;
 
@@ -147,7 +147,7 @@ public class WifiConnector {
 
 		// Check to see if we are already connected.
 		if (info != null && info.getSsid() != null) {
-			currentSsid = TextUtils2.unquote(info.getSsid());
+			currentSsid = StringUtils.unquote(info.getSsid());
 			currentBssid = info.getBssid();
 			if (currentSsid != null && currentSsid.equals(ssid)) {
 				if (bssid == null || bssid.length() <= 0) {
@@ -348,7 +348,7 @@ public class WifiConnector {
 		
 		if(state.equals(State.CONNECTED) || state.equals(State.CONNECTING)){
 			if(lastSsid != null && info != null){
-				if (!lastSsid.equals(TextUtils2.unquote(info.getSsid()))   ) {
+				if (!lastSsid.equals(StringUtils.unquote(info.getSsid()))   ) {
 					result = true;
 					AgentLog.debug("WifiConnector::isConnectedToUserRequestedNetwork, Currently connected to : '"+info.getSsid()+"' after user intervention");
 				}
@@ -371,10 +371,10 @@ public class WifiConnector {
 			List<WifiConfiguration> configured = wifiInterface.getConfiguredNetworks2();
 			
 			if (configured != null) {
-				String ssid = TextUtils2.unquote(ap.ssid);
+				String ssid = StringUtils.unquote(ap.ssid);
 				result = true;
 				for (WifiConfiguration config : configured) {
-					if ((TextUtils2.unquote(config.SSID).equals(ssid)) &&
+					if ((StringUtils.unquote(config.SSID).equals(ssid)) &&
 							((!ap.isBssidRestricted()) ||
 							(bssidModeNotSupported) || (ap.bssid.equals(config.BSSID)))) {
 						Log.d(TAG,"Found wifi configuration ["+config+"] " +
@@ -571,7 +571,7 @@ public class WifiConnector {
 		}
 		
 		for(WifiConfiguration wifiConfig : configs){
-			if((TextUtils2.unquote(ssid)).equals(TextUtils2.unquote(wifiConfig.SSID))){
+			if((StringUtils.unquote(ssid)).equals(StringUtils.unquote(wifiConfig.SSID))){
 				Log.d(TAG,"We have found ssid [" + ssid + "] in the android list" +
 						" of configured wifi access points. Checking to see if " +
 						"this is an ANDSF supplied configuration.");
@@ -596,7 +596,7 @@ public class WifiConnector {
 		WifiInfoSnapshot wifiInfo = getConnectedWifiInfo();
 		//only return TRUE if connected
 		if (wifiInfo != null && wifiInfo.getNetworkId() != -1) {
-		    return isFavouriteSsid(TextUtils2.unquote(wifiInfo.getSsid()));
+		    return isFavouriteSsid(StringUtils.unquote(wifiInfo.getSsid()));
 		}
 		return false;
 	}
@@ -627,7 +627,7 @@ public class WifiConnector {
 		if (wifiAccessPoint == null) {
 			Log.e(TAG,"addAccessPointToConfiguredNetwork WifiAccessPoint is null");
 		} else {
-			String ssid = TextUtils2.unquote(wifiAccessPoint.getSSID());
+			String ssid = StringUtils.unquote(wifiAccessPoint.getSSID());
 			
 			if(ssid == null || ssid.length() <  1){
 				Log.e(TAG,"Cannot add WifiAccessPoint [" + wifiAccessPoint + "] because is its ssid is null or zero length.");
@@ -644,7 +644,7 @@ public class WifiConnector {
 					while (networks.hasNext()) {
 						final WifiConfiguration current = networks.next();		
 	
-						if(ssid.equals(TextUtils2.unquote(current.SSID))){
+						if(ssid.equals(StringUtils.unquote(current.SSID))){
 							final int currentId = current.networkId;	
 							wifiInterface.removeNetwork2(currentId);
 						}
@@ -697,9 +697,9 @@ public class WifiConnector {
 
 			for(int i = 0; i < configured.size(); i++){
 				final WifiConfiguration current = configured.get(i);
-				final String ssid = TextUtils2.unquote(current.SSID);
+				final String ssid = StringUtils.unquote(current.SSID);
 				
-				if (TextUtils2.unquote(wifiAccessPoint.getSSID()).equals(ssid)) {
+				if (StringUtils.unquote(wifiAccessPoint.getSSID()).equals(ssid)) {
 					result = current.networkId;
 					break;
 				}

@@ -10,7 +10,7 @@ import com.selvavik.offload.agent.RulesEvaluator;
 import com.selvavik.offload.agent.TaskExecutor;
 import com.selvavik.offload.agent.network.wlan.emulator.WifiInfoSnapshot;
 import com.selvavik.offload.agent.network.wlan.observer.WifiObserver;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.util.AgentLog;
 
 /**
@@ -86,7 +86,7 @@ public class WifiStateChangeThread extends Thread {
                         if (evaluator != null && wifiInfo != null) {
                             // A successful connect clears the failures counted for the SSID, with
                             // its quotes removed.
-                            evaluator.getFailureTracker().remove(TextUtils2.unquote(wifiInfo.getSsid()));
+                            evaluator.getFailureTracker().remove(StringUtils.unquote(wifiInfo.getSsid()));
                         }
 
                         agent.reSyncIfNeeded();

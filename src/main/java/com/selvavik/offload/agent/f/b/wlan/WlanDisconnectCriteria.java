@@ -2,7 +2,7 @@ package com.selvavik.offload.agent.f.b.wlan;
 
 import com.selvavik.andsf.policy.DataNode;
 import com.selvavik.offload.agent.AgentConfig;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.offload.agent.network.AccessPoint;
 import com.selvavik.offload.agent.policy.Criteria;
 import com.selvavik.offload.agent.policy.CriteriaStatus;
@@ -175,7 +175,7 @@ public class WlanDisconnectCriteria extends Criteria
 
             // Names are unquoted on both sides so quoted and bare SSIDs compare equal; QoE is only
             // used for the AP the stats currently describe.
-            if (TextUtils2.unquote(ap.getName()).equals(TextUtils2.unquote(ssid))) {
+            if (StringUtils.unquote(ap.getName()).equals(StringUtils.unquote(ssid))) {
                 qoe = rtStats.getRollingAverageQoe();
             }
         }

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.selvavik.offload.agent.network.wlan.manager.mock.MockAccessPoint;
 import com.selvavik.offload.agent.network.wlan.manager.mock.NetworkInfoFactory;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -352,10 +352,10 @@ public class EmulatorWifiManager implements WifiManagerApi {
 
                     Log.d(TAG, "enableNetwork visibleAPs size " + this.getVisibleAPs().size());
                     for (MockAccessPoint entry : this.getVisibleAPs()) {
-                        Log.d(TAG, "enableNetwork element.SSID '" + TextUtils2.unquote(element.SSID) + "' config.SSID: '" + TextUtils2.unquote(entry.getAccessPoint().ssid) + "'");
+                        Log.d(TAG, "enableNetwork element.SSID '" + StringUtils.unquote(element.SSID) + "' config.SSID: '" + StringUtils.unquote(entry.getAccessPoint().ssid) + "'");
                         // SSIDs are compared unquoted; an empty or null BSSID in the configuration
                         // matches any AP with that SSID.
-                        if (TextUtils2.unquote(entry.getAccessPoint().ssid).equals(TextUtils2.unquote(element.SSID)) && (element.BSSID == null || element.BSSID.isEmpty() || element.BSSID.equals(entry.getAccessPoint().bssid))) {
+                        if (StringUtils.unquote(entry.getAccessPoint().ssid).equals(StringUtils.unquote(element.SSID)) && (element.BSSID == null || element.BSSID.isEmpty() || element.BSSID.equals(entry.getAccessPoint().bssid))) {
 
                             // The first matching AP decides; a failed authentication ends the call
                             // without trying other APs with the same SSID.
@@ -432,8 +432,8 @@ public class EmulatorWifiManager implements WifiManagerApi {
 
                     element = iterator.next();
                     Log.d(TAG, "element " + element);
-                    Log.d(TAG, "element.SSID '" + TextUtils2.unquote(element.SSID) + "' config.SSID: '" + TextUtils2.unquote(config.SSID) + "'");
-                    if (TextUtils2.unquote(element.SSID).equals(TextUtils2.unquote(config.SSID))) {
+                    Log.d(TAG, "element.SSID '" + StringUtils.unquote(element.SSID) + "' config.SSID: '" + StringUtils.unquote(config.SSID) + "'");
+                    if (StringUtils.unquote(element.SSID).equals(StringUtils.unquote(config.SSID))) {
                         break;
                     } else {
                         element = null;

@@ -3,7 +3,7 @@ package com.selvavik.offload.agent.network.wlan.emulator;
 import android.net.wifi.WifiInfo;
 
 import com.selvavik.offload.agent.network.wlan.ScanResultWrapper;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 
 import java.io.Serializable;
 
@@ -35,7 +35,7 @@ public class WifiInfoSnapshot implements Serializable
     {
         // Scan results carry no network id or link speed, so -1 marks both as absent; observers
         // treat networkId -1 as not a real connection.
-        this.ssid = TextUtils2.unquote( scanResultWrapper.ssid);
+        this.ssid = StringUtils.unquote( scanResultWrapper.ssid);
         this.bssid = scanResultWrapper.bssid;
         this.linkSpeed = -1;
         this.rssi = scanResultWrapper.level;

@@ -11,7 +11,7 @@ import com.selvavik.offload.agent.network.AccessPoint;
 import com.selvavik.offload.agent.network.wlan.ObservedAccessPoint;
 import com.selvavik.offload.agent.network.wlan.emulator.WifiInfoSnapshot;
 import com.selvavik.offload.agent.network.wlan.emulator.WifiManagerApi;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.util.AgentLog;
 
 import java.util.ArrayList;
@@ -214,7 +214,7 @@ public class WifiObserver
 	 * being connected gets its first-seen time reset.
 	 */
 	private void updateObservedRssi(WifiInfoSnapshot connectionInfo) {
-		String ssid = TextUtils2.unquote(connectionInfo.getSsid());
+		String ssid = StringUtils.unquote(connectionInfo.getSsid());
 		synchronized (observedEntries) {
 			// update rssi for connected network only
 			for (ObservedWifiEntry entry : observedEntries) {
@@ -267,7 +267,7 @@ public class WifiObserver
 					return null;
 				}
 				
-				String ssid = TextUtils2.unquote(connectionInfo.getSsid());
+				String ssid = StringUtils.unquote(connectionInfo.getSsid());
 				ObservedWifiEntry observedEntry = null;
 				
 				if (observedEntries != null) {

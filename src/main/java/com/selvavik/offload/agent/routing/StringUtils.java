@@ -1,6 +1,6 @@
 package com.selvavik.offload.agent.routing;
 
-public class TextUtils2 {
+public class StringUtils {
 
 	public static String extractHost(String destination) {
 		int index = destination.indexOf("://");
