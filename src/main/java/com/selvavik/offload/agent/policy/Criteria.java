@@ -31,14 +31,14 @@ public abstract class Criteria
      * Activation goes down the chain only while each link is available, so the first failing link
      * decides the result.
      */
-    public CriteriaStatus isActivateCriteriaMet2(List<AccessPoint> candidates)
+    public CriteriaStatus isActivateCriteriaMet(List<AccessPoint> candidates)
     {
         AgentLog.debug(getName() + ".isActivateCriteriaMet(" + candidates + ")");
         CriteriaStatus status = checkActivate(candidates);
         AgentLog.debug(getName() + ".isActivateCriteriaMet(" + candidates + ") = " + status);
 
         if (status.isAvailable() && next != null) {
-            CriteriaStatus nextStatus = next.isActivateCriteriaMet2(candidates);
+            CriteriaStatus nextStatus = next.isActivateCriteriaMet(candidates);
             mergeNextEvaluation(status, nextStatus);
             mergeBlacklistDuration(status, nextStatus);
             propagatePerBssid(status, nextStatus);
@@ -73,7 +73,7 @@ public abstract class Criteria
         }
     }
 
-    public CriteriaStatus isDeactivateCriteriaMet2(AccessPoint currentAp)
+    public CriteriaStatus isDeactivateCriteriaMet(AccessPoint currentAp)
     {
         AgentLog.debug(getName() + ".isDeactivateCriteriaMet(" + currentAp + ")");
         CriteriaStatus status = checkDeactivate(currentAp);
@@ -82,7 +82,7 @@ public abstract class Criteria
         // Deactivation stops at the first link that reports true, meaning the AP should be left;
         // otherwise later links are asked.
         if (!status.isAvailable() && next != null) {
-            CriteriaStatus nextStatus = next.isDeactivateCriteriaMet2(currentAp);
+            CriteriaStatus nextStatus = next.isDeactivateCriteriaMet(currentAp);
             mergeNextEvaluation(status, nextStatus);
             mergeBlacklistDuration(status, nextStatus);
             return nextStatus;

@@ -97,7 +97,7 @@ public class DiscoveryInformation extends Policy {
 					ValidityAreaCriteria av = new ValidityAreaCriteria(this.node.getChild("AccessNetworkArea"));
 					// Availability then depends only on the AccessNetworkArea criteria, evaluated
 					// with no access points.
-					return av.isActivateCriteriaMet2(null);
+					return av.isActivateCriteriaMet(null);
 				}
 			}
 		}

@@ -59,14 +59,14 @@ public class ISRPNonSeamlessOffload extends Policy {
 							Criteria validityAreaCriteria = new ValidityAreaCriteria(validityAreaNode);
 
 							forRoutingCriteriaFound = true;
-							if (! validityAreaCriteria.isActivateCriteriaMet2(null).isAvailable()	) {
+							if (! validityAreaCriteria.isActivateCriteriaMet(null).isAvailable()	) {
 								continue;
 							}
 						}
 						if (timeOfDayNode != null) {
 							Criteria timeOfDayCriteria = new TimeOfDayCriteria(timeOfDayNode);
 							forRoutingCriteriaFound = true;
-							if (timeOfDayCriteria.isActivateCriteriaMet2(null).isAvailable()) {
+							if (timeOfDayCriteria.isActivateCriteriaMet(null).isAvailable()) {
 								return new CriteriaStatus(true);
 							}
 						} else if (validityAreaNode != null) {

@@ -96,7 +96,7 @@ public class IsmpPolicy extends Policy {
 			// The caller's list is rebuilt. It holds the connected AP only while the deactivate
 			// chain reports unavailable, i.e. while the policy should stay active.
 			validWifiEntries.clear();
-			CriteriaStatus result = this.criteriaChain.isDeactivateCriteriaMet2(apConnectedTo);
+			CriteriaStatus result = this.criteriaChain.isDeactivateCriteriaMet(apConnectedTo);
 			if (!result.isAvailable()) {
 				validWifiEntries.add(apConnectedTo);
 			}
@@ -128,7 +128,7 @@ public class IsmpPolicy extends Policy {
 		} else { // ISMP Policy
 			// The chain runs before the Wi-Fi check and may modify validWifiEntries, even when the
 			// result is then discarded.
-			final CriteriaStatus criteriaResult = this.criteriaChain.isActivateCriteriaMet2(validWifiEntries);
+			final CriteriaStatus criteriaResult = this.criteriaChain.isActivateCriteriaMet(validWifiEntries);
 			if (!wifiManager.isWifiEnabled()) {
 				AgentLog.debug("ISMPPolicy::checkActivateCriteria() " +
 						"(for uri: " + getUri() + ") the Wifi interface can not be enable (due to user " +

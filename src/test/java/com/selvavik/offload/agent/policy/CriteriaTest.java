@@ -77,31 +77,31 @@ public class CriteriaTest {
                 "1", node("AccessTechnology", 3, "AccessId", "Second", "AccessNetworkPriority", 2),
                 "2", node("AccessTechnology", 3, "AccessId", "First", "AccessNetworkPriority", 1)));
         List<AccessPoint> seen = new ArrayList<>(Arrays.asList(ap("Second", -50, 0), ap("Other", -40, 0), ap("First", -70, 0)));
-        assertTrue(criteria.isActivateCriteriaMet2(seen).isAvailable());
+        assertTrue(criteria.isActivateCriteriaMet(seen).isAvailable());
         assertEquals("First", seen.get(0).getName());
         assertEquals("Second", seen.get(1).getName());
         assertEquals(2, seen.size());
 
         List<AccessPoint> none = new ArrayList<>(Arrays.asList(ap("Other", -40, 0)));
-        assertFalse(criteria.isActivateCriteriaMet2(none).isAvailable());
+        assertFalse(criteria.isActivateCriteriaMet(none).isAvailable());
     }
 
     @Test
     public void timeOfDayGatesThePolicyAndTimesTheNextEvaluation() {
         TimeOfDayCriteria later = new TimeOfDayCriteria(node("1", node("TimeStart", time(3600000), "TimeStop", time(7200000))));
-        CriteriaStatus status = later.isActivateCriteriaMet2(new ArrayList<>());
+        CriteriaStatus status = later.isActivateCriteriaMet(new ArrayList<>());
         assertFalse(status.isAvailable());
         long untilStart = status.getNextEvaluation().getTime() - System.currentTimeMillis();
         assertTrue(untilStart > 3590000 && untilStart <= 3600000);
 
         TimeOfDayCriteria now = new TimeOfDayCriteria(node("1", node("TimeStart", time(-3600000), "TimeStop", time(3600000))));
-        assertTrue(now.isActivateCriteriaMet2(new ArrayList<>()).isAvailable());
-        assertFalse(now.isDeactivateCriteriaMet2(null).isAvailable());
-        assertTrue(later.isDeactivateCriteriaMet2(null).isAvailable());
+        assertTrue(now.isActivateCriteriaMet(new ArrayList<>()).isAvailable());
+        assertFalse(now.isDeactivateCriteriaMet(null).isAvailable());
+        assertTrue(later.isDeactivateCriteriaMet(null).isAvailable());
 
         TimeOfDayCriteria lastYear = new TimeOfDayCriteria(node("1", node("DateStart", "2020-01-01", "DateStop", "2020-12-31")));
-        assertFalse(lastYear.isActivateCriteriaMet2(new ArrayList<>()).isAvailable());
-        assertTrue(new TimeOfDayCriteria(null).isActivateCriteriaMet2(new ArrayList<>()).isAvailable());
+        assertFalse(lastYear.isActivateCriteriaMet(new ArrayList<>()).isAvailable());
+        assertTrue(new TimeOfDayCriteria(null).isActivateCriteriaMet(new ArrayList<>()).isAvailable());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class CriteriaTest {
     }
 
     private static boolean available(DataNode validityArea) {
-        return new ValidityAreaCriteria(validityArea).isActivateCriteriaMet2(null).isAvailable();
+        return new ValidityAreaCriteria(validityArea).isActivateCriteriaMet(null).isAvailable();
     }
 
     @Test
@@ -142,30 +142,30 @@ public class CriteriaTest {
         long now = System.currentTimeMillis();
         WlanConnectCriteria criteria = new WlanConnectCriteria(node("RSSI", -70, "LagTime", 30));
         List<AccessPoint> seen = new ArrayList<>(Arrays.asList(ap("Weak", -80, now - 60000), ap("Strong", -60, now - 60000), ap("Fresh", -50, now)));
-        CriteriaStatus status = criteria.isActivateCriteriaMet2(seen);
+        CriteriaStatus status = criteria.isActivateCriteriaMet(seen);
         assertTrue(status.isAvailable());
         assertEquals(1, seen.size());
         assertEquals("Strong", seen.get(0).getName());
         // The new one is looked at again when its lag time is over.
         assertEquals(now + 30000, status.getNextEvaluation().getTime());
 
-        assertFalse(criteria.isActivateCriteriaMet2(new ArrayList<>(Arrays.asList(ap("Weak", -80, now - 60000)))).isAvailable());
+        assertFalse(criteria.isActivateCriteriaMet(new ArrayList<>(Arrays.asList(ap("Weak", -80, now - 60000)))).isAvailable());
     }
 
     @Test
     public void wlanDisconnectLeavesAWeakAccessPointAfterItsLagTime() throws InterruptedException {
         WlanDisconnectCriteria criteria = new WlanDisconnectCriteria(node("RSSI", -75, "LagTime", 1));
-        assertFalse(criteria.isDeactivateCriteriaMet2(ap("Home", -60, 0)).isAvailable());
+        assertFalse(criteria.isDeactivateCriteriaMet(ap("Home", -60, 0)).isAvailable());
 
-        CriteriaStatus weak = criteria.isDeactivateCriteriaMet2(ap("Home", -85, 0));
+        CriteriaStatus weak = criteria.isDeactivateCriteriaMet(ap("Home", -85, 0));
         assertFalse(weak.isAvailable());
         assertNotNull(weak.getNextEvaluation());
         Thread.sleep(1100);
-        assertTrue(criteria.isDeactivateCriteriaMet2(ap("Home", -85, 0)).isAvailable());
+        assertTrue(criteria.isDeactivateCriteriaMet(ap("Home", -85, 0)).isAvailable());
 
         // Strong again, the lag starts anew.
-        assertFalse(criteria.isDeactivateCriteriaMet2(ap("Home", -60, 0)).isAvailable());
-        assertFalse(criteria.isDeactivateCriteriaMet2(ap("Home", -85, 0)).isAvailable());
-        assertNull(new WlanDisconnectCriteria(null).isDeactivateCriteriaMet2(ap("Home", -99, 0)).getNextEvaluation());
+        assertFalse(criteria.isDeactivateCriteriaMet(ap("Home", -60, 0)).isAvailable());
+        assertFalse(criteria.isDeactivateCriteriaMet(ap("Home", -85, 0)).isAvailable());
+        assertNull(new WlanDisconnectCriteria(null).isDeactivateCriteriaMet(ap("Home", -99, 0)).getNextEvaluation());
     }
 }
