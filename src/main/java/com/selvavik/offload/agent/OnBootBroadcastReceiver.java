@@ -26,7 +26,7 @@ public class OnBootBroadcastReceiver extends BroadcastReceiver {
         AgentConfig.init(context.getApplicationContext());
         // only start if the service is enabled
         boolean isStartAtBootEnabled = AgentConfig.getBoolean("onboot");
-        if (isStartAtBootEnabled && hasCredentials2()) {
+        if (isStartAtBootEnabled && hasCredentials()) {
 
             Log.d(TAG, "onReceive(): Checking SIM state");
 
@@ -72,7 +72,7 @@ public class OnBootBroadcastReceiver extends BroadcastReceiver {
     /**
      * All three of username, password and server URL must be non-empty.
      */
-    private boolean hasCredentials2() {
+    private boolean hasCredentials() {
         boolean complete = isCredentialSet("username") && isCredentialSet("password") && isCredentialSet("serverurl");
         Log.d(TAG, "hasCredentials() return " + complete);
         return complete;

@@ -63,7 +63,7 @@ public class WifiPolicyActivator implements PolicyActivator {
      */
     private String ssid;
     /**
-     * Besides bans, this store supplies the discovery entries that connectTo2 iterates over.
+     * Besides bans, this store supplies the discovery entries that connectTo iterates over.
      */
     private RulesEvaluator blacklistStore;
     
@@ -247,7 +247,7 @@ public class WifiPolicyActivator implements PolicyActivator {
     @Override
     public ActivationResult activate(List<AccessPoint> validWifiEntries, boolean debugForcePerBssid) {
         
-        // Returns OK only when connectTo2 reports a connected state. That result also starts the
+        // Returns OK only when connectTo reports a connected state. That result also starts the
         // connectivity timer.
         AgentLog.debug("ISMPPolicyActivatorTechnologyWifi::activate perBssid: "+debugForcePerBssid+
                 " validWifEntries="+validWifiEntries);
@@ -263,7 +263,7 @@ public class WifiPolicyActivator implements PolicyActivator {
                             + ssid+"'");
             
             // Connection procedure return status
-            Pair<ConnectionResult, ObservedAccessPoint> connectionStatus = connectTo2(validWifiEntries,debugForcePerBssid);
+            Pair<ConnectionResult, ObservedAccessPoint> connectionStatus = connectTo(validWifiEntries,debugForcePerBssid);
             AgentLog.debug("ISMPPolicyActivatorTechnologyWifi::activate connectTo returned "+connectionStatus.first);
             
             // FAILED_SILENT and FAILED_NOT_AVAILABLE map to SILENT_FAILURE without blacklisting.
@@ -319,7 +319,7 @@ public class WifiPolicyActivator implements PolicyActivator {
                                    + "will do blacklistAccessPoint(DetailedStatus:"
                                    + connectionStatus.first 
                                    +" WifiAccessPoint: "+ connectionStatus.second +")");
-                    blacklistAccessPoint2(connectionStatus);
+                    blacklistAccessPoint(connectionStatus);
                 }
                 AgentLog.debug("ISMPPolicyActivatorTechnologyWifi::activate ret FAILED E");
                 ret = ActivationResult.FAILED;
@@ -373,7 +373,7 @@ public class WifiPolicyActivator implements PolicyActivator {
      * @param connectionStatus The connection status containing the details about the access point similar
      * to the access points that we will be ignoring.
      */
-    private void blacklistAccessPoint2(Pair<ConnectionResult,ObservedAccessPoint> connectionStatus) {
+    private void blacklistAccessPoint(Pair<ConnectionResult,ObservedAccessPoint> connectionStatus) {
         
         AgentLog.debug("ISMPPolicyActivatorTechnologyWifi:::blacklistAccessPoint");
         
@@ -450,7 +450,7 @@ public class WifiPolicyActivator implements PolicyActivator {
      * @return A Status returned directly to the policy activator 
      * and the successfully connected Bssid.
      */
-    private Pair<ConnectionResult,ObservedAccessPoint> connectTo2(
+    private Pair<ConnectionResult,ObservedAccessPoint> connectTo(
                                           List<AccessPoint> accessPointList,
                                           boolean debugForcePerBssid) {
         Pair<ConnectionResult, ObservedAccessPoint> wifiConfigurationPushedResult;
@@ -467,13 +467,13 @@ public class WifiPolicyActivator implements PolicyActivator {
         // even when it fails, and later entries are not tried.
         for (DiscoveryInformation discoveryInformation : blacklistStore.getDiscoveryEntries()) {          
             // Each discovery entry is given a fresh copy, so the caller's list is never handed to
-            // checkCriteria or generateWifiConfiguration2.
+            // checkCriteria or generateWifiConfiguration.
             List<AccessPoint> copyOfLIst = new ArrayList<AccessPoint>(accessPointList);
             CriteriaStatus tmpCheckCriteriaResult = discoveryInformation.checkCriteria(copyOfLIst);
 
             if (tmpCheckCriteriaResult.isAvailable()) {
                 // if condition match;
-                wifiConfigurationPushedResult = discoveryInformation.generateWifiConfiguration2(
+                wifiConfigurationPushedResult = discoveryInformation.generateWifiConfiguration(
                                                                          copyOfLIst, 
                                                                          debugForcePerBssid);
                 
@@ -630,11 +630,11 @@ public class WifiPolicyActivator implements PolicyActivator {
                                 return (Pair.create(ConnectionResult.FAILED, null));
                             }
                             
-                            final ConnectionResult wfconnectionStatus2 = captivePortal.connect();
+                            final ConnectionResult portalConnectionStatus = captivePortal.connect();
                             // When portal activation fails, Wi-Fi is released, the pushed access
                             // point is forgotten and a WISPR error is recorded. The FAILED result
                             // still carries the access point, so activate blacklists it.
-                            if (wfconnectionStatus2 == ConnectionResult.FAILED) {
+                            if (portalConnectionStatus == ConnectionResult.FAILED) {
                                 AgentLog.error("ISMPPolicyActivatorTechnologyWifi::"
                                              + "connectTo(...) failed to activate portal, "
                                              + "need to disconnect from the wifi");
@@ -650,7 +650,7 @@ public class WifiPolicyActivator implements PolicyActivator {
                                                       this.policyUri));
                                 }
                             }
-                            wifiConfigurationPushedResult = Pair.create(wfconnectionStatus2, wifiAccessPoint);
+                            wifiConfigurationPushedResult = Pair.create(portalConnectionStatus, wifiAccessPoint);
                             
                         }
                     } // end else connection ok
@@ -932,7 +932,7 @@ public class WifiPolicyActivator implements PolicyActivator {
                             + ConnectionResult.FAILED_WRONG_BSSID 
                             + " WifiAccessPoint: "+ wifiAccessPoint +")");
                             
-                    blacklistAccessPoint2(Pair.create(ConnectionResult.FAILED_WRONG_BSSID, wifiAccessPoint));
+                    blacklistAccessPoint(Pair.create(ConnectionResult.FAILED_WRONG_BSSID, wifiAccessPoint));
                 }
                 
                 AgentLog.debug("ISMPPolicyActivatorTechnologyWifi::"

@@ -163,7 +163,7 @@ public class DiscoveryInformation extends Policy {
 			return null;
 		}
 		
-		// Side effect relied on by the constructor and by generateWifiConfiguration2, which build
+		// Side effect relied on by the constructor and by generateWifiConfiguration, which build
 		// URIs from connMoUri.
 		connMoUri = connMoRef;
 		
@@ -196,7 +196,7 @@ public class DiscoveryInformation extends Policy {
 	 * @param isDefiniteMatch whether the address of the first entry is set as the BSSID
 	 * @return the result together with the WiFi configuration, null if there are no entries
 	 */
-	public Pair<ConnectionResult, ObservedAccessPoint> generateWifiConfiguration2(
+	public Pair<ConnectionResult, ObservedAccessPoint> generateWifiConfiguration(
 			List<AccessPoint> validEntries, boolean isDefiniteMatch) {
 		ObservedAccessPoint config = null;
 		// Null, not a FAILED pair, for an empty list; callers must tell the two apart.
