@@ -77,7 +77,7 @@ public class OffloadAgent {
 
 	private TreeStore andsfApi;
 	private SyncMLClient syncClient;
-	private PolicyDetails credentials;
+	private ServerCredentials credentials;
 	private int syncPeriod;
 	private int maxTimeWithoutSync;
 	private Timer syncTimer;
@@ -193,7 +193,7 @@ public class OffloadAgent {
 
 		this.context = c;
 		this.syncClient = null;
-		this.credentials = new PolicyDetails();
+		this.credentials = new ServerCredentials();
 		this.credentials.setTitle(AgentConfig.getString("serverurl"));
 		this.credentials.setUrl(AgentConfig.getString("auth_method"));
 		this.credentials.setDescription(AgentConfig.getString("username"));
@@ -274,7 +274,7 @@ public class OffloadAgent {
 		this.andsfApi = api;
 	}
 
-	public PolicyDetails getCredentials()
+	public ServerCredentials getCredentials()
 	{
 		return this.credentials;
 	}
@@ -401,7 +401,7 @@ public class OffloadAgent {
 	{
 		TreeStore andsf = this.andsfApi;
 		SyncMLClient syncClient = this.syncClient;
-		PolicyDetails credentials = this.credentials;
+		ServerCredentials credentials = this.credentials;
 
 		// Captured before syncing, since the sync fills in the tree and this flag decides whether
 		// the first sync period is randomised.

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Plain holder for a policy's title, description, URI, URL and tags. The url and tags fields can
  * be set but have no getters here.
  */
-public class PolicyDetails {
+public class ServerCredentials {
 
 	private String title,description,uri,url;
 	private ArrayList<String> tags;
