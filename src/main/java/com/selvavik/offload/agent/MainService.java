@@ -276,11 +276,11 @@ public class MainService extends Service {
      */
     private boolean isConfigComplete() {
         boolean configComplete = false;
-        String username = agent.getCredentials().getDescription();
+        String username = agent.getCredentials().getUsername();
         if (username != null && !username.isEmpty()) {
-            String serverUrl = agent.getCredentials().getTitle();
+            String serverUrl = agent.getCredentials().getServerUrl();
             if (serverUrl != null && !serverUrl.isEmpty()) {
-                String password = agent.getCredentials().getUri();
+                String password = agent.getCredentials().getPassword();
                 if (password != null && !password.isEmpty()) {
                     configComplete = true;
                 }

@@ -194,10 +194,10 @@ public class OffloadAgent {
 		this.context = c;
 		this.syncClient = null;
 		this.credentials = new ServerCredentials();
-		this.credentials.setTitle(AgentConfig.getString("serverurl"));
-		this.credentials.setUrl(AgentConfig.getString("auth_method"));
-		this.credentials.setDescription(AgentConfig.getString("username"));
-		this.credentials.setUri(AgentConfig.getString("password"));
+		this.credentials.setServerUrl(AgentConfig.getString("serverurl"));
+		this.credentials.setAuthMethod(AgentConfig.getString("auth_method"));
+		this.credentials.setUsername(AgentConfig.getString("username"));
+		this.credentials.setPassword(AgentConfig.getString("password"));
 		this.credentials.setTags(null);
 		this.networkManager = new MobileConnector(c);
 		this.syncPeriod = -1;
@@ -316,14 +316,14 @@ public class OffloadAgent {
 
 		// Only url, username and password count as a change; a new auth method or tags alone reuse
 		// the existing client unless none exists yet.
-		boolean credentialsHaveChanged = !(url.equals(this.credentials.getTitle()) && userName.equals(this.credentials.getDescription()) && password.equals(this.credentials.getUri()));
+		boolean credentialsHaveChanged = !(url.equals(this.credentials.getServerUrl()) && userName.equals(this.credentials.getUsername()) && password.equals(this.credentials.getPassword()));
 
 		// Stored before the auth method is checked, so an unsupported method still updates the
 		// credentials but leaves the old sync client.
-		this.credentials.setTitle(url);
-		this.credentials.setUrl(authMethod);
-		this.credentials.setDescription(userName);
-		this.credentials.setUri(password);
+		this.credentials.setServerUrl(url);
+		this.credentials.setAuthMethod(authMethod);
+		this.credentials.setUsername(userName);
+		this.credentials.setPassword(password);
 		this.credentials.setTags(tags);
 
 		// Create the syncClient only if the credentials have changed (server url, username or password)
@@ -336,11 +336,11 @@ public class OffloadAgent {
 
 			if (authMethod.equals("basic"))
 			{
-				auth = new BasicAuth(this.credentials.getDescription(), this.credentials.getUri());
+				auth = new BasicAuth(this.credentials.getUsername(), this.credentials.getPassword());
 			}
 			else if (authMethod.equals("md5"))
 			{
-				auth = new DigestAuth(this.credentials.getDescription(), this.credentials.getUri());
+				auth = new DigestAuth(this.credentials.getUsername(), this.credentials.getPassword());
 			}
 			else
 			{
@@ -365,14 +365,14 @@ public class OffloadAgent {
 				userId += Base64.encodeToString(this.deviceInfo.getModel().getBytes(), Base64.DEFAULT).replace("\n", "") + ":";
 				userId += this.deviceInfo.getDeviceId() + ":";
 				userId += this.deviceInfo.getClientId() + ":";
-				userId += this.credentials.getDescription();
+				userId += this.credentials.getUsername();
 			}
 
 			boolean useWbxml = AgentConfig.getBoolean("use_wbxml");
 
 			this.syncClient = new SyncMLClient(
 					this.andsfApi,
-					this.credentials.getTitle(),
+					this.credentials.getServerUrl(),
 					auth,
 					tags,
 					this.deviceInfo,
@@ -415,7 +415,7 @@ public class OffloadAgent {
 		// Update the UE location in the tree before syncing
 		updateUELocation();
 
-		if (credentials != null && (credentials.getTitle() == null || credentials.getTitle().equals("")))
+		if (credentials != null && (credentials.getServerUrl() == null || credentials.getServerUrl().equals("")))
 		{
 			AgentLog.error("Agent::requestNewPolicies no server url is configured");
 			return false;

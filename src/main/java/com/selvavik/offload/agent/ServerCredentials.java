@@ -3,40 +3,40 @@ package com.selvavik.offload.agent;
 import java.util.ArrayList;
 
 /**
- * Plain holder for a policy's title, description, URI, URL and tags. The url and tags fields can
- * be set but have no getters here.
+ * Plain holder for the ANDSF server's URL, user name, password, authentication method and tags.
+ * The authMethod and tags fields can be set but have no getters here.
  */
 public class ServerCredentials {
 
-	private String title,description,uri,url;
+	private String serverUrl,username,password,authMethod;
 	private ArrayList<String> tags;
 	
-	public String getTitle() {
-		return title;
+	public String getServerUrl() {
+		return serverUrl;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getUsername() {
+		return username;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setUsername(String username) {
+		this.username = username;
 	}
 
-	public String getUri() {
-		return uri;
+	public String getPassword() {
+		return password;
 	}
 
-	public void setUri(String uri) {
-		this.uri = uri;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
+	public void setAuthMethod(String authMethod) {
+		this.authMethod = authMethod;
 	}
 
 	public void setTags(ArrayList<String> tags) {

@@ -563,7 +563,7 @@ public class RealTimeStats {
 
     InetAddress inetAddress = null;
     try {
-      String serverUrl = OffloadAgent.getInstance().getCredentials().getTitle();
+      String serverUrl = OffloadAgent.getInstance().getCredentials().getServerUrl();
       URL hostUrl = new URL(serverUrl);
 
       Log.d(TAG, "The host is " + hostUrl.getHost());
