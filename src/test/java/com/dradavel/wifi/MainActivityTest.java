@@ -83,7 +83,7 @@ public class MainActivityTest {
         assertTrue(host.isStarted(StatsManager.class));
         OffloadAgent agent = OffloadAgent.getInstance();
         assertNotNull(agent);
-        assertTrue(agent.isPaused());
+        assertTrue(agent.isEnabled());
 
         Offload offload = new Offload(host.app);
         assertEquals("https://andsf.example/andsf", offload.getServerURL());

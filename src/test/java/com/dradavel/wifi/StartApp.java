@@ -51,7 +51,7 @@ public class StartApp {
 
         Offload offload = new Offload(host.app);
         OffloadAgent agent = OffloadAgent.getInstance();
-        System.out.println("== agent: " + (agent == null ? "none" : "running, enabled " + agent.isPaused()));
+        System.out.println("== agent: " + (agent == null ? "none" : "running, enabled " + agent.isEnabled()));
         System.out.println("== status: " + offload.getStatus() + ", server: " + offload.getServerURL()
                 + ", user: " + offload.getUsername() + ", auth: " + offload.getAuthMethod()
                 + ", PEAP: " + offload.getPeapCredentials() + ", portal realm: " + offload.getCaptivePortalRealm()

@@ -193,11 +193,11 @@ public class MainService extends Service {
 
     /**
      * Activates when the start intent carries extra_activate set to "true", or when an existing
-     * agent is not paused. Any other extra value parses as false.
+     * agent is not yet enabled. Any other extra value parses as false.
      */
     public boolean shouldActivate(Intent intent) {
         return (intent != null && intent.hasExtra("extra_activate") && Boolean.valueOf(intent.getStringExtra("extra_activate")))
-                || (agent != null && !agent.isPaused());
+                || (agent != null && !agent.isEnabled());
     }
 
     /**
@@ -258,7 +258,7 @@ public class MainService extends Service {
             return false;
         }
 
-        agent.setPaused(true);
+        agent.setEnabled(true);
         agent.setStatus(Offload.Status.READY);
 
         if (isConfigComplete()) {

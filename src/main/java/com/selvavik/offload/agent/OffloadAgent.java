@@ -164,7 +164,7 @@ public class OffloadAgent {
 		updateStatusNotification();
 	}
 
-	private boolean paused;
+	private boolean enabled;
 
 	public static OffloadAgent getInstance()
 	{
@@ -208,7 +208,7 @@ public class OffloadAgent {
 		this.deviceInfo = Device.hasSimCard(c) ? (Device) new DeviceWithSimCard(c, host) : (Device) new DeviceWithoutSimCard(c, host);
 		this.deviceInfo.addListener(new LocationChangeHandler());
 		this.status = Offload.Status.DOWN;
-		this.paused = false;
+		this.enabled = false;
 		this.statusTracker = new WifiPowerManager(c, this.deviceInfo);
 		
 		this.certificateStore = new CertificateStore();
@@ -387,14 +387,14 @@ public class OffloadAgent {
 		}
 	}
 
-	public boolean isPaused()
+	public boolean isEnabled()
 	{
-		return this.paused;
+		return this.enabled;
 	}
 
-	public void setPaused(boolean p)
+	public void setEnabled(boolean enabled)
 	{
-		this.paused = p;
+		this.enabled = enabled;
 	}
 
 	public boolean requestNewPolicies()

@@ -59,7 +59,7 @@ public abstract class AgentTestBase {
         server = new AndsfServer(Paths.get("src/test/resources/andsf/offload.txt")).startHttp();
         agent = OffloadAgent.createInstance(app, new SystemLocationProvider(app));
         agent.setCredentials(server.url(), "basic", "alice", "secret", null);
-        agent.setPaused(true);
+        agent.setEnabled(true);
         assertTrue(agent.requestNewPolicies());
         offload = new Offload(app);
     }

@@ -30,7 +30,7 @@ public class RuleEvaluationTask implements Runnable {
 		final OffloadAgent agent = OffloadAgent.getInstance();
 		if (agent == null) {
 			Log.e(TAG, "Could not get an instance of the agent so we cannot evaluate rules.");
-		} else if (agent.isPaused() == false) {
+		} else if (agent.isEnabled() == false) {
 			Log.e(TAG, "The agent has not been activated so we do not evaluated rules.");
 		} else {
 			// A forced run resets the policy manager's evaluation state before evaluating the

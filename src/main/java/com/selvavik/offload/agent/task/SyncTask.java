@@ -25,7 +25,7 @@ public class SyncTask implements Runnable {
 		OffloadAgent agent = OffloadAgent.getInstance();
 		if (agent == null) {
 			Log.e(TAG, "Could not get an instance of the Agent so we cannot complete synchronization with the server.");
-		} else if (agent.isPaused() == false) {
+		} else if (agent.isEnabled() == false) {
 			Log.d(TAG, "Agent is not activeated so we will not attempt synchronization with the server.");
 		} else {
 			((OffloadAgent) agent).requestNewPolicies();
