@@ -10,32 +10,31 @@ import com.selvavik.offload.wispr.WisprAuthenticator;
 public class ProfileConnector implements Connector {
 
     private OffloadAgent agent;
-    private String prefix;
-    private String ssid;
-    private String security;
-    private String passphrase;
+    private String realm;
+    private String username;
+    private String password;
+    private String redirectUrl;
 
-    public ProfileConnector(OffloadAgent agent, String prefix, String ssid, String security, String passphrase) {
+    public ProfileConnector(OffloadAgent agent, String realm, String username, String password, String redirectUrl) {
         this.agent = agent;
-        this.prefix = prefix;
-        this.ssid = ssid;
-        this.security = security;
-        this.passphrase = passphrase;
+        this.realm = realm;
+        this.username = username;
+        this.password = password;
+        this.redirectUrl = redirectUrl;
     }
 
     @Override
     public ConnectionResult connect() {
-        String fullSsid = ssid;
+        String loginName = username;
 
-        // A null or empty prefix leaves the SSID bare; otherwise "corp" and "guest" give
+        // A null or empty realm leaves the user name bare; otherwise "corp" and "guest" give
         // "corp/guest".
-        if (prefix != null && ! prefix.isEmpty()) {
-            fullSsid = prefix + "/" + fullSsid;
+        if (realm != null && ! realm.isEmpty()) {
+            loginName = realm + "/" + loginName;
         }
 
-        WisprAuthenticator authenticator = new WisprAuthenticator(agent.getContext(), fullSsid, security);
-        // The passphrase field is handed over as the redirect URL.
-        authenticator.setRedirectUrl(passphrase);
+        WisprAuthenticator authenticator = new WisprAuthenticator(agent.getContext(), loginName, password);
+        authenticator.setRedirectUrl(redirectUrl);
 
         // A false login result maps to FAILED.
         return authenticator.login() ? ConnectionResult.CONNECTED : ConnectionResult.FAILED;
