@@ -205,7 +205,7 @@ public class OffloadAgent {
 		// integer.
 		this.maxTimeWithoutSync = 60 * 60 * 24 * 2; // two days
 		this.syncTimer = null;
-		this.deviceInfo = Device.hasSimCard(c) ? (Device) new DeviceWithSimCard(c, host) : (Device) new DeviceWithoutSimCard(c, host);
+		this.deviceInfo = Device.hasSimCard(c) ? new DeviceWithSimCard(c, host) : new DeviceWithoutSimCard(c, host);
 		this.deviceInfo.addListener(new LocationChangeHandler());
 		this.status = Offload.Status.DOWN;
 		this.enabled = false;
@@ -615,7 +615,7 @@ public class OffloadAgent {
 		if (result.isSuccess())
 		{
 			// The Item data uses the item path as the key for the hash map.
-			DataNode node = (DataNode) result.getData().get(path);
+			DataNode node = result.getData().get(path);
 			if (node != null)
 				return node;
 			else

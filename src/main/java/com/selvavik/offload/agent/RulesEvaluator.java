@@ -93,7 +93,7 @@ public class RulesEvaluator {
       AgentLog.error("RuleEvaluator() get command failed, Result Reason : " + result.getError());
     } else {
       // Extract DiscoveryInformation object
-      final DataNode discoveryInformation = (DataNode) result.getData().get("./ANDSF/DiscoveryInformation");
+      final DataNode discoveryInformation = result.getData().get("./ANDSF/DiscoveryInformation");
       Map<String, DataNode> discoveryEntriesNodes = discoveryInformation.getChildren();
       if (null == discoveryEntriesNodes) {
         AgentLog.error("RuleEvaluator() no DiscoveryInformation impl (null)");
@@ -132,7 +132,7 @@ public class RulesEvaluator {
       final Command command = new Command(Command.CommandType.GET, 4, "", items);
       final HandleResult result = managementClient.execute(command);
       if (result.isSuccess()) {
-        node = (DataNode) result.getData().get(uri);
+        node = result.getData().get(uri);
       }
     }
     return node;
@@ -318,7 +318,7 @@ public class RulesEvaluator {
         // activators cannot leak into inactive policies.
         policy.setActivator(this.activePolicy.getActivator());
       } else {
-        policy.setActivator((PolicyActivator) null);
+        policy.setActivator(null);
       }
 
       // the access points are observed anew for each policy

@@ -258,7 +258,7 @@ public class WifiPolicyActivator implements PolicyActivator {
         if (validWifiEntries != null && !validWifiEntries.isEmpty()) {
             
             // Extract ssid from wifiConfig list and save it as the ssid for this network.
-            ssid = ((AccessPoint) validWifiEntries.get(0)).getName();
+            ssid = validWifiEntries.get(0).getName();
             AgentLog.debug("ISMPPolicyActivatorTechnologyWifi::activate will try to connect to SSID '"
                             + ssid+"'");
             
@@ -502,7 +502,7 @@ public class WifiPolicyActivator implements PolicyActivator {
                                                      null));                        
                     }
                     // wifiConfigurationPushedResult.second contains the WifiAccessPoint 
-                    ObservedAccessPoint wifiAccessPoint =(ObservedAccessPoint) wifiConfigurationPushedResult.second;
+                    ObservedAccessPoint wifiAccessPoint = wifiConfigurationPushedResult.second;
                     // ok let's do the connection.
                     RealTimeStats realTimeStats = RealTimeStats.getInstance();
                     if (realTimeStats != null) { 

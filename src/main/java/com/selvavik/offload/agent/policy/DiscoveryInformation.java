@@ -208,7 +208,7 @@ public class DiscoveryInformation extends Policy {
 		if (agent == null) {
 			AgentLog.error("DiscoveryInformation::generateWifiConfiguration(..., " + this.connMoUri + ")" + 
 					" failed to get Agent instance");
-			return Pair.create(ConnectionResult.FAILED, (ObservedAccessPoint)null);		
+			return Pair.create(ConnectionResult.FAILED, null);		
 		}
 		
 		// Depends on connMoUri set by the constructor; if it was never set the path starts with
@@ -222,14 +222,14 @@ public class DiscoveryInformation extends Policy {
 		if (!result.isSuccess()) {
 		   	AgentLog.error("DiscoveryInformation::generateWifiConfiguration(..., " + this.connMoUri + ")" + 
 		   			" failed, data model access error : " + result.getError());
-		   	return Pair.create(ConnectionResult.FAILED, (ObservedAccessPoint)null);
+		   	return Pair.create(ConnectionResult.FAILED, null);
 		}
 		
 		final DataNode wlanBearer = result.getData().get(uriBearerParamsWlan);	
 		if (wlanBearer == null) {
 			AgentLog.error("DiscoveryInformation::generateWifiConfiguration(..., " + this.connMoUri + ")" + 
 					" failed to get uriBearerParamsWlan '" + uriBearerParamsWlan + "' from command result");
-		   	return Pair.create(ConnectionResult.FAILED, (ObservedAccessPoint)null);
+		   	return Pair.create(ConnectionResult.FAILED, null);
 		}
 		
 		final DataNode ssidList = wlanBearer.getChild("SSIDList");
@@ -246,7 +246,7 @@ public class DiscoveryInformation extends Policy {
 			if (isKeyTypeHex) {
 				AgentLog.error("DiscoveryInformation::generateWifiConfiguration(..., " + this.connMoUri + 
 						") failed, incorrect password format");
-				return Pair.create(ConnectionResult.FAILED, (ObservedAccessPoint)null);
+				return Pair.create(ConnectionResult.FAILED, null);
 			}
 			
 			DataNode data = wpaPskNode.getChild("Data");
@@ -274,7 +274,7 @@ public class DiscoveryInformation extends Policy {
 				if (toEapRefNode == null) {
 					AgentLog.error("DiscoveryInformation::generateWifiConfiguration(..., " + this.connMoUri + ")" + 
 							" failed to get EAPRefNode (target: " + uriToEapRef + " return failure");
-					return Pair.create(ConnectionResult.FAILED, (ObservedAccessPoint)null);
+					return Pair.create(ConnectionResult.FAILED, null);
 				}
 				// An empty ToEAPRef node also leaves the plain config in place; only a populated
 				// one replaces it.
@@ -283,7 +283,7 @@ public class DiscoveryInformation extends Policy {
 					eapConfig.setSsid(addr);
 					eapConfig.setSecurityMode(secModeValue);
 					if (eapConfig.configureEap(toEapRefNode) == WifiConnector.ConnectionStatus.FAILED) {
-						return Pair.create(ConnectionResult.FAILED, (ObservedAccessPoint)null);
+						return Pair.create(ConnectionResult.FAILED, null);
 					}
 					
 					// The EAP config replaces the one built so far, so any WpaPsk key set above is
@@ -296,7 +296,7 @@ public class DiscoveryInformation extends Policy {
 			if (wepKey == null) {
 				AgentLog.error("DiscoveryInformation::generateWifiConfiguration(..., " + this.connMoUri + ")" + 
 						" failed to get WepKey node");
-				return Pair.create(ConnectionResult.FAILED, (ObservedAccessPoint)null);
+				return Pair.create(ConnectionResult.FAILED, null);
 			}
 			
 			// Starts at the maximum so the first key found always wins. For indexes 2 and 0 the
@@ -308,7 +308,7 @@ public class DiscoveryInformation extends Policy {
 			if (children == null) {
 				AgentLog.error("DiscoveryInformation::generateWifiConfiguration(..., " + this.connMoUri + ")" + 
 						" failed to get WepKey children");
-				return Pair.create(ConnectionResult.FAILED, (ObservedAccessPoint)null);
+				return Pair.create(ConnectionResult.FAILED, null);
 			}
 			for (Map.Entry<String, DataNode> entry : children.entrySet()) {
 				DataNode node = entry.getValue();
@@ -329,7 +329,7 @@ public class DiscoveryInformation extends Policy {
 			if (selectedKey == null) {
 				AgentLog.error("DiscoveryInformation::generateWifiConfiguration(..., " + this.connMoUri + ")" + 
 						" failed no wep key found");
-				return Pair.create(ConnectionResult.FAILED, (ObservedAccessPoint)null);
+				return Pair.create(ConnectionResult.FAILED, null);
 			}
 			
 			config.setKey(selectedKey);			

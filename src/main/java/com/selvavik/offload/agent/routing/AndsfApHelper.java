@@ -42,13 +42,13 @@ public class AndsfApHelper {
 		Command command = new Command(CommandType.GET, 4, "", items);
 
 		List<ObservedAccessPoint> apList;
-		OffloadAgent agent = (OffloadAgent) OffloadAgent.getInstance();
+		OffloadAgent agent = OffloadAgent.getInstance();
 
 		if (agent != null) {
 			HandleResult result = agent.getAndsfApi().execute(command);
 			Log.d(TAG, "GET COMMAND  Result : " + result.isSuccess());
 			if (result.isSuccess()) {
-				DataNode discoveryInfo = (DataNode) result.getData().get("./ANDSF/DiscoveryInformation");
+				DataNode discoveryInfo = result.getData().get("./ANDSF/DiscoveryInformation");
 				Map<String, DataNode> discoveryInfoElements = discoveryInfo.getChildren();
 				Iterator<String> iter = discoveryInfoElements.keySet().iterator();
 				apList = new ArrayList<ObservedAccessPoint>();
@@ -160,11 +160,11 @@ public class AndsfApHelper {
 		items.add(item);
 
 		Command command = new Command(CommandType.GET, 4, "", items);
-		OffloadAgent agent = (OffloadAgent) OffloadAgent.getInstance();
+		OffloadAgent agent = OffloadAgent.getInstance();
 		if (agent != null) {
 			HandleResult result = agent.getAndsfApi().execute(command);
 			if (result.isSuccess()) {
-				DataNode connmoNode = (DataNode) result.getData().get(connmo);
+				DataNode connmoNode = result.getData().get(connmo);
 				String addrType = (String) connmoNode.getChild("AddrType").getValue();
 
 				String address = (String) connmoNode.getChild("Addr").getValue();
@@ -184,7 +184,7 @@ public class AndsfApHelper {
 						// parse data
 						ap = new ObservedAccessPoint();
 
-						DataNode bearerParams = (DataNode) result.getData().get(bearerNode);
+						DataNode bearerParams = result.getData().get(bearerNode);
 						DataNode wpa = bearerParams.getChild("WpaPsk");
 						if (wpa != null) {
 							DataNode ptype = wpa.getChild("KeyTypeHex");

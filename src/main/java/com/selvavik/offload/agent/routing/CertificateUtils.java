@@ -145,7 +145,7 @@ public class CertificateUtils {
 			AgentLog.error("CertificateUtils::getX509CertificateAvailable exception " + ioe);
 		}
 
-		OffloadAgent agent = (OffloadAgent) OffloadAgent.getInstance();
+		OffloadAgent agent = OffloadAgent.getInstance();
 		if (agent != null) {
 			List<X509Certificate> agentCerts = agent.getCertificates();
 			if (agentCerts != null) {
@@ -173,7 +173,7 @@ public class CertificateUtils {
 		String certName = null;
 		if (cert != null) {
 			try {
-				certName = StringUtils.toHex(computeSha1((X509Certificate) cert));
+				certName = StringUtils.toHex(computeSha1(cert));
 			} catch (Exception e) {
 				AgentLog.error("Failed to get certificate name. " + e.getMessage());
 			}
@@ -187,12 +187,12 @@ public class CertificateUtils {
 	private static boolean matchesIssuer(String issuerDn, X509Certificate certificate) {
 
 		List ipList = splitDn(issuerDn);
-		List certIssuerDNList = splitDn((((X509Certificate) certificate).getIssuerDN().getName()));
+		List certIssuerDNList = splitDn((certificate.getIssuerDN().getName()));
 		boolean match = false;
 		if (compareRdn(certIssuerDNList, ipList, "C=") && compareRdn(certIssuerDNList, ipList, "O=")
 				&& compareRdn(certIssuerDNList, ipList, "ST=") && compareRdn(certIssuerDNList, ipList, "CN=")) {
 			AgentLog.debug("CertificateUtils::getAliasForX509CertBasedOnIssuerDN: found a match "
-					+ ((X509Certificate) certificate).getIssuerDN().getName());
+					+ certificate.getIssuerDN().getName());
 			match = true;
 		}
 		return match;
@@ -201,7 +201,7 @@ public class CertificateUtils {
 	public static boolean matchesSha1(byte[] data, X509Certificate cert) {
 
 		try {
-			byte[] dataToCompare = computeSha1((X509Certificate) cert);
+			byte[] dataToCompare = computeSha1(cert);
 			AgentLog.debug("CertificateUtils:findX509CertBasedOnSHA1EncryptedField:data= " + dataToCompare);
 			if (Arrays.equals(dataToCompare, data)) {
 				AgentLog.debug("CertificateUtils:findX509CertBasedOnSHA1EncryptedField: SHA1 Encrypted Field match confirmed ");

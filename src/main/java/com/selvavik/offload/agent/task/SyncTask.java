@@ -28,8 +28,8 @@ public class SyncTask implements Runnable {
 		} else if (agent.isEnabled() == false) {
 			Log.d(TAG, "Agent is not activeated so we will not attempt synchronization with the server.");
 		} else {
-			((OffloadAgent) agent).requestNewPolicies();
-			WifiConnector connector = (WifiConnector) WifiConnector.getInstance();
+			agent.requestNewPolicies();
+			WifiConnector connector = WifiConnector.getInstance();
 			if (connector != null) {
 				connector.releaseWifi();
 			}

@@ -88,7 +88,7 @@ public class GeoLocationCriteria implements LocationCriteria
 		double s = (S != 0) ? -1.0 : 1.0;
 		// Sign and magnitude form: bit 23 is the sign and the low 23 bits the magnitude, so
 		// toSignedInt's sign extension is masked off here.
-		return (double) ((longWord & (MASK - 1)) * s) / (double) LAT_SCALE;
+		return ((longWord & (MASK - 1)) * s) / LAT_SCALE;
 	}
 
 	public static byte[] encodeLatitude(double latitude) {
@@ -97,7 +97,7 @@ public class GeoLocationCriteria implements LocationCriteria
 		if (latitude < -90.0)
 			throw new IllegalArgumentException("Latitude cannot be less than -90 degrees");
 		// Rounded magnitude, e.g. 45 degrees gives about 4194304 (half of 2^23-1).
-		long longWord = (long) Math.round(Math.abs(LAT_SCALE * (double) latitude));
+		long longWord = Math.round(Math.abs(LAT_SCALE * latitude));
 		if (latitude < 0.0d)
 			longWord = longWord | 0x800000;
 
@@ -107,7 +107,7 @@ public class GeoLocationCriteria implements LocationCriteria
     public static double decodeLongitude(byte[] encodedLongitude) {
         long longWord = toSignedInt(encodedLongitude);
         // Two's complement 24-bit value; the result is narrowed to float precision.
-        return (float) ((double) longWord / LON_SCALE);
+        return (float) (longWord / LON_SCALE);
     }
 
 	public static byte[] encodeLongitude(double longitude) {
@@ -115,7 +115,7 @@ public class GeoLocationCriteria implements LocationCriteria
 			throw new IllegalArgumentException("Longitude cannot be greater than 180 degrees");
 		if (longitude < -180.0)
 			throw new IllegalArgumentException("Longitude cannot be less than -180 degrees");
-		long longWord = (long) Math.round(LON_SCALE * (double) longitude);
+		long longWord = Math.round(LON_SCALE * longitude);
 
 		if (longitude < 0.0d)
 			longWord = longWord - 1; // Negative values are offset by one before masking

@@ -41,7 +41,7 @@ public class WlanConnectCriteria extends Criteria
             
             while (iter.hasNext()) {
 
-                AccessPoint ap = (AccessPoint) iter.next();
+                AccessPoint ap = iter.next();
 
                 // access points of type 1 are not checked
                 if (ap == null || ap.getType() == 1) {
