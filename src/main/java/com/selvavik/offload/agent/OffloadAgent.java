@@ -796,8 +796,6 @@ public class OffloadAgent {
 		boolean exists = andsf.hasNode("./ANDSF");
 		if (!exists)
 		{
-			List<String> saveStatusList = new ArrayList<String>();
-
 			List<Item> items = new ArrayList<Item>();
 			items.add(new Item("./ANDSF", Item.Format.NODE, null));
 
@@ -817,8 +815,6 @@ public class OffloadAgent {
 		exists = andsf.hasNode("./ANDSF/UE_Location");
 		if (!exists)
 		{
-			List<String> saveStatusList = new ArrayList<String>();
-
 			List<Item> items = new ArrayList<Item>();
 			items.add(new Item("./ANDSF/UE_Location", Item.Format.NODE, null));
 
@@ -844,8 +840,6 @@ public class OffloadAgent {
 		exists = andsf.hasNode("./ANDSF/UE_Location/3GPP_Location");
 		if (!exists)
 		{
-			List<String> saveStatusList = new ArrayList<String>();
-
 			List<Item> items = new ArrayList<Item>();
 			items.add(new Item("./ANDSF/UE_Location/3GPP_Location", Item.Format.NODE, null));
 
@@ -867,8 +861,6 @@ public class OffloadAgent {
 		exists = andsf.hasNode("./ANDSF/UE_Location/3GPP_Location/" + associatedCellPath);
 		if (!exists)
 		{
-			List<String> saveStatusList = new ArrayList<String>();
-
 			List<Item> items = new ArrayList<Item>();
 			items.add(new Item("./ANDSF/UE_Location/3GPP_Location/" + associatedCellPath, Item.Format.NODE, null));
 
@@ -934,8 +926,6 @@ public class OffloadAgent {
 			exists = andsf.hasNode("./ANDSF/UE_Location/Geo_Location");
 			if (!exists)
 			{
-				List<String> saveStatusList1 = new ArrayList<String>();
-
 				List<Item> items1 = new ArrayList<Item>();
 				items1.add(new Item("./ANDSF/UE_Location/Geo_Location", Item.Format.NODE, null));
 
@@ -1004,8 +994,6 @@ public class OffloadAgent {
 				exists = andsf.hasNode("./ANDSF/UE_Location/WLAN_Location/" + i);
 				if (!exists)
 				{
-					List<String> saveStatusList = new ArrayList<String>();
-
 					List<Item> items2 = new ArrayList<Item>();
 					items2.add(new Item("./ANDSF/UE_Location/WLAN_Location/" + i, Item.Format.NODE, null));
 
