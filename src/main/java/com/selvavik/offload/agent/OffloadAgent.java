@@ -926,12 +926,12 @@ public class OffloadAgent {
 			exists = andsf.hasNode("./ANDSF/UE_Location/Geo_Location");
 			if (!exists)
 			{
-				List<Item> items1 = new ArrayList<Item>();
-				items1.add(new Item("./ANDSF/UE_Location/Geo_Location", Item.Format.NODE, null));
+				List<Item> geoLocationItems = new ArrayList<Item>();
+				geoLocationItems.add(new Item("./ANDSF/UE_Location/Geo_Location", Item.Format.NODE, null));
 
-				Command command1 = new Command(Command.CommandType.ADD, 4, "", items1);
-				HandleResult result1 = andsf.execute(command1);
-				status = result1.isSuccess();
+				Command addGeoLocation = new Command(Command.CommandType.ADD, 4, "", geoLocationItems);
+				HandleResult geoLocationResult = andsf.execute(addGeoLocation);
+				status = geoLocationResult.isSuccess();
 			}
 
 			if (!status)
@@ -970,11 +970,11 @@ public class OffloadAgent {
 				success = andsf.execute(deleteNode).isSuccess();
 			}
 
-			List<Item> items1 = new ArrayList<Item>();
-			items1.add(new Item("./ANDSF/UE_Location/WLAN_Location", Item.Format.NODE, null));
-			Command command1 = new Command(Command.CommandType.ADD, 4, "", items1);
-			HandleResult result1 = andsf.execute(command1);
-			status = result1.isSuccess();
+			List<Item> wlanLocationItems = new ArrayList<Item>();
+			wlanLocationItems.add(new Item("./ANDSF/UE_Location/WLAN_Location", Item.Format.NODE, null));
+			Command addWlanLocation = new Command(Command.CommandType.ADD, 4, "", wlanLocationItems);
+			HandleResult wlanLocationResult = andsf.execute(addWlanLocation);
+			status = wlanLocationResult.isSuccess();
 
 			if (!status)
 			{
@@ -994,12 +994,12 @@ public class OffloadAgent {
 				exists = andsf.hasNode("./ANDSF/UE_Location/WLAN_Location/" + i);
 				if (!exists)
 				{
-					List<Item> items2 = new ArrayList<Item>();
-					items2.add(new Item("./ANDSF/UE_Location/WLAN_Location/" + i, Item.Format.NODE, null));
+					List<Item> apItems = new ArrayList<Item>();
+					apItems.add(new Item("./ANDSF/UE_Location/WLAN_Location/" + i, Item.Format.NODE, null));
 
-					Command command2 = new Command(Command.CommandType.ADD, 4, "", items2);
-					HandleResult result2 = andsf.execute(command2);
-					status = result2.isSuccess();
+					Command addAp = new Command(Command.CommandType.ADD, 4, "", apItems);
+					HandleResult apResult = andsf.execute(addAp);
+					status = apResult.isSuccess();
 				}
 
 				if (!status)
