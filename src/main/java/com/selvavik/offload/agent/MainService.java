@@ -149,7 +149,7 @@ public class MainService extends Service {
 
             // Check the wifi_enforcement preference to see if we
             // should switch on the radio
-            WifiPowerManager wifiPowerManager = agent.getStatusTracker();
+            WifiPowerManager wifiPowerManager = agent.getWifiPowerManager();
             boolean isEnforceWiFi = AgentConfig.getBoolean("wifi_enforcement");
             if (isEnforceWiFi) {
                 wifiPowerManager.enableWifi();

@@ -67,12 +67,12 @@ public class OffloadAgent {
 	private static OffloadAgent instance = null;
 
 	private Context context;
-	private MobileConnector networkManager;
+	private MobileConnector mobileConnector;
 	private RulesEvaluator policyManager;
 	private Device deviceInfo;
-	private WifiPowerManager statusTracker;
-	private WifiConnector wlanConnectionMonitor;
-	private WifiObserver wlanScanner;
+	private WifiPowerManager wifiPowerManager;
+	private WifiConnector wifiConnector;
+	private WifiObserver wifiObserver;
 	private CertificateStore certificateStore;
 
 	private TreeStore andsfApi;
@@ -199,7 +199,7 @@ public class OffloadAgent {
 		this.credentials.setUsername(AgentConfig.getString("username"));
 		this.credentials.setPassword(AgentConfig.getString("password"));
 		this.credentials.setTags(null);
-		this.networkManager = new MobileConnector(c);
+		this.mobileConnector = new MobileConnector(c);
 		this.syncPeriod = -1;
 		// Default of 172800 seconds, replaced by "max_time_without_sync" when it parses as an
 		// integer.
@@ -209,7 +209,7 @@ public class OffloadAgent {
 		this.deviceInfo.addListener(new LocationChangeHandler());
 		this.status = Offload.Status.DOWN;
 		this.enabled = false;
-		this.statusTracker = new WifiPowerManager(c, this.deviceInfo);
+		this.wifiPowerManager = new WifiPowerManager(c, this.deviceInfo);
 		
 		this.certificateStore = new CertificateStore();
 		this.certificateStore.loadCertificates(c);
@@ -218,9 +218,9 @@ public class OffloadAgent {
 		WifiManagerApi wifiManager = wlanManagerFactory.getWifiManagerApi();
 		// The connector is created before the policy manager, which receives it in
 		// initPolicyManager.
-		WifiConnector.createInstance(c, this.getStatusTracker(), wifiManager);
-		this.wlanConnectionMonitor = WifiConnector.getInstance();
-		this.wlanScanner = WifiObserver.initialize(wifiManager);
+		WifiConnector.createInstance(c, this.getWifiPowerManager(), wifiManager);
+		this.wifiConnector = WifiConnector.getInstance();
+		this.wifiObserver = WifiObserver.initialize(wifiManager);
 		try
 		{
 			this.maxTimeWithoutSync = Integer.parseInt(AgentConfig.getString("max_time_without_sync"));
@@ -242,12 +242,12 @@ public class OffloadAgent {
 
 	public void initPolicyManager()
 	{
-		this.policyManager = new RulesEvaluator(this.andsfApi, this, this.wlanConnectionMonitor, this.wlanScanner);
+		this.policyManager = new RulesEvaluator(this.andsfApi, this, this.wifiConnector, this.wifiObserver);
 	}
 
-	public MobileConnector getNetworkManager()
+	public MobileConnector getMobileConnector()
 	{
-		return this.networkManager;
+		return this.mobileConnector;
 	}
 
 	public RulesEvaluator getPolicyManager()
@@ -658,9 +658,9 @@ public class OffloadAgent {
 		}
 	}
 
-	public WifiPowerManager getStatusTracker()
+	public WifiPowerManager getWifiPowerManager()
 	{
-		return this.statusTracker;
+		return this.wifiPowerManager;
 	}
 
 	/**

@@ -338,7 +338,7 @@ public class Offload {
     	OffloadAgent agent = OffloadAgent.getInstance();
         // The tracker is only updated while the agent exists.
         if (agent != null) {
-            WifiPowerManager state = agent.getStatusTracker();
+            WifiPowerManager state = agent.getWifiPowerManager();
             if (enable) {
                 state.enableBatterySaver();
             } else {

@@ -240,7 +240,7 @@ public class OffloadTest extends AgentTestBase {
         assertTrue(MobileData.routes.contains("10.0.0.2"));
 
         // A reset of the mobile link drops the routes; they are requested again.
-        agent.getNetworkManager().resetMobile();
+        agent.getMobileConnector().resetMobile();
         for (int i = 0; i < 50 && MobileData.routes.size() < 3; i++) {
             Thread.sleep(50);
         }

@@ -92,7 +92,7 @@ public class ISRPNonSeamlessOffload extends Policy {
 			activationResult = ActivationResult.FAILED;
 		}
 		else {
-			MobileConnector mobileConnector = OffloadAgent.getInstance().getNetworkManager();
+			MobileConnector mobileConnector = OffloadAgent.getInstance().getMobileConnector();
 			for (HostPort hostPort : destinations) {
 				mobileConnector.addDestination(hostPort);
 			}
@@ -112,7 +112,7 @@ public class ISRPNonSeamlessOffload extends Policy {
 
 		OffloadAgent agent = OffloadAgent.getInstance();
 		if (agent != null) {
-			MobileConnector mobileConnector = agent.getNetworkManager();
+			MobileConnector mobileConnector = agent.getMobileConnector();
 			for ( HostPort dest : destinations) {
 				mobileConnector.removeDestination(dest);
 			}
