@@ -58,7 +58,7 @@ public class MainService extends Service {
     private boolean testMode = false;
 
     private OffloadAgent agent;
-    private LocationProvider settings;
+    private LocationProvider locationProvider;
     private LinkMonitor networkMonitor;
 
     @Override
@@ -75,7 +75,7 @@ public class MainService extends Service {
 
         ApRepository.init(getApplicationContext());
 
-        settings = testMode ? new MockLocationProvider() : new SystemLocationProvider(getApplicationContext());
+        locationProvider = testMode ? new MockLocationProvider() : new SystemLocationProvider(getApplicationContext());
     }
 
     /**
@@ -143,7 +143,7 @@ public class MainService extends Service {
 
             AgentConfig.init(getApplicationContext());
 
-            agent = OffloadAgent.createInstance(getApplicationContext(), this.settings);
+            agent = OffloadAgent.createInstance(getApplicationContext(), this.locationProvider);
 
             networkMonitor = new LinkMonitor(getApplicationContext());
 

@@ -15,24 +15,24 @@ import java.util.List;
 public class MobilePolicyActivator implements PolicyActivator {
 
     private Device dataMonitor;
-    private WifiConnector wlanManager;
+    private WifiConnector wifiConnector;
 
-    public MobilePolicyActivator(Device dataMonitor, WifiConnector wlanManager) {
+    public MobilePolicyActivator(Device dataMonitor, WifiConnector wifiConnector) {
         this.dataMonitor = dataMonitor;
-        this.wlanManager = wlanManager;
+        this.wifiConnector = wifiConnector;
     }
 
     @Override
     public ActivationResult activate(List<AccessPoint> networks, boolean forwardProgressToAgent) {
         // Leave the current Wi-Fi network; forget it unless the user chose it
-        WifiInfoSnapshot wifiInfo = wlanManager.getConnectedWifiInfo();
+        WifiInfoSnapshot wifiInfo = wifiConnector.getConnectedWifiInfo();
         if (wifiInfo != null) {
             // Read before prepareWifi, which may change the connection state this check depends
             // on.
-            boolean connectedToUserSsid = wlanManager.isConnectedToUserRequestedNetwork();
-            wlanManager.prepareWifi();
+            boolean connectedToUserSsid = wifiConnector.isConnectedToUserRequestedNetwork();
+            wifiConnector.prepareWifi();
             if (!connectedToUserSsid) {
-                wlanManager.forgetSsid(wifiInfo.getSsid());
+                wifiConnector.forgetSsid(wifiInfo.getSsid());
             }
         }
 

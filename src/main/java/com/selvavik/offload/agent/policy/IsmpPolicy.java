@@ -28,8 +28,8 @@ public class IsmpPolicy extends Policy {
 
 	RulesEvaluator banHandler;
 	OffloadAgent agent;
-	WifiObserver wifiSettings;
-	WifiConnector wifiManager;
+	WifiObserver wifiObserver;
+	WifiConnector wifiConnector;
 	PolicyActivator activator;
 	
 	private Criteria criteriaChain;
@@ -38,14 +38,14 @@ public class IsmpPolicy extends Policy {
 
 
 	public IsmpPolicy(DataNode obj, DataNode connMoExt,
-					  RulesEvaluator handler, OffloadAgent agent, WifiConnector wifiManager,
-					  WifiObserver wifiSettings) {
+					  RulesEvaluator handler, OffloadAgent agent, WifiConnector wifiConnector,
+					  WifiObserver wifiObserver) {
 		super(obj);
 		this.connMoExtNode = connMoExt;
 		this.banHandler = handler;
 		this.agent = agent;
-		this.wifiSettings = wifiSettings;
-		this.wifiManager = wifiManager;
+		this.wifiObserver = wifiObserver;
+		this.wifiConnector = wifiConnector;
 		activator = null;
 
 		// Needs connMoExtNode to be assigned first, since the chain is built from it.
@@ -91,7 +91,7 @@ public class IsmpPolicy extends Policy {
 			return new CriteriaStatus(true);
 		}
 
-		ObservedAccessPoint apConnectedTo = wifiSettings.getConnectedAccessPoint();
+		ObservedAccessPoint apConnectedTo = wifiObserver.getConnectedAccessPoint();
 		if (this.activator != null && apConnectedTo != null) {
 			// The caller's list is rebuilt. It holds the connected AP only while the deactivate
 			// chain reports unavailable, i.e. while the policy should stay active.
@@ -129,7 +129,7 @@ public class IsmpPolicy extends Policy {
 			// The chain runs before the Wi-Fi check and may modify validWifiEntries, even when the
 			// result is then discarded.
 			final CriteriaStatus criteriaResult = this.criteriaChain.isActivateCriteriaMet(validWifiEntries);
-			if (!wifiManager.isWifiEnabled()) {
+			if (!wifiConnector.isWifiEnabled()) {
 				AgentLog.debug("ISMPPolicy::checkActivateCriteria() " +
 						"(for uri: " + getUri() + ") the Wifi interface can not be enable (due to user " +
 						"configuration) so no policy can be activated");			
@@ -182,11 +182,11 @@ public class IsmpPolicy extends Policy {
 						// Type 1 builds a mobile activator and type 3 a Wi-Fi activator; other
 						// types are logged and skipped.
 						candidateAct = new MobilePolicyActivator(this.agent.getDeviceInfo(),
-								this.wifiManager);
+								this.wifiConnector);
 						break;
 					case 3:
 						candidateAct = new WifiPolicyActivator(this.getUri(), this.banHandler,
-								this.agent, this.wifiManager, this.wifiSettings);
+								this.agent, this.wifiConnector, this.wifiObserver);
 						break;
 					default:
 						AgentLog.error("ISMPPolicy::activate (policy: " + this.getUri() + ") technology not supported (value: " + candidaterAp.getType() + ")");
@@ -284,7 +284,7 @@ public class IsmpPolicy extends Policy {
 	public void ban(int banPeriodSeconds, BlacklistReason reason) {
 		Log.d(TAG, "ban called for duration [" + banPeriodSeconds + "] on [" + this + "]");
 		// Bans only when Wi-Fi is connected and the current activator is type 3, the Wi-Fi one.
-		if (this.wifiManager.getConnectedWifiInfo() != null && activator != null && this.activator.getType() == 3) {
+		if (this.wifiConnector.getConnectedWifiInfo() != null && activator != null && this.activator.getType() == 3) {
 			long currentTime = new Date().getTime();
 			// Expiry is the current time plus the period. 60 seconds gives now + 60000 ms.
 			long endBanTime = currentTime + TimeUnit.SECONDS.toMillis(banPeriodSeconds);
@@ -292,7 +292,7 @@ public class IsmpPolicy extends Policy {
 			banHandler.banSsidUntil(
 				getUri(),
 				StringUtils.unquote(activator.getName()),
-				this.wifiManager.getConnectedWifiInfo().getBssid(), 
+				this.wifiConnector.getConnectedWifiInfo().getBssid(), 
 				endBanDate,
 				reason);
 			this.activator.isAvailable();
