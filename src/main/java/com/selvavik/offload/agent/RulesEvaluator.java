@@ -622,19 +622,17 @@ public class RulesEvaluator {
     if (this.activePolicy != null) {
       String uri = this.activePolicy.getUri();
       List<AccessPoint> accessPoints = this.getObservedAccessPoints();
-      boolean ismpStillPresent = true;
+      boolean shouldDeactivate = true;
       // The status starts as true so that a removed node leads to deactivation without a criteria
       // check.
       deactivateCriteriaStatus = new CriteriaStatus(true);
 
       if ((uri == null) || (fetchNodeValue(uri) != null)) {//present
         deactivateCriteriaStatus = this.activePolicy.checkDeactivateCriteria(accessPoints);
-        // The name reads "still present" but the value is true when the deactivate criteria are
-        // met, so true means the policy should be dropped.
-        ismpStillPresent = deactivateCriteriaStatus.isAvailable();
+        shouldDeactivate = deactivateCriteriaStatus.isAvailable();
       }
 
-      if (ismpStillPresent) {
+      if (shouldDeactivate) {
         if (this.policyActivationEnabled) {
           RealTimeStats.getInstance().setStopEventReason(deactivateCriteriaStatus.getStopReason());
           AgentLog.debug("RuleEvaluator::evaluateDeactivationImpl Checking if should ban current ssid due to low qoe: criteriaStatus=" + deactivateCriteriaStatus.toString());
