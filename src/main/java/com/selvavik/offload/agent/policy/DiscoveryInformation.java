@@ -365,9 +365,6 @@ public class DiscoveryInformation extends Policy {
 	}
 	
 	public CaptivePortalType getCaptivePortalTechnology() {
-		// This local is never returned; the method returns NONE, WISPR1, WISPR2 or UNKNOWN
-		// directly.
-		final CaptivePortalType result = CaptivePortalType.UNKNOWN;
 		final DataNode captivePortalInfos = getCaptivePortalInfos();
 		if (captivePortalInfos == null) {
 			return CaptivePortalType.NONE;
