@@ -137,7 +137,7 @@ public class MainService extends Service {
                     AgentLog.info("Application version " + pInfo.versionName);
                 }
             }
-            catch (Exception e1) {
+            catch (Exception e) {
                 AgentLog.error("MainService::handleStartCommand, failed to get application version");
             }
 

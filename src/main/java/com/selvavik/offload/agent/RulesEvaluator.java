@@ -394,9 +394,9 @@ public class RulesEvaluator {
     }
   }
 
-  public Date getBanExpiry(IsmpPolicy theObject) {
+  public Date getBanExpiry(IsmpPolicy policy) {
     Date rtn = null;
-    BlacklistEntry banEntry = this.ismpBanList.find(new BanKey(theObject.getUri()));
+    BlacklistEntry banEntry = this.ismpBanList.find(new BanKey(policy.getUri()));
     if (banEntry != null) {
       rtn = banEntry.getEndOfLife();
     }
@@ -549,23 +549,23 @@ public class RulesEvaluator {
     return earliestActivationOpportunity;
   }
 
-  private Date earliestTime(Date now, Date earliestActivationOpportunity, Policy theObject) {
-    return this.earliestDate(now, earliestActivationOpportunity, theObject.getDate());
+  private Date earliestTime(Date now, Date earliestActivationOpportunity, Policy policy) {
+    return this.earliestDate(now, earliestActivationOpportunity, policy.getDate());
   }
 
   /**
    * A null accumulator only accepts a date in the future, so past dates cannot start the schedule.
    * Once the accumulator is set, any earlier date replaces it, even a past one.
    */
-  private Date earliestDate(Date now, Date earliestActivationOpportunity, Date theObject) {
+  private Date earliestDate(Date now, Date earliestActivationOpportunity, Date candidate) {
     Date rtn = earliestActivationOpportunity;
-    if (theObject != null) {
+    if (candidate != null) {
       if (rtn != null) {
-        if (rtn.after(theObject)) {
-          rtn = theObject;
+        if (rtn.after(candidate)) {
+          rtn = candidate;
         }
-      } else if (theObject.after(now)) {
-        rtn = theObject;
+      } else if (candidate.after(now)) {
+        rtn = candidate;
       }
     }
     return rtn;

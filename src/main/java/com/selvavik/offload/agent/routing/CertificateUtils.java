@@ -211,9 +211,9 @@ public class CertificateUtils {
 			AgentLog.error("CertificateUtils::findX509CertBasedOnSHA1EncryptedField exception " + e);
 			e.printStackTrace();
 
-		} catch (CertificateEncodingException e1) {
-			AgentLog.error("CertificateUtils::ffindX509CertBasedOnSHA1EncryptedField exception " + e1);
-			e1.printStackTrace();
+		} catch (CertificateEncodingException e) {
+			AgentLog.error("CertificateUtils::ffindX509CertBasedOnSHA1EncryptedField exception " + e);
+			e.printStackTrace();
 		}
 		AgentLog.debug("CertificateUtils::findX509CertBasedOnSHA1EncryptedField= SHA1 Encrypted Field mismatch  ");
 		return false;

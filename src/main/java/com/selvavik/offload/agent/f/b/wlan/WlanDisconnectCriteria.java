@@ -128,11 +128,11 @@ public class WlanDisconnectCriteria extends Criteria
             // qoe threshold crossed 
             AgentLog.debug("WLANDisconnect::isDisconnetCriteriaMet() rtStats.getCurrentQoE(" + qoe + ") < policyQoE.intValue(" + qoeThreshold + ") = true");
             
-            int lipPeriod = getBlacklistQoePeriod();
-            if (lipPeriod > 0) {
+            int blacklistPeriod = getBlacklistQoePeriod();
+            if (blacklistPeriod > 0) {
                 // With a blacklist period, the status carries that period and a retry time one
                 // second after it ends.
-                criteriaStatus = new CriteriaStatus(true, lipPeriod, new Date(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(lipPeriod + 1)));
+                criteriaStatus = new CriteriaStatus(true, blacklistPeriod, new Date(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(blacklistPeriod + 1)));
             }
             else {
                 criteriaStatus = new CriteriaStatus(true);
@@ -142,14 +142,14 @@ public class WlanDisconnectCriteria extends Criteria
     }
     
     private int getBlacklistQoePeriod() {
-        int lipPeriod = 0;
+        int blacklistPeriod = 0;
         try {
             String property = "blacklist_qoe_loo_period";
             // A missing or non-numeric property yields 0, meaning no blacklist period.
-            lipPeriod = Integer.parseInt(AgentConfig.getString(property));
+            blacklistPeriod = Integer.parseInt(AgentConfig.getString(property));
         } catch (NumberFormatException e) {
         }
-        return lipPeriod;
+        return blacklistPeriod;
     }
     
     private int readQoeThreshold()
