@@ -58,7 +58,7 @@ public class MainService extends Service {
     private boolean testMode = false;
 
     private OffloadAgent agent;
-    private LocationProvider settings;
+    private LocationProvider locationProvider;
     private LinkMonitor networkMonitor;
 
     @Override
@@ -75,7 +75,7 @@ public class MainService extends Service {
 
         ApRepository.init(getApplicationContext());
 
-        settings = testMode ? new MockLocationProvider() : new SystemLocationProvider(getApplicationContext());
+        locationProvider = testMode ? new MockLocationProvider() : new SystemLocationProvider(getApplicationContext());
     }
 
     /**
@@ -137,19 +137,19 @@ public class MainService extends Service {
                     AgentLog.info("Application version " + pInfo.versionName);
                 }
             }
-            catch (Exception e1) {
+            catch (Exception e) {
                 AgentLog.error("MainService::handleStartCommand, failed to get application version");
             }
 
             AgentConfig.init(getApplicationContext());
 
-            agent = OffloadAgent.createInstance(getApplicationContext(), this.settings);
+            agent = OffloadAgent.createInstance(getApplicationContext(), this.locationProvider);
 
             networkMonitor = new LinkMonitor(getApplicationContext());
 
             // Check the wifi_enforcement preference to see if we
             // should switch on the radio
-            WifiPowerManager wifiPowerManager = agent.getStatusTracker();
+            WifiPowerManager wifiPowerManager = agent.getWifiPowerManager();
             boolean isEnforceWiFi = AgentConfig.getBoolean("wifi_enforcement");
             if (isEnforceWiFi) {
                 wifiPowerManager.enableWifi();
@@ -193,11 +193,11 @@ public class MainService extends Service {
 
     /**
      * Activates when the start intent carries extra_activate set to "true", or when an existing
-     * agent is not paused. Any other extra value parses as false.
+     * agent is not yet enabled. Any other extra value parses as false.
      */
     public boolean shouldActivate(Intent intent) {
         return (intent != null && intent.hasExtra("extra_activate") && Boolean.valueOf(intent.getStringExtra("extra_activate")))
-                || (agent != null && !agent.isPaused());
+                || (agent != null && !agent.isEnabled());
     }
 
     /**
@@ -258,7 +258,7 @@ public class MainService extends Service {
             return false;
         }
 
-        agent.setPaused(true);
+        agent.setEnabled(true);
         agent.setStatus(Offload.Status.READY);
 
         if (isConfigComplete()) {
@@ -276,11 +276,11 @@ public class MainService extends Service {
      */
     private boolean isConfigComplete() {
         boolean configComplete = false;
-        String username = agent.getCredentials().getDescription();
+        String username = agent.getCredentials().getUsername();
         if (username != null && !username.isEmpty()) {
-            String serverUrl = agent.getCredentials().getTitle();
+            String serverUrl = agent.getCredentials().getServerUrl();
             if (serverUrl != null && !serverUrl.isEmpty()) {
-                String password = agent.getCredentials().getUri();
+                String password = agent.getCredentials().getPassword();
                 if (password != null && !password.isEmpty()) {
                     configComplete = true;
                 }

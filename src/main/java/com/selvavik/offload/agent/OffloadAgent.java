@@ -33,7 +33,7 @@ import com.selvavik.offload.agent.f.location.GeoLocationCriteria;
 import com.selvavik.offload.agent.f.location.LocationChangeHandler;
 import com.selvavik.offload.agent.statistics.RealTimeStats;
 import com.selvavik.offload.agent.task.SyncTask;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.offload.api.Offload;
 import com.selvavik.offload.api.Offload.NotificationType;
 import com.selvavik.sync.SyncMLClient;
@@ -67,17 +67,17 @@ public class OffloadAgent {
 	private static OffloadAgent instance = null;
 
 	private Context context;
-	private MobileConnector networkManager;
+	private MobileConnector mobileConnector;
 	private RulesEvaluator policyManager;
 	private Device deviceInfo;
-	private WifiPowerManager statusTracker;
-	private WifiConnector wlanConnectionMonitor;
-	private WifiObserver wlanScanner;
+	private WifiPowerManager wifiPowerManager;
+	private WifiConnector wifiConnector;
+	private WifiObserver wifiObserver;
 	private CertificateStore certificateStore;
 
 	private TreeStore andsfApi;
 	private SyncMLClient syncClient;
-	private PolicyDetails credentials;
+	private ServerCredentials credentials;
 	private int syncPeriod;
 	private int maxTimeWithoutSync;
 	private Timer syncTimer;
@@ -121,7 +121,7 @@ public class OffloadAgent {
 					// Connected Wi-Fi counts as OFFLOADING only when an active policy exists and
 					// the SSID is a known ANDSF access point; any other Wi-Fi is
 					// OFFLOADING_PRIVATE.
-					if (AccessPointCache.getInstance().hasAccessPoint(TextUtils2.unquote(connectedWifiInfo.getSsid())))
+					if (AccessPointCache.getInstance().hasAccessPoint(StringUtils.unquote(connectedWifiInfo.getSsid())))
 					{
 						setStatus(Offload.Status.OFFLOADING);
 					}
@@ -164,7 +164,7 @@ public class OffloadAgent {
 		updateStatusNotification();
 	}
 
-	private boolean paused;
+	private boolean enabled;
 
 	public static OffloadAgent getInstance()
 	{
@@ -193,23 +193,23 @@ public class OffloadAgent {
 
 		this.context = c;
 		this.syncClient = null;
-		this.credentials = new PolicyDetails();
-		this.credentials.setTitle(AgentConfig.getString("serverurl"));
-		this.credentials.setUrl(AgentConfig.getString("auth_method"));
-		this.credentials.setDescription(AgentConfig.getString("username"));
-		this.credentials.setUri(AgentConfig.getString("password"));
+		this.credentials = new ServerCredentials();
+		this.credentials.setServerUrl(AgentConfig.getString("serverurl"));
+		this.credentials.setAuthMethod(AgentConfig.getString("auth_method"));
+		this.credentials.setUsername(AgentConfig.getString("username"));
+		this.credentials.setPassword(AgentConfig.getString("password"));
 		this.credentials.setTags(null);
-		this.networkManager = new MobileConnector(c);
+		this.mobileConnector = new MobileConnector(c);
 		this.syncPeriod = -1;
 		// Default of 172800 seconds, replaced by "max_time_without_sync" when it parses as an
 		// integer.
 		this.maxTimeWithoutSync = 60 * 60 * 24 * 2; // two days
 		this.syncTimer = null;
-		this.deviceInfo = Device.hasSimCard(c) ? (Device) new DeviceWithSimCard(c, host) : (Device) new DeviceWithoutSimCard(c, host);
+		this.deviceInfo = Device.hasSimCard(c) ? new DeviceWithSimCard(c, host) : new DeviceWithoutSimCard(c, host);
 		this.deviceInfo.addListener(new LocationChangeHandler());
 		this.status = Offload.Status.DOWN;
-		this.paused = false;
-		this.statusTracker = new WifiPowerManager(c, this.deviceInfo);
+		this.enabled = false;
+		this.wifiPowerManager = new WifiPowerManager(c, this.deviceInfo);
 		
 		this.certificateStore = new CertificateStore();
 		this.certificateStore.loadCertificates(c);
@@ -218,9 +218,9 @@ public class OffloadAgent {
 		WifiManagerApi wifiManager = wlanManagerFactory.getWifiManagerApi();
 		// The connector is created before the policy manager, which receives it in
 		// initPolicyManager.
-		WifiConnector.createInstance(c, this.getStatusTracker(), wifiManager);
-		this.wlanConnectionMonitor = WifiConnector.getInstance();
-		this.wlanScanner = WifiObserver.initialize(wifiManager);
+		WifiConnector.createInstance(c, this.getWifiPowerManager(), wifiManager);
+		this.wifiConnector = WifiConnector.getInstance();
+		this.wifiObserver = WifiObserver.initialize(wifiManager);
 		try
 		{
 			this.maxTimeWithoutSync = Integer.parseInt(AgentConfig.getString("max_time_without_sync"));
@@ -242,12 +242,12 @@ public class OffloadAgent {
 
 	public void initPolicyManager()
 	{
-		this.policyManager = new RulesEvaluator(this.andsfApi, this, this.wlanConnectionMonitor, this.wlanScanner);
+		this.policyManager = new RulesEvaluator(this.andsfApi, this, this.wifiConnector, this.wifiObserver);
 	}
 
-	public MobileConnector getNetworkManager()
+	public MobileConnector getMobileConnector()
 	{
-		return this.networkManager;
+		return this.mobileConnector;
 	}
 
 	public RulesEvaluator getPolicyManager()
@@ -274,7 +274,7 @@ public class OffloadAgent {
 		this.andsfApi = api;
 	}
 
-	public PolicyDetails getCredentials()
+	public ServerCredentials getCredentials()
 	{
 		return this.credentials;
 	}
@@ -316,14 +316,14 @@ public class OffloadAgent {
 
 		// Only url, username and password count as a change; a new auth method or tags alone reuse
 		// the existing client unless none exists yet.
-		boolean credentialsHaveChanged = !(url.equals(this.credentials.getTitle()) && userName.equals(this.credentials.getDescription()) && password.equals(this.credentials.getUri()));
+		boolean credentialsHaveChanged = !(url.equals(this.credentials.getServerUrl()) && userName.equals(this.credentials.getUsername()) && password.equals(this.credentials.getPassword()));
 
 		// Stored before the auth method is checked, so an unsupported method still updates the
 		// credentials but leaves the old sync client.
-		this.credentials.setTitle(url);
-		this.credentials.setUrl(authMethod);
-		this.credentials.setDescription(userName);
-		this.credentials.setUri(password);
+		this.credentials.setServerUrl(url);
+		this.credentials.setAuthMethod(authMethod);
+		this.credentials.setUsername(userName);
+		this.credentials.setPassword(password);
 		this.credentials.setTags(tags);
 
 		// Create the syncClient only if the credentials have changed (server url, username or password)
@@ -336,11 +336,11 @@ public class OffloadAgent {
 
 			if (authMethod.equals("basic"))
 			{
-				auth = new BasicAuth(this.credentials.getDescription(), this.credentials.getUri());
+				auth = new BasicAuth(this.credentials.getUsername(), this.credentials.getPassword());
 			}
 			else if (authMethod.equals("md5"))
 			{
-				auth = new DigestAuth(this.credentials.getDescription(), this.credentials.getUri());
+				auth = new DigestAuth(this.credentials.getUsername(), this.credentials.getPassword());
 			}
 			else
 			{
@@ -365,14 +365,14 @@ public class OffloadAgent {
 				userId += Base64.encodeToString(this.deviceInfo.getModel().getBytes(), Base64.DEFAULT).replace("\n", "") + ":";
 				userId += this.deviceInfo.getDeviceId() + ":";
 				userId += this.deviceInfo.getClientId() + ":";
-				userId += this.credentials.getDescription();
+				userId += this.credentials.getUsername();
 			}
 
 			boolean useWbxml = AgentConfig.getBoolean("use_wbxml");
 
 			this.syncClient = new SyncMLClient(
 					this.andsfApi,
-					this.credentials.getTitle(),
+					this.credentials.getServerUrl(),
 					auth,
 					tags,
 					this.deviceInfo,
@@ -387,21 +387,21 @@ public class OffloadAgent {
 		}
 	}
 
-	public boolean isPaused()
+	public boolean isEnabled()
 	{
-		return this.paused;
+		return this.enabled;
 	}
 
-	public void setPaused(boolean p)
+	public void setEnabled(boolean enabled)
 	{
-		this.paused = p;
+		this.enabled = enabled;
 	}
 
 	public boolean requestNewPolicies()
 	{
 		TreeStore andsf = this.andsfApi;
 		SyncMLClient syncClient = this.syncClient;
-		PolicyDetails credentials = this.credentials;
+		ServerCredentials credentials = this.credentials;
 
 		// Captured before syncing, since the sync fills in the tree and this flag decides whether
 		// the first sync period is randomised.
@@ -415,7 +415,7 @@ public class OffloadAgent {
 		// Update the UE location in the tree before syncing
 		updateUELocation();
 
-		if (credentials != null && (credentials.getTitle() == null || credentials.getTitle().equals("")))
+		if (credentials != null && (credentials.getServerUrl() == null || credentials.getServerUrl().equals("")))
 		{
 			AgentLog.error("Agent::requestNewPolicies no server url is configured");
 			return false;
@@ -615,7 +615,7 @@ public class OffloadAgent {
 		if (result.isSuccess())
 		{
 			// The Item data uses the item path as the key for the hash map.
-			DataNode node = (DataNode) result.getData().get(path);
+			DataNode node = result.getData().get(path);
 			if (node != null)
 				return node;
 			else
@@ -658,9 +658,9 @@ public class OffloadAgent {
 		}
 	}
 
-	public WifiPowerManager getStatusTracker()
+	public WifiPowerManager getWifiPowerManager()
 	{
-		return this.statusTracker;
+		return this.wifiPowerManager;
 	}
 
 	/**
@@ -796,8 +796,6 @@ public class OffloadAgent {
 		boolean exists = andsf.hasNode("./ANDSF");
 		if (!exists)
 		{
-			List<String> saveStatusList = new ArrayList<String>();
-
 			List<Item> items = new ArrayList<Item>();
 			items.add(new Item("./ANDSF", Item.Format.NODE, null));
 
@@ -817,8 +815,6 @@ public class OffloadAgent {
 		exists = andsf.hasNode("./ANDSF/UE_Location");
 		if (!exists)
 		{
-			List<String> saveStatusList = new ArrayList<String>();
-
 			List<Item> items = new ArrayList<Item>();
 			items.add(new Item("./ANDSF/UE_Location", Item.Format.NODE, null));
 
@@ -844,8 +840,6 @@ public class OffloadAgent {
 		exists = andsf.hasNode("./ANDSF/UE_Location/3GPP_Location");
 		if (!exists)
 		{
-			List<String> saveStatusList = new ArrayList<String>();
-
 			List<Item> items = new ArrayList<Item>();
 			items.add(new Item("./ANDSF/UE_Location/3GPP_Location", Item.Format.NODE, null));
 
@@ -867,8 +861,6 @@ public class OffloadAgent {
 		exists = andsf.hasNode("./ANDSF/UE_Location/3GPP_Location/" + associatedCellPath);
 		if (!exists)
 		{
-			List<String> saveStatusList = new ArrayList<String>();
-
 			List<Item> items = new ArrayList<Item>();
 			items.add(new Item("./ANDSF/UE_Location/3GPP_Location/" + associatedCellPath, Item.Format.NODE, null));
 
@@ -934,14 +926,12 @@ public class OffloadAgent {
 			exists = andsf.hasNode("./ANDSF/UE_Location/Geo_Location");
 			if (!exists)
 			{
-				List<String> saveStatusList1 = new ArrayList<String>();
+				List<Item> geoLocationItems = new ArrayList<Item>();
+				geoLocationItems.add(new Item("./ANDSF/UE_Location/Geo_Location", Item.Format.NODE, null));
 
-				List<Item> items1 = new ArrayList<Item>();
-				items1.add(new Item("./ANDSF/UE_Location/Geo_Location", Item.Format.NODE, null));
-
-				Command command1 = new Command(Command.CommandType.ADD, 4, "", items1);
-				HandleResult result1 = andsf.execute(command1);
-				status = result1.isSuccess();
+				Command addGeoLocation = new Command(Command.CommandType.ADD, 4, "", geoLocationItems);
+				HandleResult geoLocationResult = andsf.execute(addGeoLocation);
+				status = geoLocationResult.isSuccess();
 			}
 
 			if (!status)
@@ -980,11 +970,11 @@ public class OffloadAgent {
 				success = andsf.execute(deleteNode).isSuccess();
 			}
 
-			List<Item> items1 = new ArrayList<Item>();
-			items1.add(new Item("./ANDSF/UE_Location/WLAN_Location", Item.Format.NODE, null));
-			Command command1 = new Command(Command.CommandType.ADD, 4, "", items1);
-			HandleResult result1 = andsf.execute(command1);
-			status = result1.isSuccess();
+			List<Item> wlanLocationItems = new ArrayList<Item>();
+			wlanLocationItems.add(new Item("./ANDSF/UE_Location/WLAN_Location", Item.Format.NODE, null));
+			Command addWlanLocation = new Command(Command.CommandType.ADD, 4, "", wlanLocationItems);
+			HandleResult wlanLocationResult = andsf.execute(addWlanLocation);
+			status = wlanLocationResult.isSuccess();
 
 			if (!status)
 			{
@@ -1004,14 +994,12 @@ public class OffloadAgent {
 				exists = andsf.hasNode("./ANDSF/UE_Location/WLAN_Location/" + i);
 				if (!exists)
 				{
-					List<String> saveStatusList = new ArrayList<String>();
+					List<Item> apItems = new ArrayList<Item>();
+					apItems.add(new Item("./ANDSF/UE_Location/WLAN_Location/" + i, Item.Format.NODE, null));
 
-					List<Item> items2 = new ArrayList<Item>();
-					items2.add(new Item("./ANDSF/UE_Location/WLAN_Location/" + i, Item.Format.NODE, null));
-
-					Command command2 = new Command(Command.CommandType.ADD, 4, "", items2);
-					HandleResult result2 = andsf.execute(command2);
-					status = result2.isSuccess();
+					Command addAp = new Command(Command.CommandType.ADD, 4, "", apItems);
+					HandleResult apResult = andsf.execute(addAp);
+					status = apResult.isSuccess();
 				}
 
 				if (!status)
@@ -1021,7 +1009,7 @@ public class OffloadAgent {
 				}
 
 				items = new ArrayList<Item>();
-				items.add(new Item("./ANDSF/UE_Location/WLAN_Location/" + i + "/SSID", Item.Format.CHR, TextUtils2.unquote(observedAccessPoint.getSSID())));
+				items.add(new Item("./ANDSF/UE_Location/WLAN_Location/" + i + "/SSID", Item.Format.CHR, StringUtils.unquote(observedAccessPoint.getSSID())));
 				type = andsf.hasNode("./ANDSF/UE_Location/WLAN_Location/" + i + "/SSID") ? Command.CommandType.REPLACE : Command.CommandType.ADD;
 				command = new Command(type, 4, "", items);
 
@@ -1155,7 +1143,7 @@ public class OffloadAgent {
 							else
 							{
 								AccessPointCache apCache = AccessPointCache.getInstance();
-								if (apCache.hasAccessPoint(TextUtils2.unquote(connectedWifiInfo.getSsid())))
+								if (apCache.hasAccessPoint(StringUtils.unquote(connectedWifiInfo.getSsid())))
 								{
 									if (notificationType == NotificationType.PERMANENT_UPDATE_ICON)
 									{

@@ -32,7 +32,7 @@ import com.selvavik.offload.agent.activator.PolicyActivator;
 import com.selvavik.offload.agent.statistics.OffloadEventType;
 import com.selvavik.offload.agent.statistics.RealTimeStats;
 import com.selvavik.offload.agent.task.RuleEvaluationTask;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.offload.agent.routing.ThresholdCounter;
 import com.selvavik.offload.api.Offload;
 
@@ -93,7 +93,7 @@ public class RulesEvaluator {
       AgentLog.error("RuleEvaluator() get command failed, Result Reason : " + result.getError());
     } else {
       // Extract DiscoveryInformation object
-      final DataNode discoveryInformation = (DataNode) result.getData().get("./ANDSF/DiscoveryInformation");
+      final DataNode discoveryInformation = result.getData().get("./ANDSF/DiscoveryInformation");
       Map<String, DataNode> discoveryEntriesNodes = discoveryInformation.getChildren();
       if (null == discoveryEntriesNodes) {
         AgentLog.error("RuleEvaluator() no DiscoveryInformation impl (null)");
@@ -132,7 +132,7 @@ public class RulesEvaluator {
       final Command command = new Command(Command.CommandType.GET, 4, "", items);
       final HandleResult result = managementClient.execute(command);
       if (result.isSuccess()) {
-        node = (DataNode) result.getData().get(uri);
+        node = result.getData().get(uri);
       }
     }
     return node;
@@ -318,7 +318,7 @@ public class RulesEvaluator {
         // activators cannot leak into inactive policies.
         policy.setActivator(this.activePolicy.getActivator());
       } else {
-        policy.setActivator((PolicyActivator) null);
+        policy.setActivator(null);
       }
 
       // the access points are observed anew for each policy
@@ -394,9 +394,9 @@ public class RulesEvaluator {
     }
   }
 
-  public Date getBanExpiry(IsmpPolicy theObject) {
+  public Date getBanExpiry(IsmpPolicy policy) {
     Date rtn = null;
-    BlacklistEntry banEntry = this.ismpBanList.find(new BanKey(theObject.getUri()));
+    BlacklistEntry banEntry = this.ismpBanList.find(new BanKey(policy.getUri()));
     if (banEntry != null) {
       rtn = banEntry.getEndOfLife();
     }
@@ -424,7 +424,7 @@ public class RulesEvaluator {
         for (ObservedAccessPoint networkScanResult : accessPoints) {
 
           if (this.wifiConnector.isFavouriteSsid(networkScanResult.getSSID())) {
-            if (this.failureTracker.reachedThreshold(TextUtils2.unquote(networkScanResult.getSSID()))) {
+            if (this.failureTracker.reachedThreshold(StringUtils.unquote(networkScanResult.getSSID()))) {
               AgentLog.debug("RulesEvaluator::connectToTaggedAccessPoint : found favourite AP: [" + networkScanResult.getSSID() + "] but over failure limit, will not try it");
             }else {
 
@@ -447,7 +447,7 @@ public class RulesEvaluator {
                 connectionResult = ConnectionResult.FAILED;
                 // Failure counts are keyed by the unquoted SSID so that they match the
                 // reachedThreshold lookup above.
-                this.failureTracker.addCount(TextUtils2.unquote(networkScanResult.getSSID()), 1);
+                this.failureTracker.addCount(StringUtils.unquote(networkScanResult.getSSID()), 1);
               }
             }
           }
@@ -549,23 +549,23 @@ public class RulesEvaluator {
     return earliestActivationOpportunity;
   }
 
-  private Date earliestTime(Date now, Date earliestActivationOpportunity, Policy theObject) {
-    return this.earliestDate(now, earliestActivationOpportunity, theObject.getDate());
+  private Date earliestTime(Date now, Date earliestActivationOpportunity, Policy policy) {
+    return this.earliestDate(now, earliestActivationOpportunity, policy.getDate());
   }
 
   /**
    * A null accumulator only accepts a date in the future, so past dates cannot start the schedule.
    * Once the accumulator is set, any earlier date replaces it, even a past one.
    */
-  private Date earliestDate(Date now, Date earliestActivationOpportunity, Date theObject) {
+  private Date earliestDate(Date now, Date earliestActivationOpportunity, Date candidate) {
     Date rtn = earliestActivationOpportunity;
-    if (theObject != null) {
+    if (candidate != null) {
       if (rtn != null) {
-        if (rtn.after(theObject)) {
-          rtn = theObject;
+        if (rtn.after(candidate)) {
+          rtn = candidate;
         }
-      } else if (theObject.after(now)) {
-        rtn = theObject;
+      } else if (candidate.after(now)) {
+        rtn = candidate;
       }
     }
     return rtn;
@@ -622,19 +622,17 @@ public class RulesEvaluator {
     if (this.activePolicy != null) {
       String uri = this.activePolicy.getUri();
       List<AccessPoint> accessPoints = this.getObservedAccessPoints();
-      boolean ismpStillPresent = true;
+      boolean shouldDeactivate = true;
       // The status starts as true so that a removed node leads to deactivation without a criteria
       // check.
       deactivateCriteriaStatus = new CriteriaStatus(true);
 
       if ((uri == null) || (fetchNodeValue(uri) != null)) {//present
         deactivateCriteriaStatus = this.activePolicy.checkDeactivateCriteria(accessPoints);
-        // The name reads "still present" but the value is true when the deactivate criteria are
-        // met, so true means the policy should be dropped.
-        ismpStillPresent = deactivateCriteriaStatus.isAvailable();
+        shouldDeactivate = deactivateCriteriaStatus.isAvailable();
       }
 
-      if (ismpStillPresent) {
+      if (shouldDeactivate) {
         if (this.policyActivationEnabled) {
           RealTimeStats.getInstance().setStopEventReason(deactivateCriteriaStatus.getStopReason());
           AgentLog.debug("RuleEvaluator::evaluateDeactivationImpl Checking if should ban current ssid due to low qoe: criteriaStatus=" + deactivateCriteriaStatus.toString());
@@ -784,7 +782,7 @@ public class RulesEvaluator {
     if ((configuredNetworks != null) && (configuredNetworks.isEmpty() == false)) {
       for (WifiConfiguration wifiConfiguration : configuredNetworks) {
         // Both sides are unquoted because configured SSIDs may carry surrounding quotes.
-        if (TextUtils2.unquote(wifiConfiguration.SSID).equals(TextUtils2.unquote(activator.getName()))) {
+        if (StringUtils.unquote(wifiConfiguration.SSID).equals(StringUtils.unquote(activator.getName()))) {
           foundConfiguredNetwork = true;
           AgentLog.debug("RulesEvaluator::checkManualAccessPointForget Found a wifi AP configuration for the active policy. This is evidence that user did not manually forget an ANSDF supplied AP.");
           break;

@@ -59,14 +59,14 @@ public class ISRPNonSeamlessOffload extends Policy {
 							Criteria validityAreaCriteria = new ValidityAreaCriteria(validityAreaNode);
 
 							forRoutingCriteriaFound = true;
-							if (! validityAreaCriteria.isActivateCriteriaMet2(null).isAvailable()	) {
+							if (! validityAreaCriteria.isActivateCriteriaMet(null).isAvailable()	) {
 								continue;
 							}
 						}
 						if (timeOfDayNode != null) {
 							Criteria timeOfDayCriteria = new TimeOfDayCriteria(timeOfDayNode);
 							forRoutingCriteriaFound = true;
-							if (timeOfDayCriteria.isActivateCriteriaMet2(null).isAvailable()) {
+							if (timeOfDayCriteria.isActivateCriteriaMet(null).isAvailable()) {
 								return new CriteriaStatus(true);
 							}
 						} else if (validityAreaNode != null) {
@@ -92,7 +92,7 @@ public class ISRPNonSeamlessOffload extends Policy {
 			activationResult = ActivationResult.FAILED;
 		}
 		else {
-			MobileConnector mobileConnector = OffloadAgent.getInstance().getNetworkManager();
+			MobileConnector mobileConnector = OffloadAgent.getInstance().getMobileConnector();
 			for (HostPort hostPort : destinations) {
 				mobileConnector.addDestination(hostPort);
 			}
@@ -112,7 +112,7 @@ public class ISRPNonSeamlessOffload extends Policy {
 
 		OffloadAgent agent = OffloadAgent.getInstance();
 		if (agent != null) {
-			MobileConnector mobileConnector = agent.getNetworkManager();
+			MobileConnector mobileConnector = agent.getMobileConnector();
 			for ( HostPort dest : destinations) {
 				mobileConnector.removeDestination(dest);
 			}

@@ -2,7 +2,7 @@ package com.selvavik.offload.agent.f.b.wlan;
 
 import com.selvavik.andsf.policy.DataNode;
 import com.selvavik.offload.agent.AgentConfig;
-import com.selvavik.offload.agent.routing.TextUtils2;
+import com.selvavik.offload.agent.routing.StringUtils;
 import com.selvavik.offload.agent.network.AccessPoint;
 import com.selvavik.offload.agent.policy.Criteria;
 import com.selvavik.offload.agent.policy.CriteriaStatus;
@@ -128,11 +128,11 @@ public class WlanDisconnectCriteria extends Criteria
             // qoe threshold crossed 
             AgentLog.debug("WLANDisconnect::isDisconnetCriteriaMet() rtStats.getCurrentQoE(" + qoe + ") < policyQoE.intValue(" + qoeThreshold + ") = true");
             
-            int lipPeriod = getBlacklistQoePeriod();
-            if (lipPeriod > 0) {
+            int blacklistPeriod = getBlacklistQoePeriod();
+            if (blacklistPeriod > 0) {
                 // With a blacklist period, the status carries that period and a retry time one
                 // second after it ends.
-                criteriaStatus = new CriteriaStatus(true, lipPeriod, new Date(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(lipPeriod + 1)));
+                criteriaStatus = new CriteriaStatus(true, blacklistPeriod, new Date(System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(blacklistPeriod + 1)));
             }
             else {
                 criteriaStatus = new CriteriaStatus(true);
@@ -142,14 +142,14 @@ public class WlanDisconnectCriteria extends Criteria
     }
     
     private int getBlacklistQoePeriod() {
-        int lipPeriod = 0;
+        int blacklistPeriod = 0;
         try {
             String property = "blacklist_qoe_loo_period";
             // A missing or non-numeric property yields 0, meaning no blacklist period.
-            lipPeriod = Integer.parseInt(AgentConfig.getString(property));
+            blacklistPeriod = Integer.parseInt(AgentConfig.getString(property));
         } catch (NumberFormatException e) {
         }
-        return lipPeriod;
+        return blacklistPeriod;
     }
     
     private int readQoeThreshold()
@@ -175,7 +175,7 @@ public class WlanDisconnectCriteria extends Criteria
 
             // Names are unquoted on both sides so quoted and bare SSIDs compare equal; QoE is only
             // used for the AP the stats currently describe.
-            if (TextUtils2.unquote(ap.getName()).equals(TextUtils2.unquote(ssid))) {
+            if (StringUtils.unquote(ap.getName()).equals(StringUtils.unquote(ssid))) {
                 qoe = rtStats.getRollingAverageQoe();
             }
         }
