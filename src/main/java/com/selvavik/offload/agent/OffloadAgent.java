@@ -77,7 +77,7 @@ public class OffloadAgent {
 
 	private TreeStore andsfApi;
 	private SyncMLClient syncClient;
-	private ServerCredentials credentials;
+	private PolicyDetails credentials;
 	private int syncPeriod;
 	private int maxTimeWithoutSync;
 	private Timer syncTimer;
@@ -193,7 +193,7 @@ public class OffloadAgent {
 
 		this.context = c;
 		this.syncClient = null;
-		this.credentials = new ServerCredentials();
+		this.credentials = new PolicyDetails();
 		this.credentials.setServerUrl(AgentConfig.getString("serverurl"));
 		this.credentials.setAuthMethod(AgentConfig.getString("auth_method"));
 		this.credentials.setUsername(AgentConfig.getString("username"));
@@ -274,7 +274,7 @@ public class OffloadAgent {
 		this.andsfApi = api;
 	}
 
-	public ServerCredentials getCredentials()
+	public PolicyDetails getCredentials()
 	{
 		return this.credentials;
 	}
@@ -401,7 +401,7 @@ public class OffloadAgent {
 	{
 		TreeStore andsf = this.andsfApi;
 		SyncMLClient syncClient = this.syncClient;
-		ServerCredentials credentials = this.credentials;
+		PolicyDetails credentials = this.credentials;
 
 		// Captured before syncing, since the sync fills in the tree and this flag decides whether
 		// the first sync period is randomised.

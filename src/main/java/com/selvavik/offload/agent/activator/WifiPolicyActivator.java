@@ -611,16 +611,16 @@ public class WifiPolicyActivator implements PolicyActivator {
                             
                             /* now we try to activate the captive portal */
                             Connector captivePortal = null;
-                            // WISPR1 uses Wispr1Connector and WISPR2 uses Wispr2Connector. Any
+                            // WISPR1 uses RoutedConnector and WISPR2 uses ProfileConnector. Any
                             // other type, such as NONE, is handled earlier, so the default branch
                             // returns FAILED.
                             switch (captivePortalType) {
                             case WISPR1:
-                                captivePortal = new Wispr1Connector(agent, realm, username, password,
+                                captivePortal = new RoutedConnector(agent, realm, username, password,
                                                                     activationUrl);
                                 break;
                             case WISPR2:
-                                captivePortal = new Wispr2Connector(agent, realm, username, password,
+                                captivePortal = new ProfileConnector(agent, realm, username, password,
                                                                      activationUrl);
                                 break;
                             default:

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Plain holder for the ANDSF server's URL, user name, password, authentication method and tags.
  * The authMethod and tags fields can be set but have no getters here.
  */
-public class ServerCredentials {
+public class PolicyDetails {
 
 	private String serverUrl,username,password,authMethod;
 	private ArrayList<String> tags;

@@ -7,7 +7,7 @@ import com.selvavik.offload.wispr.Wispr1Authenticator;
 /**
  * Connector that logs in through Wispr1Authenticator.
  */
-public class Wispr1Connector implements Connector {
+public class RoutedConnector implements Connector {
 
     private OffloadAgent agent;
     private String realm;
@@ -15,7 +15,7 @@ public class Wispr1Connector implements Connector {
     private String password;
     private String redirectUrl;
 
-    public Wispr1Connector(OffloadAgent agent, String realm, String username, String password, String redirectUrl) {
+    public RoutedConnector(OffloadAgent agent, String realm, String username, String password, String redirectUrl) {
         this.agent = agent;
         this.realm = realm;
         this.username = username;

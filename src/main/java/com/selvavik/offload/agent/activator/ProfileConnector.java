@@ -7,7 +7,7 @@ import com.selvavik.offload.wispr.WisprAuthenticator;
 /**
  * Connector that logs in through WisprAuthenticator.
  */
-public class Wispr2Connector implements Connector {
+public class ProfileConnector implements Connector {
 
     private OffloadAgent agent;
     private String realm;
@@ -15,7 +15,7 @@ public class Wispr2Connector implements Connector {
     private String password;
     private String redirectUrl;
 
-    public Wispr2Connector(OffloadAgent agent, String realm, String username, String password, String redirectUrl) {
+    public ProfileConnector(OffloadAgent agent, String realm, String username, String password, String redirectUrl) {
         this.agent = agent;
         this.realm = realm;
         this.username = username;
