@@ -35,7 +35,7 @@ public class WifiPowerManager implements Device.DeviceListener {
 		this.context = context;
 		// wifiEnabled records the state this class last set, so disableWifi can detect a user
 		// change.
-		wifiEnabled = WlanManager.getInstance(context).getWifiInterface().isWifiEnabled(); // Initial
+		wifiEnabled = WlanManager.getInstance(context).getWifiManagerApi().isWifiEnabled(); // Initial
 																									// wifi
 																									// status
 		this.monitor = monitor;
@@ -114,7 +114,7 @@ public class WifiPowerManager implements Device.DeviceListener {
 				enable = isAndsfLocationMatch();
 			}
 
-			boolean currentState = WlanManager.getInstance(context).getWifiInterface().isWifiEnabled();
+			boolean currentState = WlanManager.getInstance(context).getWifiManagerApi().isWifiEnabled();
 			if (enable && !currentState) {
 				Log.d(TAG, "Enabling WiFi");
 				enableWifi();
@@ -179,20 +179,20 @@ public class WifiPowerManager implements Device.DeviceListener {
 
 		wifiEnabled = true;
 
-		return WlanManager.getInstance(context).getWifiInterface().setWifiEnabled(true);
+		return WlanManager.getInstance(context).getWifiManagerApi().setWifiEnabled(true);
 	}
 
 	public void disableWifi() {
 		// A mismatch means someone else changed WiFi since this class last set it, so it is left
 		// on.
-		if (wifiEnabled != WlanManager.getInstance(context).getWifiInterface().isWifiEnabled()) {
+		if (wifiEnabled != WlanManager.getInstance(context).getWifiManagerApi().isWifiEnabled()) {
 			Log.d(TAG, "User enabled WiFi explicitly. Will not disable WiFi.");
 		} else {
 			Log.d(TAG, "Disabling WiFi");
 
 			wifiEnabled = false;
 
-			WlanManager.getInstance(context).getWifiInterface().setWifiEnabled(false);
+			WlanManager.getInstance(context).getWifiManagerApi().setWifiEnabled(false);
 
 		}
 	}

@@ -57,10 +57,6 @@ public class WlanManager {
         return wifiManagerApi;
     }
 
-    public WifiManagerApi getWifiInterface() {
-        return wifiManagerApi;
-    }
-
     public WifiConnector getWifiConnector() {
         return WifiConnector.getInstance();
     }
